@@ -1,0 +1,5 @@
+package com.garlevel.zpassword.callback;
+
+public interface ItemCallback {
+    void onItem (int id, String title);
+}
