@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
 
                 // The explorer opens only if write permission is already granted. Otherwise the
                 // click shows nothing here.
-                if (StoragePermissions.checkWritePermission(activity, R.id.myCoordinatorLayout)) {
+                if (StoragePermissions.ensureWriteStorage(activity, R.id.myCoordinatorLayout)) {
                     exportCsvExplorer.show(getFragmentManager(), "DIALOG_EXPLORER_CSV");
                 }
 
@@ -197,7 +197,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
         exportSdPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                if (StoragePermissions.checkWritePermission(activity, R.id.myCoordinatorLayout)) {
+                if (StoragePermissions.ensureWriteStorage(activity, R.id.myCoordinatorLayout)) {
                     exportSdExplorer.show(getFragmentManager(), "DIALOG_EXPLORER_SD");
                 }
                 return true;
@@ -275,7 +275,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
         fingerprintPreference = (CheckBoxPreference) findPreference("use_fingerprint_to_authenticate_key");
         // Disable the preference if fingerprint is not supported.
         // 1 = system fingerprint API, 2 = Samsung Pass SDK
-        final int authMethod = AuthMethodDetector.getAuthMethod(activity);
+        final int authMethod = AuthMethodDetector.detectMethod(activity);
         if (authMethod == 1 || authMethod == 2) {
 
             fingerprintPreference.setEnabled(true);
@@ -493,7 +493,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
 
     private void importSdFile() {
 
-        if (StoragePermissions.checkReadPermission(activity, R.id.myCoordinatorLayout)) {
+        if (StoragePermissions.ensureReadStorage(activity, R.id.myCoordinatorLayout)) {
             // The sharing flag is raised before an external activity comes to the front.
             // onActivityResult clears it.
             MainActivity.sharing = true;
@@ -506,7 +506,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
 
     private void shareCsv() {
 
-        if (StoragePermissions.checkWritePermission(activity, R.id.myCoordinatorLayout)) {
+        if (StoragePermissions.ensureWriteStorage(activity, R.id.myCoordinatorLayout)) {
 
             int status;
             // The kk pattern gives the hour as 1 to 24, so the name reads
@@ -562,7 +562,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
 
     private void importCsvFile() {
 
-        if (StoragePermissions.checkReadPermission(activity, R.id.myCoordinatorLayout)) {
+        if (StoragePermissions.ensureReadStorage(activity, R.id.myCoordinatorLayout)) {
             MainActivity.sharing = true;
             Intent intent = new Intent();
             intent.setType("file/*");

@@ -27,7 +27,7 @@ public class AesCipher {
     /**
      * The cipher engine used by the last encryption.
      */
-    public Cipher c;
+    public Cipher cipher;
 
     public byte[] decrypt(byte[] cipherText, byte[] key, IvParameterSpec iv){
         byte[] decrypted = null;
@@ -50,13 +50,13 @@ public class AesCipher {
         byte[] encrypted = null;
         SecretKeySpec skey = new SecretKeySpec(key, 0, key.length, transform);
         try {
-            c = Cipher.getInstance(transform);
+            cipher = Cipher.getInstance(transform);
             if (first) {
-                c.init(Cipher.ENCRYPT_MODE, skey, iv);
+                cipher.init(Cipher.ENCRYPT_MODE, skey, iv);
             } else {
-                c.init(Cipher.ENCRYPT_MODE, skey);
+                cipher.init(Cipher.ENCRYPT_MODE, skey);
             }
-            encrypted = c.doFinal(plain);
+            encrypted = cipher.doFinal(plain);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException
                 | BadPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();

@@ -68,7 +68,7 @@ public class FingerprintDialog2 extends DialogFragment
         // and authentication runs without one.
         support.prepareKey();
         if (support.initCrypto() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            setCryptoObject(new FingerprintManager.CryptoObject(support.cryptoPrimitive));
+            setCryptoObject(new FingerprintManager.CryptoObject(support.cipher));
     }
 
     @Override

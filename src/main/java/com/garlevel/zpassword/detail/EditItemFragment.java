@@ -52,7 +52,7 @@ public class EditItemFragment extends Fragment {
     private Bitmap photo;
     private IconFormViews formState = new IconFormViews();
     private ArrayList<FieldData> extraFields = new ArrayList<>();
-    private ItemRecord item;
+    protected ItemRecord item;
 
     /**
      * The boxed itemID is unboxed by putInt, so a null argument throws here. The id is read back
@@ -70,12 +70,12 @@ public class EditItemFragment extends Fragment {
 
     /**
      * The copy entry needs an image to copy, and the paste entry needs one in
-     * MainActivity.copiedImage, so both are disabled until one exists.
+     * MainActivity.previewBitmap, so both are disabled until one exists.
      */
     private void showImageMenu(final View anchor) {
         PopupMenu popup = new PopupMenu(this.getActivity(), anchor);
         popup.inflate(R.menu.icon_menu);
-        if (MainActivity.copiedImage == null)
+        if (MainActivity.previewBitmap == null)
             popup.getMenu().findItem(R.id.menu4).setEnabled(false);
         else popup.getMenu().findItem(R.id.menu4).setEnabled(true);
         if (photo == null)
@@ -96,9 +96,9 @@ public class EditItemFragment extends Fragment {
                         return true;
                     case R.id.menu2:
                         if (anchor instanceof ImageButton && StoragePermissions.ensureReadStorage(getActivity(), R.id.myCoordinatorLayout)) {
-                            // MainActivity.pickingImage stays set until onActivityResult clears
+                            // MainActivity.sharing stays set until onActivityResult clears
                             // it, whatever the result.
-                            MainActivity.pickingImage = true;
+                            MainActivity.sharing = true;
                             Intent intent = new Intent();
                             intent.setType("image/*");
                             intent.setAction(Intent.ACTION_PICK);
@@ -111,14 +111,14 @@ public class EditItemFragment extends Fragment {
                             // photo is set only from the item's stored image in onCreateView, so
                             // an image picked in this session is not copied.
                             if (photo != null)
-                                MainActivity.copiedImage = photo;
+                                MainActivity.previewBitmap = photo;
                             return true;
                         }
                     case R.id.menu4:
                         if (anchor instanceof ImageButton) {
-                            ((ImageButton) anchor).setImageBitmap(MainActivity.copiedImage);
+                            ((ImageButton) anchor).setImageBitmap(MainActivity.previewBitmap);
 
-                            ((MainActivity) getActivity()).getDatabase().setImage(itemId, MainActivity.copiedImage);
+                            ((MainActivity) getActivity()).getDatabase().setImage(itemId, MainActivity.previewBitmap);
 
                             return true;
                         }
@@ -208,7 +208,7 @@ public class EditItemFragment extends Fragment {
                     image.setImageBitmap(bitmap);
                     formState.icon = bitmap;
                 }
-                MainActivity.pickingImage = false;
+                MainActivity.sharing = false;
                 break;
         }
     }
@@ -245,7 +245,7 @@ public class EditItemFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity.editScreenOpen = true;
+        MainActivity.activeFlag = true;
 
         View rootView = inflater.inflate(R.layout.edit_item, container, false);
 
@@ -405,7 +405,7 @@ public class EditItemFragment extends Fragment {
         toolbar.setTitle(item.getName());
         toolbar.setSubtitle(item.getFolder());
 
-        ((MainActivity) getActivity()).setSubScreen(true);
+        ((MainActivity) getActivity()).animateNavigationIcon(true);
         FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         fab.setVisibility(View.INVISIBLE);
 

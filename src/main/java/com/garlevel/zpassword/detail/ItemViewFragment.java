@@ -201,17 +201,17 @@ public class ItemViewFragment extends Fragment {
         // button are left unchanged.
         if (cursor.moveToFirst()) {
             final IconEntry entry = new IconEntry();
-            entry.name = cursor.getString(cursor.getColumnIndex(PasswordDatabase.FOLDER_NAME));
-            entry.packageName = cursor.getString(cursor.getColumnIndex(PasswordDatabase.PACKAGE_NAME));
+            entry.name = cursor.getString(cursor.getColumnIndex(PasswordDatabase.folderColumn));
+            entry.packageName = cursor.getString(cursor.getColumnIndex(PasswordDatabase.nameColumn));
             // The favourite column goes into position: 0 means not a favourite, any other value
             // means favourite.
-            entry.position = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.COLUMN_FAVOURITE));
-            final String changeTime = cursor.getString(cursor.getColumnIndex(PasswordDatabase.CHANGING_TIME));
+            entry.position = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.favourColumn));
+            final String changeTime = cursor.getString(cursor.getColumnIndex(PasswordDatabase.changeColumn));
             // Stored timestamp is shown as day.month.year followed by the time part
             String year = changeTime.substring(0, 4);
             String month = changeTime.substring(5, 7);
             String time = changeTime.substring(8, 10) + "." + month + "." + year + "  " + changeTime.substring(12, 17);
-            byte[] iconBlob = cursor.getBlob(cursor.getColumnIndex(PasswordDatabase.COLUMN_IMAGE));
+            byte[] iconBlob = cursor.getBlob(cursor.getColumnIndex(PasswordDatabase.imageColumn));
             // A null blob means the entry has no icon, and the initial letter is shown instead.
             if (iconBlob != null) {
                 entry.icon = BitmapUtils.decodeBytes(iconBlob);
@@ -222,7 +222,7 @@ public class ItemViewFragment extends Fragment {
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
             toolbar.setTitle(entry.packageName);
             toolbar.setSubtitle(entry.name);
-            ((MainActivity) getActivity()).setDetailMode(true);
+            ((MainActivity) getActivity()).animateNavigationIcon(true);
             FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
             fab.setVisibility(View.INVISIBLE);
 
@@ -234,11 +234,11 @@ public class ItemViewFragment extends Fragment {
             if (cursor1.moveToFirst()) {
                 do {
                     EntryRecord record = new EntryRecord();
-                    record.label = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.DETAIL_TITLE));
+                    record.label = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.titleColumn));
                     // index holds the field type that picks the row's icon and actions; folder
                     // holds the field's value.
-                    record.index = cursor1.getInt(cursor1.getColumnIndex(PasswordDatabase.DETAIL_TYPE));
-                    record.folder = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.DETAIL_VALUE));
+                    record.index = cursor1.getInt(cursor1.getColumnIndex(PasswordDatabase.typeColumn));
+                    record.folder = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.valueColumn));
                     rows.add(record);
                 } while (cursor1.moveToNext());
             }
@@ -447,7 +447,7 @@ public class ItemViewFragment extends Fragment {
                 linearLayout.addView(linearLayoutName);
             }
             TextView textViewTime = (TextView) rootView.findViewById(R.id.textViewTime);
-            // Uses the string built from CHANGING_TIME before the cursor was closed.
+            // Uses the string built from changeColumn before the cursor was closed.
             textViewTime.setText(time);
         }
         return rootView;
