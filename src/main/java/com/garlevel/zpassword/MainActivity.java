@@ -180,9 +180,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         IvParameterSpec ivParameterSpec = new IvParameterSpec(database.getIvBlob());
         database.setCipher(aesCipher, ivParameterSpec);
         if (savedInstanceState == null) {
+            passwordHash = getIntent().getByteArrayExtra("hash");
             getLoaderManager().initLoader(2, null, MainActivity.this);
             RateAppHelper.checkRateApp(this);
-            passwordHash = getIntent().getByteArrayExtra("hash");
             AppCompatDelegate.setDefaultNightMode(darkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
             folderFragment = new MainPagerFragment();

@@ -1,0 +1,395 @@
+package com.garlevel.zpassword;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
+import android.support.v7.app.AppCompatDelegate;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings: password change, limits, theme, export, backup, restore, import, share, rate. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private static final String HEADER = "Folder;Name;Favour;Change;Title;Type;Value";
+    private static final String MARKET = "market://details?id=com.garlevel.zpassword";
+    private File folder;
+    private File dataDirectory;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        dataDirectory = Environment.getDataDirectory();
+        // The app finds its database at <data directory>/data/<package>/databases/PassDB.
+        File data = temp.newFolder();
+        new File(data, "data").mkdir();
+        Files.createSymbolicLink(new File(data, "data/" + app.getPackageName()).toPath(),
+                app.getDatabasePath("PassDB").getParentFile().getParentFile().toPath());
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data);
+        // FileProvider keeps the roots of the process it first served; each test has new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        folder = new File(Environment.getExternalStorageDirectory(), "Saved");
+        folder.mkdirs();
+        // A mail app that takes what is shared.
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        send.addDataType("*/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, send);
+    }
+
+    /** Leaves the process-wide state as a new process would find it, for the tests that follow. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", dataDirectory);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    @Test
+    public void changedPasswordUnlocksAndOldDoesNot() {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        changePassword(main, "bravo2");
+        assertEquals("Master password changed", ShadowToast.getTextOfLatestToast());
+        ActivityController<PasswordActivity> launcher = restart();
+        assertNull(AppSession.enter(launcher, "alpha1"));
+        assertEquals("Wrong password. Attempts left: 2", ShadowToast.getTextOfLatestToast());
+        String rows = rows(AppSession.enter(launcher, "bravo2"));
+        assertTrue(rows, rows.contains("Mail;Gmail;0;") && rows.contains(";Login;5;bob") && rows.contains(";Password;3;pw123"));
+    }
+
+    @Test
+    public void attemptsLimitAndLockTimeAreStoredAndOneWrongPasswordWipes() {
+        MainActivity main = AppSession.start("alpha1");
+        SettingsFragment settings = settings(main);
+        assertEquals(3, pickNumber(settings, "count_setting", 1));
+        assertEquals(15, pickNumber(settings, "time_destroy", 30));
+        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(main).getInt("time_destroy", 0));
+        ActivityController<PasswordActivity> launcher = restart();
+        assertNull(AppSession.enter(launcher, "wrong1"));
+        assertTrue(launcher.get().isFinishing());
+        assertFalse(main.getDatabasePath("PassDB").exists());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("count_setting"));
+    }
+
+    @Test
+    public void darkThemeRecreatesActivityInNightMode() {
+        MainActivity main = AppSession.start("alpha1");
+        SettingsFragment settings = settings(main);
+        Preference dark = settings.findPreference("dark_theme");
+        ReflectionHelpers.callInstanceMethod(dark, "performClick", ClassParameter.from(PreferenceScreen.class, settings.getPreferenceScreen()));
+        AppSession.idle();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("dark_theme", false));
+        // Robolectric's controller of the activity holds the activity made by recreate().
+        Activity recreated = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get();
+        assertNotSame(main, recreated);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, recreated.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+    }
+
+    @Test
+    public void exportCsvWritesFileIntoPickedFolder() throws Exception {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity.premiumUnlocked = true;
+        tap(settings(main), "exportcsv");
+        pick(main, "DIALOG_EXPLORER_CSV");
+        assertEquals("CSV exported", ShadowToast.getTextOfLatestToast());
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("zpassword_\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d\\.csv"));
+        List<String> lines = Files.readAllLines(files[0].toPath());
+        assertEquals(3, lines.size());
+        assertEquals(HEADER, lines.get(0));
+        assertTrue(lines.get(1).startsWith("Mail;Gmail;0;") && lines.get(1).endsWith(";Login;5;bob"));
+        assertTrue(lines.get(2).startsWith("Mail;Gmail;0;") && lines.get(2).endsWith(";Password;3;pw123"));
+    }
+
+    @Test
+    public void backupCopiesDatabaseIntoPickedFolder() {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        backup(main);
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast());
+        File[] files = folder.listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("zpbackup_\\d\\d-\\d\\d-\\d{4}_\\d\\d-\\d\\d"));
+        assertEquals("tab1 tab2 tab3 1", tables(files[0]));
+    }
+
+    @Test
+    public void restoreWithBackupsPasswordReplacesData() {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        File backup = backup(main);
+        add(main, "Bank", "Visa", "ann", "pin999");
+        changePassword(main, "bravo2");
+        restore(main, backup, "alpha1");
+        assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
+        String rows = rows(main);
+        assertTrue(rows, rows.contains(";Login;5;bob") && !rows.contains("Visa"));
+        ActivityController<PasswordActivity> launcher = restart();
+        assertNull(AppSession.enter(launcher, "bravo2"));
+        assertTrue(rows(AppSession.enter(launcher, "alpha1")).contains(";Password;3;pw123"));
+    }
+
+    @Test
+    public void restoreRefusesWrongPasswordAndFileThatIsNoBackup() throws Exception {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        File backup = backup(main);
+        restore(main, backup, "wrong1");
+        assertEquals("Wrong password for this backup", ShadowToast.getTextOfLatestToast());
+        restore(main, csv("notes.txt", "just some text"), "alpha1");
+        assertEquals("The file is not a valid backup", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(main).contains(";Login;5;bob"));
+    }
+
+    @Test
+    public void importCsvReplacesEntries() throws Exception {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        importCsv(main, csv("in.csv", HEADER, "Bank;Visa;1;2020.01.01  10:00;Login;5;ann", "Bank;Visa;1;2020.01.01  10:00;Password;3;pin999"));
+        assertEquals("CSV imported", ShadowToast.getTextOfLatestToast());
+        String rows = rows(main);
+        assertTrue(rows, rows.contains("Bank;Visa;1;2020.01.01  10:00;Login;5;ann") && rows.contains(";Password;3;pin999") && !rows.contains("Gmail"));
+    }
+
+    @Test
+    public void importCsvRefusesMissingEmptyAndMalformedFiles() throws Exception {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        importCsv(main, new File(folder, "missing.csv"));
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
+        importCsv(main, csv("empty.csv", HEADER));
+        assertEquals("The file is empty", ShadowToast.getTextOfLatestToast());
+        importCsv(main, csv("bad.csv", HEADER, "Bank;Visa;ann"));
+        assertEquals("Wrong file format", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(main).contains(";Login;5;bob"));
+    }
+
+    @Test
+    public void shareCsvSendsFileThroughFileProvider() throws Exception {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity.premiumUnlocked = true;
+        tap(settings(main), "sharecsv");
+        String csv = new String(shared(main, 4), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.startsWith(HEADER) && csv.contains("Mail;Gmail;0;") && csv.contains(";Password;3;pw123"));
+    }
+
+    @Test
+    public void shareDatabaseFromToolbarSendsDatabaseFile() throws Exception {
+        MainActivity main = AppSession.start("alpha1");
+        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity.premiumUnlocked = true;
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        File copy = temp.newFile();
+        Files.write(copy.toPath(), shared(main, 3));
+        assertEquals("tab1 tab2 tab3 1", tables(copy));
+        assertTrue(rows(main).contains(";Login;5;bob"));
+    }
+
+    @Test
+    public void rateAppOpensMarketFromSettingsAndPromptAtFifthStart() {
+        MainActivity main = AppSession.start("alpha1");
+        tap(settings(main), "rate_app");
+        assertEquals(MARKET, shadowOf(main).getNextStartedActivity().getDataString());
+        for (int start = 2; start <= 6; start++) {
+            main = AppSession.enter(restart(), "alpha1");
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            boolean offered = latest.isShowing() && "Rate zPassword".equals(shadowOf(latest).getTitle().toString());
+            assertEquals("start " + start, start == 5, offered);
+            if (offered) {
+                AppSession.click(latest, AlertDialog.BUTTON_POSITIVE);
+                Intent market = shadowOf(main).getNextStartedActivity();
+                assertEquals(Intent.ACTION_VIEW, market.getAction());
+                assertEquals(MARKET, market.getDataString());
+            }
+        }
+    }
+
+    /** Starts the launcher again as in a new process, with no intent of the first run left over. */
+    private static ActivityController<PasswordActivity> restart() {
+        AppSession.newProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return AppSession.launch();
+    }
+
+    /** Makes an entry as a user does: the add button, the form, the done action, back to the list. */
+    private static void add(MainActivity main, String folder, String name, String login, String password) {
+        main.findViewById(R.id.fab).performClick();
+        AppSession.idle();
+        main.getFragmentManager().executePendingTransactions();
+        String[] texts = {folder, name, login, password};
+        int[] boxes = {R.id.editFolder, R.id.editName, R.id.editLog, R.id.editPass};
+        for (int i = 0; i < boxes.length; i++)
+            ((EditText) main.findViewById(boxes[i])).setText(texts[i]);
+        shadowOf(main).clickMenuItem(R.id.action_done_add);
+        main.getFragmentManager().executePendingTransactions();
+        main.onBackPressed();
+        main.getFragmentManager().executePendingTransactions();
+        AppSession.idle();
+    }
+
+    private static SettingsFragment settings(MainActivity main) {
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_setting));
+        main.getFragmentManager().executePendingTransactions();
+        AppSession.idle();
+        return (SettingsFragment) main.getFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+    }
+
+    private static void tap(SettingsFragment settings, String key) {
+        Preference preference = settings.findPreference(key);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        AppSession.idle();
+    }
+
+    /** Opens the test's folder in the explorer dialog shown under the tag and confirms it. */
+    private void pick(MainActivity main, String tag) {
+        DialogFragment explorer = (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
+        ListView list = explorer.getDialog().findViewById(R.id.lvItems);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((File) list.getAdapter().getItem(i)).getName().equals(folder.getName()))
+                list.performItemClick(null, i, i);
+        explorer.getDialog().findViewById(R.id.button_positive).performClick();
+        AppSession.idle();
+    }
+
+    private static void changePassword(MainActivity main, String password) {
+        tap(settings(main), "changePassword");
+        Dialog dialog = AppSession.dialog();
+        AppSession.fill(dialog, password, password);
+        AppSession.click(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Sets the number picker of the preference to value; returns the value it showed first. */
+    private static int pickNumber(SettingsFragment settings, String key, int value) {
+        tap(settings, key);
+        AlertDialog dialog = (AlertDialog) AppSession.dialog();
+        NumberPicker picker = (NumberPicker) shadowOf(dialog).getView();
+        int shown = picker.getValue();
+        picker.setValue(value);
+        AppSession.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        return shown;
+    }
+
+    private File backup(MainActivity main) {
+        MainActivity.premiumUnlocked = true;
+        tap(settings(main), "exportsd");
+        pick(main, "DIALOG_EXPLORER_SD");
+        return folder.listFiles((dir, name) -> name.startsWith("zpbackup_"))[0];
+    }
+
+    private static void restore(MainActivity main, File file, String password) {
+        MainActivity.premiumUnlocked = true;
+        tap(settings(main), "importsd");
+        answer(main, file);
+        Dialog prompt = AppSession.dialog();
+        AppSession.fill(prompt, password);
+        AppSession.click(prompt, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void importCsv(MainActivity main, File file) {
+        MainActivity.premiumUnlocked = true;
+        tap(settings(main), "importcsv");
+        answer(main, file);
+    }
+
+    /** Answers the file chooser the app started with the file. */
+    private static void answer(MainActivity main, File file) {
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppSession.idle();
+    }
+
+    /** The content of the file the app offered to share through its chooser. */
+    private static byte[] shared(MainActivity main, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(requestCode, chooser.requestCode);
+        Intent send = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.garlevel.zpassword.fileprovider", uri.getAuthority());
+        try (java.io.InputStream in = main.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    private File csv(String name, String... lines) throws Exception {
+        File file = new File(folder, name);
+        Files.write(file.toPath(), Arrays.asList(lines));
+        return file;
+    }
+
+    private static String rows(MainActivity main) {
+        return String.join("\n", main.getDatabase().buildCsvRows());
+    }
+
+    /** The tab tables of a database file and the number of its entries. */
+    private static String tables(File file) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        StringBuilder found = new StringBuilder();
+        try (Cursor names = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name LIKE 'tab%' ORDER BY name", null)) {
+            while (names.moveToNext())
+                found.append(names.getString(0)).append(' ');
+        }
+        try (Cursor count = db.rawQuery("SELECT count(*) FROM tab1", null)) {
+            count.moveToFirst();
+            found.append(count.getInt(0));
+        }
+        db.close();
+        return found.toString();
+    }
+}
