@@ -36,6 +36,7 @@ public class AppSession {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ActivityController<PasswordActivity> launcher = Robolectric.buildActivity(PasswordActivity.class).setup();
         Intent welcomeIntent = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
+        shadowOf(launcher.get()).clearNextStartedActivities();
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup();
         fill(dialog(), password, password);
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
