@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -34,8 +33,7 @@ public class PasswordPromptDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         toTarget = getArguments().getBoolean("toTarget");
-        passwordField = new EditText(getActivity());
-        passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordField = WelcomeDialog.passwordBox(getActivity(), R.string.password);
         FrameLayout layout = new FrameLayout(getActivity());
         int padding = (int) (20 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding / 2, padding, 0);

@@ -3,6 +3,7 @@ package com.garlevel.zpassword.c;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 /**
  * First run: asks for the new master password twice. The activity gets it only when both boxes
  * match and are not empty; leaving the dialog any other way finishes the activity.
+ * ChangePasswordDialog asks the same way and hands the password on elsewhere.
  */
 public class WelcomeDialog extends DialogFragment {
     private EditText passwordField;
@@ -37,8 +39,8 @@ public class WelcomeDialog extends DialogFragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (20 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding / 2, padding, 0);
-        passwordField = passwordBox(R.string.password);
-        repeatField = passwordBox(R.string.repeat_password);
+        passwordField = passwordBox(getActivity(), R.string.password);
+        repeatField = passwordBox(getActivity(), R.string.repeat_password);
         layout.addView(passwordField);
         layout.addView(repeatField);
 
@@ -51,7 +53,7 @@ public class WelcomeDialog extends DialogFragment {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        getActivity().finish();
+                        leave();
                     }
                 })
                 .create();
@@ -59,8 +61,8 @@ public class WelcomeDialog extends DialogFragment {
         return dialog;
     }
 
-    private EditText passwordBox(int hint) {
-        EditText box = new EditText(getActivity());
+    static EditText passwordBox(Context context, int hint) {
+        EditText box = new EditText(context);
         box.setHint(hint);
         box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return box;
@@ -80,18 +82,25 @@ public class WelcomeDialog extends DialogFragment {
                         } else if (!Arrays.equals(password, repeat)) {
                             Toast.makeText(getActivity(), R.string.passwords_mismatch, Toast.LENGTH_LONG).show();
                         } else {
-                            WelcomeListener listener = (WelcomeListener) getActivity();
                             dismiss();
-                            listener.onPasswordSubmitted(password);
+                            submit(password);
                         }
                     }
                 });
     }
 
+    protected void submit(char[] password) {
+        ((WelcomeListener) getActivity()).onPasswordSubmitted(password);
+    }
+
+    /** Leaving without a password: the activity ends without RESULT_OK. */
+    protected void leave() {
+        getActivity().finish();
+    }
+
     @Override
     public void onCancel(DialogInterface dialog) {
-        // Back leaves without a password: the activity ends without RESULT_OK.
         super.onCancel(dialog);
-        getActivity().finish();
+        leave();
     }
 }
