@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -124,6 +125,7 @@ public class MainListTest {
 
         main = AppSession.enter(AppSession.launch(), "pw1234");
         main.onBackPressed();
+        assertEquals(main.getString(R.string.double_for_exit), ShadowToast.getTextOfLatestToast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // a second back too late only warns again
         main.onBackPressed();
         assertFalse(main.isFinishing());
@@ -145,11 +147,11 @@ public class MainListTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertFalse(main.isFinishing());
         assertEquals(Arrays.asList("Work"), rows(main, 0));
+
         controller.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertFalse(main.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertTrue(main.isFinishing());
         assertTrue(main.getDatabase().isTempTableMissing());
     }
