@@ -165,8 +165,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         sortByDate = preferences.getBoolean("SORTDATE", false);
         packageName = getApplication().getPackageName();
         setContentView(R.layout.activity_main);
-        if (!initialized)
-            setupBilling();
+        setupBilling();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(MainActivity.currentFolder);
@@ -180,9 +179,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         IvParameterSpec ivParameterSpec = new IvParameterSpec(database.getIvBlob());
         database.setCipher(aesCipher, ivParameterSpec);
         if (savedInstanceState == null) {
+            passwordHash = getIntent().getByteArrayExtra("hash");
             getLoaderManager().initLoader(2, null, MainActivity.this);
             RateAppHelper.checkRateApp(this);
-            passwordHash = getIntent().getByteArrayExtra("hash");
             AppCompatDelegate.setDefaultNightMode(darkTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
 
             folderFragment = new MainPagerFragment();
