@@ -5,6 +5,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.support.design.widget.NavigationView;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -12,6 +13,7 @@ import com.garlevel.zpassword.bitmap.BillingResult;
 import com.garlevel.zpassword.bitmap.Inventory;
 import com.garlevel.zpassword.bitmap.Purchase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class BillingTest {
 
     private static final String[] PREMIUM = {"exportsd", "exportcsv", "importsd", "importcsv", "sharecsv"};
+
+    @After
+    public void dayTheme() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+    }
 
     @Test
     public void buyingFromTheDrawerLeavesPremiumLocked() {

@@ -122,6 +122,13 @@ public class FingerprintTest {
         AppSession.idle();
         assertTrue(launcher.get().isFinishing());
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
+
+        // The lock screen was made insecure since: fingerprint unlock is turned off.
+        sensor(false, true);
+        launcher = AppSession.launch();
+        assertNull(launcher.get().getFragmentManager().findFragmentByTag("DialogFingerprint"));
+        assertTrue(AppSession.prompt(launcher.get()).isShowing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("use_fingerprint_to_authenticate_key", true));
     }
 
     @Test
