@@ -165,8 +165,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         sortByDate = preferences.getBoolean("SORTDATE", false);
         packageName = getApplication().getPackageName();
         setContentView(R.layout.activity_main);
-        if (!initialized)
-            setupBilling();
+        setupBilling();
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle(MainActivity.currentFolder);
