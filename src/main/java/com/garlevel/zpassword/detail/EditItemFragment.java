@@ -117,7 +117,7 @@ public class EditItemFragment extends Fragment {
                     case R.id.menu4:
                         if (anchor instanceof ImageButton) {
                             ((ImageButton) anchor).setImageBitmap(MainActivity.previewBitmap);
-
+                            formState.icon = MainActivity.previewBitmap;
                             ((MainActivity) getActivity()).getDatabase().setImage(itemId, MainActivity.previewBitmap);
 
                             return true;

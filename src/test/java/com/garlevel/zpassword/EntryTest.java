@@ -1,0 +1,423 @@
+package com.garlevel.zpassword;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.text.method.TransformationMethod;
+import android.widget.CheckBox;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TextInputLayout;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garlevel.zpassword.list.AllPasswordsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.garlevel.zpassword.AppSession.idle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class EntryTest {
+
+    @Test
+    public void addButtonAddsEntryInCurrentFolder() {
+        MainActivity main = AppSession.start("pw1234");
+        View form = openAddForm(main);
+        text(form, R.id.editName, "Bank");
+        text(form, R.id.editFolder, "Money");
+        text(form, R.id.editLog, "joe");
+        text(form, R.id.editPass, "s3cret");
+        shadowOf(main).clickMenuItem(R.id.action_done_add);
+        idle();
+        assertEquals("Bank", ((TextView) main.findViewById(R.id.viewName)).getText().toString());
+        main.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("[Money]"), shown(main));
+        // Inside the open folder the add form starts in that folder.
+        tap(main, "[Money]");
+        form = openAddForm(main);
+        assertEquals("Money", ((EditText) form.findViewById(R.id.editFolder)).getText().toString());
+        text(form, R.id.editName, "Card");
+        shadowOf(main).clickMenuItem(R.id.action_done_add);
+        idle();
+        main.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Bank/joe", "Card"), shown(main));
+    }
+
+    @Test
+    public void viewShowsFieldsByTypeWithTheirActions() {
+        MainActivity main = AppSession.start("pw1234");
+        View form = openAddForm(main);
+        text(form, R.id.editName, "Shop");
+        text(form, R.id.editLog, "ann");
+        text(form, R.id.editPass, "pa55");
+        extraRow(form, R.id.menu1, "555 123");
+        extraRow(form, R.id.menu2, "shop.example");
+        extraRow(form, R.id.menu4, "note");
+        shadowOf(main).clickMenuItem(R.id.action_done_add);
+        idle();
+        View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        assertEquals("[5 Login ann, 3 Password pa55, 1 Phone 555 123, 2 Web shop.example, 4  note]", details(main, "Shop").toString());
+
+        // Each value is copied to the clipboard by a tap.
+        field(view, "ann").performClick();
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("ann", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        field(view, "pa55").performClick();
+        assertEquals("pa55", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The password shows masked until its eye is checked.
+        TextView password = field(view, "pa55");
+        CheckBox eye = ((View) password.getParent().getParent()).findViewById(R.id.visButton);
+        assertEquals("\u2022\u2022\u2022\u2022", displayed(password));
+        eye.performClick();
+        assertEquals("pa55", displayed(password));
+        eye.performClick();
+        assertEquals("\u2022\u2022\u2022\u2022", displayed(password));
+
+        // The phone's button opens the dialer, the web's the browser.
+        action(field(view, "555 123")).performClick();
+        Intent dial = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:555 123", dial.getDataString());
+        action(field(view, "shop.example")).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("http://shop.example", web.getDataString());
+        assertEquals(View.GONE, action(field(view, "note")).getVisibility());
+
+        // The star marks and unmarks the entry as a favourite.
+        view.findViewById(R.id.favButton).performClick();
+        assertEquals(1, count(main.getDatabase().queryFavourites()));
+        view.findViewById(R.id.favButton).performClick();
+        assertEquals(0, count(main.getDatabase().queryFavourites()));
+    }
+
+    @Test
+    public void iconIsPickedCopiedPastedAndRemoved() {
+        MainActivity main = AppSession.start("pw1234");
+        addNamed(main, "Alpha", null);
+        addNamed(main, "Beta", null);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        // Pick an image for Alpha from the gallery.
+        View view = openEntry(main, "Alpha");
+        view.findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu2);
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri uri = Uri.parse("content://media/external/images/1");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(main.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+        assertEquals(View.GONE, view.findViewById(R.id.CharText).getVisibility());
+        assertNotNull(image(main, "Alpha"));
+        main.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Alpha+icon", "Beta"), shown(main));
+
+        // Copy Alpha's icon and paste it on Beta.
+        openEntry(main, "Alpha+icon").findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu3);
+        main.onBackPressed();
+        idle();
+        view = openEntry(main, "Beta");
+        view.findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu4);
+        assertArrayEquals(image(main, "Alpha"), image(main, "Beta"));
+
+        // Removing it brings back the first letter.
+        view.findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu1);
+        assertEquals("B", ((TextView) view.findViewById(R.id.CharText)).getText().toString());
+        assertNull(image(main, "Beta"));
+        main.onBackPressed();
+        idle();
+        assertEquals(Arrays.asList("Alpha+icon", "Beta"), shown(main));
+
+        // The edit form pastes too, and saving keeps the pasted icon.
+        longPress(main, "Beta", R.string.edit);
+        main.findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu4);
+        shadowOf(main).clickMenuItem(R.id.action_done_edit);
+        idle();
+        assertArrayEquals(image(main, "Alpha"), image(main, "Beta"));
+    }
+
+    @Test
+    public void editChangesRemovesRetypesAndAddsFields() {
+        MainActivity main = AppSession.start("pw1234");
+        View form = openAddForm(main);
+        text(form, R.id.editName, "Shop");
+        text(form, R.id.editLog, "ann");
+        text(form, R.id.editPass, "pa55");
+        extraRow(form, R.id.menu1, "111");
+        extraRow(form, R.id.menu4, "shop.example");
+        shadowOf(main).clickMenuItem(R.id.action_done_add);
+        idle();
+        main.onBackPressed();
+        idle();
+
+        // From the view screen: rename, clear the password, drop the phone, retype the text as web, add a row.
+        openEntry(main, "Shop/ann");
+        shadowOf(main).clickMenuItem(R.id.action_edit);
+        idle();
+        form = main.getFragmentManager().findFragmentByTag("FRAGMENT_EDIT_ITEM").getView();
+        text(form, R.id.editName, "Shop2");
+        text(form, R.id.editPass, "");
+        ViewGroup rows = form.findViewById(R.id.linearLayout_add);
+        rows.getChildAt(0).findViewById(R.id.delButton).performClick();
+        rows.getChildAt(0).findViewById(R.id.typeButton).performClick();
+        popupItem(R.id.menu2);
+        extraRow(form, R.id.menu4, "new");
+        shadowOf(main).clickMenuItem(R.id.action_done_edit);
+        idle();
+        View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        assertEquals("Shop2", ((TextView) view.findViewById(R.id.viewName)).getText().toString());
+        assertEquals(View.VISIBLE, action(field(view, "shop.example")).getVisibility());
+        assertEquals("[5 Login ann, 2 Web shop.example, 4  new]", details(main, "Shop2").toString());
+
+        // From a long press: more fields than stored rows.
+        main.onBackPressed();
+        idle();
+        longPress(main, "Shop2/ann", R.string.edit);
+        form = main.getFragmentManager().findFragmentByTag("FRAGMENT_EDIT_ITEM").getView();
+        text(form, R.id.editPass, "pw2");
+        extraRow(form, R.id.menu1, "222");
+        shadowOf(main).clickMenuItem(R.id.action_done_edit);
+        idle();
+        assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  new, 1 Phone 222]", details(main, "Shop2").toString());
+        main = relock(main);
+        assertEquals(Arrays.asList("Shop2/ann"), shown(main));
+        assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  new, 1 Phone 222]", details(main, "Shop2").toString());
+    }
+
+    /** Exits from the drawer and unlocks again, so the lists come from the stored encrypted tables. */
+    private static MainActivity relock(MainActivity main) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_exit));
+        return AppSession.enter(AppSession.launch(), "pw1234");
+    }
+
+    @Test
+    public void deleteEntryFromToolbarOrLongPressAndFolderWithItsEntries() {
+        MainActivity main = AppSession.start("pw1234");
+        for (String[] entry : new String[][]{{"A", "Work"}, {"B", "Work"}, {"C", "Home"}, {"D", null}, {"E", null}})
+            addNamed(main, entry[0], entry[1]);
+        assertEquals(Arrays.asList("[Home]", "[Work]", "D", "E"), shown(main));
+
+        // Toolbar: cancel keeps the entry, OK deletes it and goes back to the list.
+        openEntry(main, "D");
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(4, id(main, "D"));
+        shadowOf(main).clickMenuItem(R.id.action_remove);
+        AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(-1, id(main, "D"));
+        assertEquals(Arrays.asList("[Home]", "[Work]", "E"), shown(main));
+
+        longPress(main, "E", R.string.remove);
+        assertEquals(Arrays.asList("[Home]", "[Work]"), shown(main));
+
+        // A folder goes with all its entries, after a confirmation.
+        longPress(main, "[Work]", R.string.remove);
+        AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("[Home]"), shown(main));
+        assertEquals(0, count(main.getDatabase().queryEntriesByFolder("Work", false)));
+        assertEquals(1, count(main.getDatabase().queryEntriesByFolder("Home", false)));
+        assertEquals(Arrays.asList("[Home]"), shown(relock(main)));
+    }
+
+    /** Long-presses the list row and picks the context menu item with this title. */
+    private static void longPress(MainActivity main, String row, int item) {
+        ListView list = page(main).getView().findViewById(R.id.lvItems);
+        idle();
+        list.getChildAt(shown(main).indexOf(row) - list.getFirstVisiblePosition()).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(main.getString(item)))
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+        idle();
+    }
+
+    private static byte[] image(MainActivity main, String name) {
+        Cursor cursor = main.getDatabase().queryEntryById(id(main, name));
+        cursor.moveToFirst();
+        byte[] image = cursor.getBlob(cursor.getColumnIndex(PasswordDatabase.imageColumn));
+        cursor.close();
+        return image;
+    }
+
+    private static void addNamed(MainActivity main, String name, String folder) {
+        View form = openAddForm(main);
+        text(form, R.id.editName, name);
+        if (folder != null)
+            text(form, R.id.editFolder, folder);
+        shadowOf(main).clickMenuItem(R.id.action_done_add);
+        idle();
+        main.onBackPressed();
+        idle();
+    }
+
+    private static View openEntry(MainActivity main, String row) {
+        tap(main, row);
+        return main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+    }
+
+    /** The value view of the shown field row with this value. */
+    private static TextView field(View view, String value) {
+        ViewGroup rows = view.findViewById(R.id.linearLayout_view);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView shown = rows.getChildAt(i).findViewById(R.id.viewValue);
+            if (shown.getText().toString().equals(value))
+                return shown;
+        }
+        throw new AssertionError("no field " + value);
+    }
+
+    private static View action(TextView field) {
+        return ((View) field.getParent().getParent()).findViewById(R.id.actionButton);
+    }
+
+    private static String displayed(TextView view) {
+        TransformationMethod method = view.getTransformationMethod();
+        return (method == null ? view.getText() : method.getTransformation(view.getText(), view)).toString();
+    }
+
+    private static int count(Cursor cursor) {
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    /** The stored fields of the entry with this name, as "type title value". */
+    private static List<String> details(MainActivity main, String name) {
+        List<String> fields = new ArrayList<>();
+        Cursor cursor = main.getDatabase().queryDetailsByEntry(id(main, name));
+        while (cursor.moveToNext())
+            fields.add(cursor.getInt(cursor.getColumnIndex(PasswordDatabase.typeColumn)) + " "
+                    + cursor.getString(cursor.getColumnIndex(PasswordDatabase.titleColumn)) + " "
+                    + cursor.getString(cursor.getColumnIndex(PasswordDatabase.valueColumn)));
+        cursor.close();
+        return fields;
+    }
+
+    private static int id(MainActivity main, String name) {
+        Cursor cursor = main.getDatabase().searchEntries(name);
+        int id = -1;
+        while (cursor.moveToNext())
+            if (name.equals(cursor.getString(cursor.getColumnIndex(PasswordDatabase.folderColumn))))
+                id = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn));
+        cursor.close();
+        return id;
+    }
+
+    private static String dump(View v) {
+        if (v instanceof TextView) return v.getClass().getSimpleName() + "(" + ((TextView) v).getText() + ")";
+        if (v instanceof android.view.ViewGroup) {
+            StringBuilder b = new StringBuilder("{");
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(dump(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
+            return b.append('}').toString();
+        }
+        return v.getClass().getSimpleName();
+    }
+
+    /** Adds an extra row on the form, picks its type from the type menu and types the value. */
+    private static void extraRow(View form, int typeItem, String value) {
+        form.findViewById(R.id.addButton).performClick();
+        ViewGroup rows = form.findViewById(R.id.linearLayout_add);
+        View row = rows.getChildAt(rows.getChildCount() - 1);
+        row.findViewById(R.id.typeButton).performClick();
+        idle();
+        popupItem(typeItem);
+        ((TextInputLayout) row.findViewById(R.id.editValueLayout)).getEditText().setText(value);
+    }
+
+    /** Clicks the item of the popup menu shown last. */
+    private static void popupItem(int itemId) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView list = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static View openAddForm(MainActivity main) {
+        main.findViewById(R.id.fab).performClick();
+        idle();
+        return main.getFragmentManager().findFragmentByTag("FRAGMENT_ADD_ITEM").getView();
+    }
+
+    private static void text(View form, int id, String value) {
+        ((EditText) form.findViewById(id)).setText(value);
+    }
+
+    private static void tap(MainActivity main, String row) {
+        ListView list = page(main).getView().findViewById(R.id.lvItems);
+        int position = shown(main).indexOf(row);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    private static AllPasswordsFragment page(MainActivity main) {
+        Fragment pager = main.getFragmentManager().findFragmentByTag("FRAGMENT_FOLDER_PAGER");
+        return (AllPasswordsFragment) pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+    }
+
+    /** The list rows as shown: "[folder]" for a folder row, "name/login" for an entry. */
+    private static List<String> shown(MainActivity main) {
+        ListView list = page(main).getView().findViewById(R.id.lvItems);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView folder = row.findViewById(R.id.folderText), name = row.findViewById(R.id.nameText), login = row.findViewById(R.id.loginText);
+            rows.add(folder.getVisibility() == View.VISIBLE ? "[" + folder.getText() + "]"
+                    : name.getText() + (login.getVisibility() == View.VISIBLE ? "/" + login.getText() : "")
+                    + (row.findViewById(R.id.ivIcon).getVisibility() == View.VISIBLE ? "+icon" : ""));
+        }
+        return rows;
+    }
+}
