@@ -1,23 +1,23 @@
 package com.garlevel.zpassword;
 
-import android.app.AlertDialog;
-import android.app.Fragment;
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.ClipboardManager;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.text.method.TransformationMethod;
-import android.widget.CheckBox;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.text.method.TransformationMethod;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +43,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Entries: add (J7), view (J8), edit (J9) and delete (J10), through the main screen's list, forms and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 
@@ -56,7 +57,9 @@ public class EntryTest {
         text(form, R.id.editPass, "s3cret");
         shadowOf(main).clickMenuItem(R.id.action_done_add);
         idle();
-        assertEquals("Bank", ((TextView) main.findViewById(R.id.viewName)).getText().toString());
+        View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        assertEquals("Bank", ((TextView) view.findViewById(R.id.viewName)).getText().toString());
+        assertEquals(main.getString(R.string.folder), ((TextView) ((View) field(view, "Money").getParent()).findViewById(R.id.viewTitle)).getText().toString());
         main.onBackPressed();
         idle();
         assertEquals(Arrays.asList("[Money]"), shown(main));
@@ -82,6 +85,7 @@ public class EntryTest {
         extraRow(form, R.id.menu1, "555 123");
         extraRow(form, R.id.menu2, "shop.example");
         extraRow(form, R.id.menu4, "note");
+        form.findViewById(R.id.favButton).performClick();
         shadowOf(main).clickMenuItem(R.id.action_done_add);
         idle();
         View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
@@ -114,11 +118,13 @@ public class EntryTest {
         assertEquals("http://shop.example", web.getDataString());
         assertEquals(View.GONE, action(field(view, "note")).getVisibility());
 
-        // The star marks and unmarks the entry as a favourite.
-        view.findViewById(R.id.favButton).performClick();
+        // Starred on the add form; the view's star unmarks and marks it again.
         assertEquals(1, count(main.getDatabase().queryFavourites()));
         view.findViewById(R.id.favButton).performClick();
         assertEquals(0, count(main.getDatabase().queryFavourites()));
+        view.findViewById(R.id.favButton).performClick();
+        assertEquals(1, count(main.getDatabase().queryFavourites()));
+        assertEquals(1, count(relock(main).getDatabase().queryFavourites()));
     }
 
     @Test
@@ -172,6 +178,7 @@ public class EntryTest {
         shadowOf(main).clickMenuItem(R.id.action_done_edit);
         idle();
         assertArrayEquals(image(main, "Alpha"), image(main, "Beta"));
+        assertEquals(Arrays.asList("Alpha+icon", "Beta+icon"), shown(relock(main)));
     }
 
     @Test
@@ -199,13 +206,13 @@ public class EntryTest {
         rows.getChildAt(0).findViewById(R.id.delButton).performClick();
         rows.getChildAt(0).findViewById(R.id.typeButton).performClick();
         popupItem(R.id.menu2);
-        extraRow(form, R.id.menu4, "new");
+        extraRow(form, R.id.menu4, "it's new");
         shadowOf(main).clickMenuItem(R.id.action_done_edit);
         idle();
         View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
         assertEquals("Shop2", ((TextView) view.findViewById(R.id.viewName)).getText().toString());
         assertEquals(View.VISIBLE, action(field(view, "shop.example")).getVisibility());
-        assertEquals("[5 Login ann, 2 Web shop.example, 4  new]", details(main, "Shop2").toString());
+        assertEquals("[5 Login ann, 2 Web shop.example, 4  it's new]", details(main, "Shop2").toString());
 
         // From a long press: more fields than stored rows.
         main.onBackPressed();
@@ -213,27 +220,24 @@ public class EntryTest {
         longPress(main, "Shop2/ann", R.string.edit);
         form = main.getFragmentManager().findFragmentByTag("FRAGMENT_EDIT_ITEM").getView();
         text(form, R.id.editPass, "pw2");
+        text(form, R.id.editFolder, "Shops");
+        form.findViewById(R.id.favButton).performClick();
         extraRow(form, R.id.menu1, "222");
         shadowOf(main).clickMenuItem(R.id.action_done_edit);
         idle();
-        assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  new, 1 Phone 222]", details(main, "Shop2").toString());
+        assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  it's new, 1 Phone 222]", details(main, "Shop2").toString());
         main = relock(main);
-        assertEquals(Arrays.asList("Shop2/ann"), shown(main));
-        assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  new, 1 Phone 222]", details(main, "Shop2").toString());
-    }
-
-    /** Exits from the drawer and unlocks again, so the lists come from the stored encrypted tables. */
-    private static MainActivity relock(MainActivity main) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_exit));
-        return AppSession.enter(AppSession.launch(), "pw1234");
+        assertEquals(Arrays.asList("[Shops]"), shown(main));
+        assertEquals(1, count(main.getDatabase().queryFavourites()));
+        assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  it's new, 1 Phone 222]", details(main, "Shop2").toString());
     }
 
     @Test
     public void deleteEntryFromToolbarOrLongPressAndFolderWithItsEntries() {
         MainActivity main = AppSession.start("pw1234");
-        for (String[] entry : new String[][]{{"A", "Work"}, {"B", "Work"}, {"C", "Home"}, {"D", null}, {"E", null}})
+        for (String[] entry : new String[][]{{"A", "Joe's"}, {"B", "Joe's"}, {"C", "Home"}, {"D", null}, {"E", null}})
             addNamed(main, entry[0], entry[1]);
-        assertEquals(Arrays.asList("[Home]", "[Work]", "D", "E"), shown(main));
+        assertEquals(Arrays.asList("[Home]", "[Joe's]", "D", "E"), shown(main));
 
         // Toolbar: cancel keeps the entry, OK deletes it and goes back to the list.
         openEntry(main, "D");
@@ -243,18 +247,24 @@ public class EntryTest {
         shadowOf(main).clickMenuItem(R.id.action_remove);
         AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(-1, id(main, "D"));
-        assertEquals(Arrays.asList("[Home]", "[Work]", "E"), shown(main));
+        assertEquals(Arrays.asList("[Home]", "[Joe's]", "E"), shown(main));
 
         longPress(main, "E", R.string.remove);
-        assertEquals(Arrays.asList("[Home]", "[Work]"), shown(main));
+        assertEquals(Arrays.asList("[Home]", "[Joe's]"), shown(main));
 
         // A folder goes with all its entries, after a confirmation.
-        longPress(main, "[Work]", R.string.remove);
+        longPress(main, "[Joe's]", R.string.remove);
         AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("[Home]"), shown(main));
-        assertEquals(0, count(main.getDatabase().queryEntriesByFolder("Work", false)));
+        assertEquals(0, count(main.getDatabase().queryEntriesByFolder("Joe's", false)));
         assertEquals(1, count(main.getDatabase().queryEntriesByFolder("Home", false)));
         assertEquals(Arrays.asList("[Home]"), shown(relock(main)));
+    }
+
+    /** Exits from the drawer and unlocks again, so the lists come from the stored encrypted tables. */
+    private static MainActivity relock(MainActivity main) {
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_exit));
+        return AppSession.enter(AppSession.launch(), "pw1234");
     }
 
     /** Long-presses the list row and picks the context menu item with this title. */
@@ -340,16 +350,6 @@ public class EntryTest {
                 id = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn));
         cursor.close();
         return id;
-    }
-
-    private static String dump(View v) {
-        if (v instanceof TextView) return v.getClass().getSimpleName() + "(" + ((TextView) v).getText() + ")";
-        if (v instanceof android.view.ViewGroup) {
-            StringBuilder b = new StringBuilder("{");
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) b.append(dump(((android.view.ViewGroup) v).getChildAt(i))).append(' ');
-            return b.append('}').toString();
-        }
-        return v.getClass().getSimpleName();
     }
 
     /** Adds an extra row on the form, picks its type from the type menu and types the value. */
