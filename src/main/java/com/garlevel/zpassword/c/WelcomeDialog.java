@@ -3,7 +3,6 @@ package com.garlevel.zpassword.c;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
@@ -19,10 +18,11 @@ import java.util.Arrays;
 /**
  * First run: asks for the new master password twice. The activity gets it only when both boxes
  * match and are not empty; leaving the dialog any other way finishes the activity.
- * ChangePasswordDialog asks the same way and hands the password on elsewhere.
+ * ChangePasswordDialog asks the same way and hands the password on elsewhere;
+ * PasswordPromptDialog asks once.
  */
 public class WelcomeDialog extends DialogFragment {
-    private EditText passwordField;
+    protected EditText passwordField;
     private EditText repeatField;
 
     public interface WelcomeListener {
@@ -39,13 +39,15 @@ public class WelcomeDialog extends DialogFragment {
         layout.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (20 * getResources().getDisplayMetrics().density);
         layout.setPadding(padding, padding / 2, padding, 0);
-        passwordField = passwordBox(getActivity(), R.string.password);
-        repeatField = passwordBox(getActivity(), R.string.repeat_password);
+        passwordField = passwordBox(R.string.password);
         layout.addView(passwordField);
-        layout.addView(repeatField);
+        if (asksTwice()) {
+            repeatField = passwordBox(R.string.repeat_password);
+            layout.addView(repeatField);
+        }
 
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.new_password)
+                .setTitle(asksTwice() ? R.string.new_password : R.string.password)
                 .setView(layout)
                 // The positive listener is replaced in onStart, so a refused password keeps the
                 // dialog open.
@@ -61,8 +63,12 @@ public class WelcomeDialog extends DialogFragment {
         return dialog;
     }
 
-    static EditText passwordBox(Context context, int hint) {
-        EditText box = new EditText(context);
+    protected boolean asksTwice() {
+        return true;
+    }
+
+    private EditText passwordBox(int hint) {
+        EditText box = new EditText(getActivity());
         box.setHint(hint);
         box.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         return box;
@@ -75,18 +81,22 @@ public class WelcomeDialog extends DialogFragment {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        char[] password = passwordField.getText().toString().toCharArray();
-                        char[] repeat = repeatField.getText().toString().toCharArray();
-                        if (password.length == 0) {
-                            Toast.makeText(getActivity(), R.string.pass_empty, Toast.LENGTH_LONG).show();
-                        } else if (!Arrays.equals(password, repeat)) {
-                            Toast.makeText(getActivity(), R.string.passwords_mismatch, Toast.LENGTH_LONG).show();
-                        } else {
-                            dismiss();
-                            submit(password);
-                        }
+                        onOk();
                     }
                 });
+    }
+
+    protected void onOk() {
+        char[] password = passwordField.getText().toString().toCharArray();
+        char[] repeat = repeatField.getText().toString().toCharArray();
+        if (password.length == 0) {
+            Toast.makeText(getActivity(), R.string.pass_empty, Toast.LENGTH_LONG).show();
+        } else if (!Arrays.equals(password, repeat)) {
+            Toast.makeText(getActivity(), R.string.passwords_mismatch, Toast.LENGTH_LONG).show();
+        } else {
+            dismiss();
+            submit(password);
+        }
     }
 
     protected void submit(char[] password) {
