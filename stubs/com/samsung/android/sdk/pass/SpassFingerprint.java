@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Samsung Pass SDK's SpassFingerprint (a Samsung device's SDK, not served).
  * This machine has no Samsung fingerprint sensor: every identify request ends at once in a
- * failed status, never STATUS_AUTHENTIFICATION_SUCCESS.
+ * failed status, unless a test plays a matching finger by setting identifyStatus.
  */
 package com.samsung.android.sdk.pass;
 
@@ -10,8 +10,9 @@ import android.content.Context;
 public class SpassFingerprint {
 
     public static final int STATUS_AUTHENTIFICATION_SUCCESS = 0;
-    /** Reported for every request, since there is no sensor to identify with. */
-    private static final int STATUS_AUTHENTIFICATION_FAILED = 16;
+    public static final int STATUS_AUTHENTIFICATION_FAILED = 16;
+    /** What every identify request reports. */
+    public static int identifyStatus = STATUS_AUTHENTIFICATION_FAILED;
 
     public interface IdentifyListener {
         void onFinished(int eventStatus);
@@ -33,7 +34,7 @@ public class SpassFingerprint {
     }
 
     public void startIdentifyWithDialog(Context context, IdentifyListener listener, boolean enablePassword) {
-        listener.onFinished(STATUS_AUTHENTIFICATION_FAILED);
+        listener.onFinished(identifyStatus);
         listener.onCompleted();
     }
 }
