@@ -3,14 +3,12 @@ package com.garlevel.zpassword;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
 import android.text.method.TransformationMethod;
 import android.view.MenuItem;
@@ -21,8 +19,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.garlevel.zpassword.list.AllPasswordsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +32,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.garlevel.zpassword.AppSession.back;
+import static com.garlevel.zpassword.AppSession.fragment;
 import static com.garlevel.zpassword.AppSession.idle;
+import static com.garlevel.zpassword.AppSession.menu;
+import static com.garlevel.zpassword.AppSession.rows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -50,45 +50,30 @@ public class EntryTest {
     @Test
     public void addButtonAddsEntryInCurrentFolder() {
         MainActivity main = AppSession.start("pw1234");
-        View form = openAddForm(main);
-        text(form, R.id.editName, "Bank");
-        text(form, R.id.editFolder, "Money");
-        text(form, R.id.editLog, "joe");
-        text(form, R.id.editPass, "s3cret");
-        shadowOf(main).clickMenuItem(R.id.action_done_add);
-        idle();
-        View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        AppSession.form(main, "Money", "Bank", "joe", "s3cret");
+        menu(main, R.id.action_done_add);
+        View view = fragment(main, "FRAGMENT_VIEW_ITEM");
         assertEquals("Bank", ((TextView) view.findViewById(R.id.viewName)).getText().toString());
         assertEquals(main.getString(R.string.folder), ((TextView) ((View) field(view, "Money").getParent()).findViewById(R.id.viewTitle)).getText().toString());
-        main.onBackPressed();
-        idle();
-        assertEquals(Arrays.asList("[Money]"), shown(main));
+        back(main);
+        assertEquals(Arrays.asList("[Money]"), rows(main, 0));
         // Inside the open folder the add form starts in that folder.
-        tap(main, "[Money]");
-        form = openAddForm(main);
+        AppSession.tap(main, "[Money]");
+        View form = AppSession.form(main, null, "Card", null, null);
         assertEquals("Money", ((EditText) form.findViewById(R.id.editFolder)).getText().toString());
-        text(form, R.id.editName, "Card");
-        shadowOf(main).clickMenuItem(R.id.action_done_add);
-        idle();
-        main.onBackPressed();
-        idle();
-        assertEquals(Arrays.asList("Bank/joe", "Card"), shown(main));
+        menu(main, R.id.action_done_add);
+        back(main);
+        assertEquals(Arrays.asList("Bank/joe", "Card"), rows(main, 0));
     }
 
     @Test
     public void viewShowsFieldsByTypeWithTheirActions() {
         MainActivity main = AppSession.start("pw1234");
-        View form = openAddForm(main);
-        text(form, R.id.editName, "Shop");
-        text(form, R.id.editLog, "ann");
-        text(form, R.id.editPass, "pa55");
-        extraRow(form, R.id.menu1, "555 123");
-        extraRow(form, R.id.menu2, "shop.example");
-        extraRow(form, R.id.menu4, "note");
+        View form = AppSession.form(main, null, "Shop", "ann", "pa55");
+        extraRows(form, R.id.menu1, "555 123", R.id.menu2, "shop.example", R.id.menu4, "note");
         form.findViewById(R.id.favButton).performClick();
-        shadowOf(main).clickMenuItem(R.id.action_done_add);
-        idle();
-        View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        menu(main, R.id.action_done_add);
+        View view = fragment(main, "FRAGMENT_VIEW_ITEM");
         assertEquals("[5 Login ann, 3 Password pa55, 1 Phone 555 123, 2 Web shop.example, 4  note]", details(main, "Shop").toString());
 
         // Each value is copied to the clipboard by a tap.
@@ -130,8 +115,8 @@ public class EntryTest {
     @Test
     public void iconIsPickedCopiedPastedAndRemoved() {
         MainActivity main = AppSession.start("pw1234");
-        addNamed(main, "Alpha", null);
-        addNamed(main, "Beta", null);
+        AppSession.add(main, null, "Alpha", null, null, false);
+        AppSession.add(main, null, "Beta", null, null, false);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Pick an image for Alpha from the gallery.
@@ -148,15 +133,13 @@ public class EntryTest {
         idle();
         assertEquals(View.GONE, view.findViewById(R.id.CharText).getVisibility());
         assertNotNull(image(main, "Alpha"));
-        main.onBackPressed();
-        idle();
-        assertEquals(Arrays.asList("Alpha+icon", "Beta"), shown(main));
+        back(main);
+        assertEquals(Arrays.asList("Alpha+icon", "Beta"), rows(main, 0));
 
         // Copy Alpha's icon and paste it on Beta.
         openEntry(main, "Alpha+icon").findViewById(R.id.imageName).performClick();
         popupItem(R.id.menu3);
-        main.onBackPressed();
-        idle();
+        back(main);
         view = openEntry(main, "Beta");
         view.findViewById(R.id.imageName).performClick();
         popupItem(R.id.menu4);
@@ -167,67 +150,55 @@ public class EntryTest {
         popupItem(R.id.menu1);
         assertEquals("B", ((TextView) view.findViewById(R.id.CharText)).getText().toString());
         assertNull(image(main, "Beta"));
-        main.onBackPressed();
-        idle();
-        assertEquals(Arrays.asList("Alpha+icon", "Beta"), shown(main));
+        back(main);
+        assertEquals(Arrays.asList("Alpha+icon", "Beta"), rows(main, 0));
 
         // The edit form pastes too, and saving keeps the pasted icon.
         longPress(main, "Beta", R.string.edit);
         main.findViewById(R.id.imageName).performClick();
         popupItem(R.id.menu4);
-        shadowOf(main).clickMenuItem(R.id.action_done_edit);
-        idle();
+        menu(main, R.id.action_done_edit);
         assertArrayEquals(image(main, "Alpha"), image(main, "Beta"));
-        assertEquals(Arrays.asList("Alpha+icon", "Beta+icon"), shown(relock(main)));
+        assertEquals(Arrays.asList("Alpha+icon", "Beta+icon"), rows(relock(main), 0));
     }
 
     @Test
     public void editChangesRemovesRetypesAndAddsFields() {
         MainActivity main = AppSession.start("pw1234");
-        View form = openAddForm(main);
-        text(form, R.id.editName, "Shop");
-        text(form, R.id.editLog, "ann");
-        text(form, R.id.editPass, "pa55");
-        extraRow(form, R.id.menu1, "111");
-        extraRow(form, R.id.menu4, "shop.example");
-        shadowOf(main).clickMenuItem(R.id.action_done_add);
-        idle();
-        main.onBackPressed();
-        idle();
+        View form = AppSession.form(main, null, "Shop", "ann", "pa55");
+        extraRows(form, R.id.menu1, "111", R.id.menu4, "shop.example");
+        menu(main, R.id.action_done_add);
+        back(main);
 
         // From the view screen: rename, clear the password, drop the phone, retype the text as web, add a row.
         openEntry(main, "Shop/ann");
-        shadowOf(main).clickMenuItem(R.id.action_edit);
-        idle();
-        form = main.getFragmentManager().findFragmentByTag("FRAGMENT_EDIT_ITEM").getView();
+        menu(main, R.id.action_edit);
+        form = fragment(main, "FRAGMENT_EDIT_ITEM");
         text(form, R.id.editName, "Shop2");
         text(form, R.id.editPass, "");
         ViewGroup rows = form.findViewById(R.id.linearLayout_add);
         rows.getChildAt(0).findViewById(R.id.delButton).performClick();
         rows.getChildAt(0).findViewById(R.id.typeButton).performClick();
         popupItem(R.id.menu2);
-        extraRow(form, R.id.menu4, "it's new");
-        shadowOf(main).clickMenuItem(R.id.action_done_edit);
-        idle();
-        View view = main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        extraRows(form, R.id.menu4, "it's new");
+        menu(main, R.id.action_done_edit);
+        View view = fragment(main, "FRAGMENT_VIEW_ITEM");
         assertEquals("Shop2", ((TextView) view.findViewById(R.id.viewName)).getText().toString());
         assertEquals(View.VISIBLE, action(field(view, "shop.example")).getVisibility());
         assertEquals("[5 Login ann, 2 Web shop.example, 4  it's new]", details(main, "Shop2").toString());
 
         // From a long press: more fields than stored rows.
-        main.onBackPressed();
-        idle();
+        back(main);
         longPress(main, "Shop2/ann", R.string.edit);
-        form = main.getFragmentManager().findFragmentByTag("FRAGMENT_EDIT_ITEM").getView();
+        form = fragment(main, "FRAGMENT_EDIT_ITEM");
         text(form, R.id.editPass, "pw2");
         text(form, R.id.editFolder, "Shops");
         form.findViewById(R.id.favButton).performClick();
-        extraRow(form, R.id.menu1, "222");
-        shadowOf(main).clickMenuItem(R.id.action_done_edit);
-        idle();
+        extraRows(form, R.id.menu1, "222");
+        menu(main, R.id.action_done_edit);
         assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  it's new, 1 Phone 222]", details(main, "Shop2").toString());
         main = relock(main);
-        assertEquals(Arrays.asList("[Shops]"), shown(main));
+        assertEquals(Arrays.asList("[Shops]"), rows(main, 0));
         assertEquals(1, count(main.getDatabase().queryFavourites()));
         assertEquals("[5 Login ann, 3 Password pw2, 2 Web shop.example, 4  it's new, 1 Phone 222]", details(main, "Shop2").toString());
     }
@@ -236,42 +207,42 @@ public class EntryTest {
     public void deleteEntryFromToolbarOrLongPressAndFolderWithItsEntries() {
         MainActivity main = AppSession.start("pw1234");
         for (String[] entry : new String[][]{{"A", "Joe's"}, {"B", "Joe's"}, {"C", "Home"}, {"D", null}, {"E", null}})
-            addNamed(main, entry[0], entry[1]);
-        assertEquals(Arrays.asList("[Home]", "[Joe's]", "D", "E"), shown(main));
+            AppSession.add(main, entry[1], entry[0], null, null, false);
+        assertEquals(Arrays.asList("[Home]", "[Joe's]", "D", "E"), rows(main, 0));
 
         // Toolbar: cancel keeps the entry, OK deletes it and goes back to the list.
         openEntry(main, "D");
-        shadowOf(main).clickMenuItem(R.id.action_remove);
+        menu(main, R.id.action_remove);
         AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertEquals(4, id(main, "D"));
-        shadowOf(main).clickMenuItem(R.id.action_remove);
+        menu(main, R.id.action_remove);
         AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(-1, id(main, "D"));
-        assertEquals(Arrays.asList("[Home]", "[Joe's]", "E"), shown(main));
+        assertEquals(Arrays.asList("[Home]", "[Joe's]", "E"), rows(main, 0));
 
         longPress(main, "E", R.string.remove);
-        assertEquals(Arrays.asList("[Home]", "[Joe's]"), shown(main));
+        assertEquals(Arrays.asList("[Home]", "[Joe's]"), rows(main, 0));
 
         // A folder goes with all its entries, after a confirmation.
         longPress(main, "[Joe's]", R.string.remove);
         AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("[Home]"), shown(main));
+        assertEquals(Arrays.asList("[Home]"), rows(main, 0));
         assertEquals(0, count(main.getDatabase().queryEntriesByFolder("Joe's", false)));
         assertEquals(1, count(main.getDatabase().queryEntriesByFolder("Home", false)));
-        assertEquals(Arrays.asList("[Home]"), shown(relock(main)));
+        assertEquals(Arrays.asList("[Home]"), rows(relock(main), 0));
     }
 
     /** Exits from the drawer and unlocks again, so the lists come from the stored encrypted tables. */
     private static MainActivity relock(MainActivity main) {
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_exit));
+        AppSession.drawer(main, R.id.nav_exit);
         return AppSession.enter(AppSession.launch(), "pw1234");
     }
 
     /** Long-presses the list row and picks the context menu item with this title. */
     private static void longPress(MainActivity main, String row, int item) {
-        ListView list = page(main).getView().findViewById(R.id.lvItems);
+        ListView list = AppSession.list(main, 0);
         idle();
-        list.getChildAt(shown(main).indexOf(row) - list.getFirstVisiblePosition()).performLongClick();
+        list.getChildAt(rows(main, 0).indexOf(row) - list.getFirstVisiblePosition()).performLongClick();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++)
@@ -288,20 +259,9 @@ public class EntryTest {
         return image;
     }
 
-    private static void addNamed(MainActivity main, String name, String folder) {
-        View form = openAddForm(main);
-        text(form, R.id.editName, name);
-        if (folder != null)
-            text(form, R.id.editFolder, folder);
-        shadowOf(main).clickMenuItem(R.id.action_done_add);
-        idle();
-        main.onBackPressed();
-        idle();
-    }
-
     private static View openEntry(MainActivity main, String row) {
-        tap(main, row);
-        return main.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW_ITEM").getView();
+        AppSession.tap(main, row);
+        return fragment(main, "FRAGMENT_VIEW_ITEM");
     }
 
     /** The value view of the shown field row with this value. */
@@ -352,72 +312,30 @@ public class EntryTest {
         return id;
     }
 
-    /** Adds an extra row on the form, picks its type from the type menu and types the value. */
-    private static void extraRow(View form, int typeItem, String value) {
-        form.findViewById(R.id.addButton).performClick();
-        ViewGroup rows = form.findViewById(R.id.linearLayout_add);
-        View row = rows.getChildAt(rows.getChildCount() - 1);
-        row.findViewById(R.id.typeButton).performClick();
-        idle();
-        popupItem(typeItem);
-        ((TextInputLayout) row.findViewById(R.id.editValueLayout)).getEditText().setText(value);
+    /** For each type menu item and value in turn: adds an extra row on the form, picks its type and types the value. */
+    private static void extraRows(View form, Object... typesAndValues) {
+        for (int i = 0; i < typesAndValues.length; i += 2) {
+            form.findViewById(R.id.addButton).performClick();
+            ViewGroup rows = form.findViewById(R.id.linearLayout_add);
+            View row = rows.getChildAt(rows.getChildCount() - 1);
+            row.findViewById(R.id.typeButton).performClick();
+            idle();
+            popupItem((Integer) typesAndValues[i]);
+            ((TextInputLayout) row.findViewById(R.id.editValueLayout)).getEditText().setText((String) typesAndValues[i + 1]);
+        }
     }
 
     /** Clicks the item of the popup menu shown last. */
     private static void popupItem(int itemId) {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        ListView list = find(windows.get(windows.size() - 1), ListView.class);
+        ListView list = AppSession.views(windows.get(windows.size() - 1), ListView.class).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId)
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static View openAddForm(MainActivity main) {
-        main.findViewById(R.id.fab).performClick();
-        idle();
-        return main.getFragmentManager().findFragmentByTag("FRAGMENT_ADD_ITEM").getView();
-    }
-
     private static void text(View form, int id, String value) {
         ((EditText) form.findViewById(id)).setText(value);
-    }
-
-    private static void tap(MainActivity main, String row) {
-        ListView list = page(main).getView().findViewById(R.id.lvItems);
-        int position = shown(main).indexOf(row);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        idle();
-    }
-
-    private static AllPasswordsFragment page(MainActivity main) {
-        Fragment pager = main.getFragmentManager().findFragmentByTag("FRAGMENT_FOLDER_PAGER");
-        return (AllPasswordsFragment) pager.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-    }
-
-    /** The list rows as shown: "[folder]" for a folder row, "name/login" for an entry. */
-    private static List<String> shown(MainActivity main) {
-        ListView list = page(main).getView().findViewById(R.id.lvItems);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView folder = row.findViewById(R.id.folderText), name = row.findViewById(R.id.nameText), login = row.findViewById(R.id.loginText);
-            rows.add(folder.getVisibility() == View.VISIBLE ? "[" + folder.getText() + "]"
-                    : name.getText() + (login.getVisibility() == View.VISIBLE ? "/" + login.getText() : "")
-                    + (row.findViewById(R.id.ivIcon).getVisibility() == View.VISIBLE ? "+icon" : ""));
-        }
-        return rows;
     }
 }

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.garlevel.zpassword.bitmap.AesCipher;
@@ -37,24 +35,20 @@ public class FirstRunAndUnlockTest {
 
     @Test
     public void firstRunStoresTheMasterPasswordTypedTwice() throws Exception {
-        AppSession.newProcess();
-        ActivityController<PasswordActivity> launcher = AppSession.launch();
+        ActivityController<PasswordActivity> launcher = AppSession.restart();
         Intent welcomeIntent = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
         Dialog dialog = welcomeDialog(welcome);
         assertTrue(dialog.isShowing());
 
-        AppSession.fill(dialog, "first1", "first2");
-        AppSession.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        AppSession.submit(dialog, "first1", "first2");
         assertEquals(text(R.string.passwords_mismatch), ShadowToast.getTextOfLatestToast());
-        AppSession.fill(dialog, "", "");
-        AppSession.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        AppSession.submit(dialog, "", "");
         assertEquals(text(R.string.pass_empty), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertFalse(welcome.isFinishing());
 
-        AppSession.fill(dialog, "first1", "first1");
-        AppSession.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        AppSession.submit(dialog, "first1", "first1");
         assertTrue(welcome.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
         shadowOf(launcher.get()).receiveResult(welcomeIntent, Activity.RESULT_OK, shadowOf(welcome).getResultIntent());
@@ -65,7 +59,7 @@ public class FirstRunAndUnlockTest {
         byte[] key = KeyUtils.deriveKey("first1".toCharArray(), store.getHashBlob());
         assertArrayEquals(store.getHashBlob(), new AesCipher().decrypt(store.getCipherBlob(), key, new IvParameterSpec(store.getIvBlob())));
         store.closeDatabase();
-        assertTrue(prefs().getBoolean("welcome", false));
+        assertTrue(AppSession.prefs().getBoolean("welcome", false));
         assertTrue(AppSession.prompt(launcher.get()).isShowing());
         assertFalse(launcher.get().isFinishing());
     }
@@ -73,8 +67,7 @@ public class FirstRunAndUnlockTest {
     @Test
     public void leavingTheWelcomeDialogEndsTheLauncher() {
         for (boolean back : new boolean[]{false, true}) {
-            AppSession.newProcess();
-            ActivityController<PasswordActivity> launcher = AppSession.launch();
+            ActivityController<PasswordActivity> launcher = AppSession.restart();
             Intent welcomeIntent = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
             if (back) {
@@ -87,16 +80,16 @@ public class FirstRunAndUnlockTest {
             assertNotEquals(Activity.RESULT_OK, shadowOf(welcome).getResultCode());
             shadowOf(launcher.get()).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
             assertTrue(launcher.get().isFinishing());
-            assertFalse(prefs().getBoolean("welcome", false));
+            assertFalse(AppSession.prefs().getBoolean("welcome", false));
         }
     }
 
     @Test
     public void unlockOpensTheListOnlyWithTheMasterPassword() {
-        ActivityController<PasswordActivity> launcher = install("right1");
-        type(launcher, "");
+        ActivityController<PasswordActivity> launcher = AppSession.install("right1");
+        AppSession.type(launcher, "");
         assertEquals(text(R.string.pass_empty), ShadowToast.getTextOfLatestToast());
-        type(launcher, "wrong1");
+        AppSession.type(launcher, "wrong1");
         assertEquals(text(R.string.password_wrong) + " 2", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(launcher.get()).getNextStartedActivity());
         assertTrue(AppSession.prompt(launcher.get()).isShowing());
@@ -104,52 +97,34 @@ public class FirstRunAndUnlockTest {
 
         MainActivity main = AppSession.enter(launcher, "right1");
         assertNotNull(main);
-        assertEquals(0, prefs().getInt("count", -1));
+        assertEquals(0, AppSession.prefs().getInt("count", -1));
         assertNotNull(((ListView) main.findViewById(R.id.lvItems)).getAdapter());
     }
 
     @Test
     public void failedAttemptsWipeTheDataAndSettings() {
-        ActivityController<PasswordActivity> launcher = install("right1");
-        type(launcher, "wrong1");
-        type(launcher, "wrong2");
+        ActivityController<PasswordActivity> launcher = AppSession.install("right1");
+        AppSession.type(launcher, "wrong1");
+        AppSession.type(launcher, "wrong2");
         assertEquals(text(R.string.password_wrong) + " 1", ShadowToast.getTextOfLatestToast());
-        type(launcher, "wrong3");
+        AppSession.type(launcher, "wrong3");
         assertWiped(launcher.get());
 
         // A limit lowered to the failures already counted wipes at the next launch.
-        type(install("right1"), "wrong1");
-        prefs().edit().putInt("count_setting", 1).apply();
+        AppSession.type(AppSession.install("right1"), "wrong1");
+        AppSession.prefs().edit().putInt("count_setting", 1).apply();
         assertWiped(AppSession.launch().get());
-    }
-
-    /** AppSession.install, with the welcome screen's intent taken off the launcher's started list. */
-    private static ActivityController<PasswordActivity> install(String password) {
-        ActivityController<PasswordActivity> launcher = AppSession.install(password);
-        shadowOf(launcher.get()).getNextStartedActivity();
-        return launcher;
-    }
-
-    /** Types a password into the launcher's prompt and presses OK. */
-    private static void type(ActivityController<PasswordActivity> launcher, String password) {
-        Dialog prompt = AppSession.prompt(launcher.get());
-        AppSession.fill(prompt, password);
-        AppSession.click(prompt, AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void assertWiped(PasswordActivity launcher) {
         assertTrue(launcher.isFinishing());
         assertFalse(launcher.getDatabasePath(PasswordDatabase.databaseName).exists());
-        assertTrue(prefs().getAll().isEmpty());
+        assertTrue(AppSession.prefs().getAll().isEmpty());
     }
 
     private static Dialog welcomeDialog(Activity welcome) {
         AppSession.idle();
         return ((DialogFragment) welcome.getFragmentManager().findFragmentByTag("DialogWelcome")).getDialog();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     private static String text(int id) {

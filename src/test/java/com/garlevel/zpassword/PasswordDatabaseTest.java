@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.crypto.spec.IvParameterSpec;
@@ -88,13 +87,13 @@ public class PasswordDatabaseTest {
         assertEquals(Arrays.asList("I|Gmail|ann", "I|Yahoo|bob"), rows(db.queryEntriesByFolder("Mail", false), cols));
         assertEquals(Arrays.asList("I|Yahoo|bob", "I|Gmail|ann"), rows(db.queryEntriesByFolder("Mail", true), cols));
         // search: by folder, by name, by login
-        assertEquals(Arrays.asList("I|Gmail|ann", "I|Yahoo|bob"), sorted(rows(db.searchEntries("mail"), cols)));
-        assertEquals(Collections.singletonList("I|Wiki|null"), rows(db.searchEntries("ik"), cols));
-        assertEquals(Collections.singletonList("I|Yahoo|bob"), rows(db.searchEntries("bo"), cols));
+        assertEquals(Arrays.asList("I|Gmail|ann", "I|Yahoo|bob"), AppSession.sorted(rows(db.searchEntries("mail"), cols)));
+        assertEquals(Arrays.asList("I|Wiki|null"), rows(db.searchEntries("ik"), cols));
+        assertEquals(Arrays.asList("I|Yahoo|bob"), rows(db.searchEntries("bo"), cols));
         // same password (type 3), same login (type 5)
-        assertEquals(Arrays.asList("I|Gmail|s3cret", "I|Yahoo|s3cret"), sorted(rows(db.queryDuplicateEntries("3"), cols)));
-        assertEquals(Arrays.asList("I|Bank|ann", "I|Gmail|ann"), sorted(rows(db.queryDuplicateEntries("5"), cols)));
-        assertEquals(Arrays.asList("I|Bank|ann", "I|Gmail|ann"), sorted(rows(db.queryFavourites(), cols)));
+        assertEquals(Arrays.asList("I|Gmail|s3cret", "I|Yahoo|s3cret"), AppSession.sorted(rows(db.queryDuplicateEntries("3"), cols)));
+        assertEquals(Arrays.asList("I|Bank|ann", "I|Gmail|ann"), AppSession.sorted(rows(db.queryDuplicateEntries("5"), cols)));
+        assertEquals(Arrays.asList("I|Bank|ann", "I|Gmail|ann"), AppSession.sorted(rows(db.queryFavourites(), cols)));
     }
 
     @Test
@@ -211,10 +210,5 @@ public class PasswordDatabaseTest {
         }
         cursor.close();
         return rows;
-    }
-
-    private static List<String> sorted(List<String> list) {
-        Collections.sort(list);
-        return list;
     }
 }

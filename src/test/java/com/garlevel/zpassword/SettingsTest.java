@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,13 +13,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.Preference;
-import android.preference.PreferenceManager;
-import android.preference.PreferenceScreen;
-import android.support.design.widget.NavigationView;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatDelegate;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -37,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -97,11 +90,10 @@ public class SettingsTest {
 
     @Test
     public void changedPasswordUnlocksAndOldDoesNot() {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         changePassword(main, "bravo2");
         assertEquals("Master password changed", ShadowToast.getTextOfLatestToast());
-        ActivityController<PasswordActivity> launcher = restart();
+        ActivityController<PasswordActivity> launcher = AppSession.restart();
         assertNull(AppSession.enter(launcher, "alpha1"));
         assertEquals("Wrong password. Attempts left: 2", ShadowToast.getTextOfLatestToast());
         String rows = rows(AppSession.enter(launcher, "bravo2"));
@@ -111,25 +103,22 @@ public class SettingsTest {
     @Test
     public void attemptsLimitAndLockTimeAreStoredAndOneWrongPasswordWipes() {
         MainActivity main = AppSession.start("alpha1");
-        SettingsFragment settings = settings(main);
+        SettingsFragment settings = AppSession.settings(main);
         assertEquals(3, pickNumber(settings, "count_setting", 1));
         assertEquals(15, pickNumber(settings, "time_destroy", 30));
-        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(main).getInt("time_destroy", 0));
-        ActivityController<PasswordActivity> launcher = restart();
+        assertEquals(30, AppSession.prefs().getInt("time_destroy", 0));
+        ActivityController<PasswordActivity> launcher = AppSession.restart();
         assertNull(AppSession.enter(launcher, "wrong1"));
         assertTrue(launcher.get().isFinishing());
         assertFalse(main.getDatabasePath("PassDB").exists());
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(main).contains("count_setting"));
+        assertFalse(AppSession.prefs().contains("count_setting"));
     }
 
     @Test
     public void darkThemeRecreatesActivityInNightMode() {
         MainActivity main = AppSession.start("alpha1");
-        SettingsFragment settings = settings(main);
-        Preference dark = settings.findPreference("dark_theme");
-        ReflectionHelpers.callInstanceMethod(dark, "performClick", ClassParameter.from(PreferenceScreen.class, settings.getPreferenceScreen()));
-        AppSession.idle();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("dark_theme", false));
+        AppSession.click(AppSession.settings(main), "dark_theme");
+        assertTrue(AppSession.prefs().getBoolean("dark_theme", false));
         // Robolectric's controller of the activity holds the activity made by recreate().
         Activity recreated = ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(main), "controller")).get();
         assertNotSame(main, recreated);
@@ -138,10 +127,8 @@ public class SettingsTest {
 
     @Test
     public void exportCsvWritesFileIntoPickedFolder() throws Exception {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
-        MainActivity.premiumUnlocked = true;
-        tap(settings(main), "exportcsv");
+        MainActivity main = startWithMail();
+        premium(main, "exportcsv");
         pick(main, "DIALOG_EXPLORER_CSV");
         assertEquals("CSV exported", ShadowToast.getTextOfLatestToast());
         File[] files = folder.listFiles();
@@ -156,8 +143,7 @@ public class SettingsTest {
 
     @Test
     public void backupCopiesDatabaseIntoPickedFolder() {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         backup(main);
         assertEquals("Backup saved", ShadowToast.getTextOfLatestToast());
         File[] files = folder.listFiles();
@@ -168,24 +154,22 @@ public class SettingsTest {
 
     @Test
     public void restoreWithBackupsPasswordReplacesData() {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         File backup = backup(main);
-        add(main, "Bank", "Visa", "ann", "pin999");
+        AppSession.add(main, "Bank", "Visa", "ann", "pin999", false);
         changePassword(main, "bravo2");
         restore(main, backup, "alpha1");
         assertEquals("Backup restored", ShadowToast.getTextOfLatestToast());
         String rows = rows(main);
         assertTrue(rows, rows.contains(";Login;5;bob") && !rows.contains("Visa"));
-        ActivityController<PasswordActivity> launcher = restart();
+        ActivityController<PasswordActivity> launcher = AppSession.restart();
         assertNull(AppSession.enter(launcher, "bravo2"));
         assertTrue(rows(AppSession.enter(launcher, "alpha1")).contains(";Password;3;pw123"));
     }
 
     @Test
     public void restoreRefusesWrongPasswordAndFileThatIsNoBackup() throws Exception {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         File backup = backup(main);
         restore(main, backup, "wrong1");
         assertEquals("Wrong password for this backup", ShadowToast.getTextOfLatestToast());
@@ -196,8 +180,7 @@ public class SettingsTest {
 
     @Test
     public void importCsvReplacesEntries() throws Exception {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         importCsv(main, csv("in.csv", HEADER, "Bank;Visa;1;2020.01.01  10:00;Login;5;ann", "Bank;Visa;1;2020.01.01  10:00;Password;3;pin999"));
         assertEquals("CSV imported", ShadowToast.getTextOfLatestToast());
         String rows = rows(main);
@@ -206,8 +189,7 @@ public class SettingsTest {
 
     @Test
     public void importCsvRefusesMissingEmptyAndMalformedFiles() throws Exception {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         importCsv(main, new File(folder, "missing.csv"));
         assertEquals("File not found", ShadowToast.getTextOfLatestToast());
         importCsv(main, csv("empty.csv", HEADER));
@@ -219,20 +201,17 @@ public class SettingsTest {
 
     @Test
     public void shareCsvSendsFileThroughFileProvider() throws Exception {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
-        MainActivity.premiumUnlocked = true;
-        tap(settings(main), "sharecsv");
+        MainActivity main = startWithMail();
+        premium(main, "sharecsv");
         String csv = new String(shared(main, 4), StandardCharsets.UTF_8);
         assertTrue(csv, csv.startsWith(HEADER) && csv.contains("Mail;Gmail;0;") && csv.contains(";Password;3;pw123"));
     }
 
     @Test
     public void shareDatabaseFromToolbarSendsDatabaseFile() throws Exception {
-        MainActivity main = AppSession.start("alpha1");
-        add(main, "Mail", "Gmail", "bob", "pw123");
+        MainActivity main = startWithMail();
         MainActivity.premiumUnlocked = true;
-        shadowOf(main).clickMenuItem(R.id.action_share);
+        AppSession.menu(main, R.id.action_share);
         File copy = temp.newFile();
         Files.write(copy.toPath(), shared(main, 3));
         assertEquals("tab1 tab2 tab3 1", tables(copy));
@@ -242,10 +221,10 @@ public class SettingsTest {
     @Test
     public void rateAppOpensMarketFromSettingsAndPromptAtFifthStart() {
         MainActivity main = AppSession.start("alpha1");
-        tap(settings(main), "rate_app");
+        AppSession.click(AppSession.settings(main), "rate_app");
         assertEquals(MARKET, shadowOf(main).getNextStartedActivity().getDataString());
         for (int start = 2; start <= 6; start++) {
-            main = AppSession.enter(restart(), "alpha1");
+            main = AppSession.enter(AppSession.restart(), "alpha1");
             AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
             boolean offered = latest.isShowing() && "Rate zPassword".equals(shadowOf(latest).getTitle().toString());
             assertEquals("start " + start, start == 5, offered);
@@ -258,41 +237,17 @@ public class SettingsTest {
         }
     }
 
-    /** Starts the launcher again as in a new process, with no intent of the first run left over. */
-    private static ActivityController<PasswordActivity> restart() {
-        AppSession.newProcess();
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        return AppSession.launch();
+    /** A fresh install holding one entry made through the add form: Gmail in folder Mail. */
+    private static MainActivity startWithMail() {
+        MainActivity main = AppSession.start("alpha1");
+        AppSession.add(main, "Mail", "Gmail", "bob", "pw123", false);
+        return main;
     }
 
-    /** Makes an entry as a user does: the add button, the form, the done action, back to the list. */
-    private static void add(MainActivity main, String folder, String name, String login, String password) {
-        main.findViewById(R.id.fab).performClick();
-        AppSession.idle();
-        main.getFragmentManager().executePendingTransactions();
-        String[] texts = {folder, name, login, password};
-        int[] boxes = {R.id.editFolder, R.id.editName, R.id.editLog, R.id.editPass};
-        for (int i = 0; i < boxes.length; i++)
-            ((EditText) main.findViewById(boxes[i])).setText(texts[i]);
-        shadowOf(main).clickMenuItem(R.id.action_done_add);
-        main.getFragmentManager().executePendingTransactions();
-        main.onBackPressed();
-        main.getFragmentManager().executePendingTransactions();
-        AppSession.idle();
-    }
-
-    private static SettingsFragment settings(MainActivity main) {
-        NavigationView drawer = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_setting));
-        main.getFragmentManager().executePendingTransactions();
-        AppSession.idle();
-        return (SettingsFragment) main.getFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
-    }
-
-    private static void tap(SettingsFragment settings, String key) {
-        Preference preference = settings.findPreference(key);
-        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        AppSession.idle();
+    /** Taps the settings item of a premium feature, with premium unlocked. */
+    private static void premium(MainActivity main, String key) {
+        MainActivity.premiumUnlocked = true;
+        AppSession.click(AppSession.settings(main), key);
     }
 
     /** Opens the test's folder in the explorer dialog shown under the tag and confirms it. */
@@ -307,15 +262,13 @@ public class SettingsTest {
     }
 
     private static void changePassword(MainActivity main, String password) {
-        tap(settings(main), "changePassword");
-        Dialog dialog = AppSession.dialog();
-        AppSession.fill(dialog, password, password);
-        AppSession.click(dialog, AlertDialog.BUTTON_POSITIVE);
+        AppSession.click(AppSession.settings(main), "changePassword");
+        AppSession.submit(AppSession.dialog(), password, password);
     }
 
     /** Sets the number picker of the preference to value; returns the value it showed first. */
     private static int pickNumber(SettingsFragment settings, String key, int value) {
-        tap(settings, key);
+        AppSession.click(settings, key);
         AlertDialog dialog = (AlertDialog) AppSession.dialog();
         NumberPicker picker = (NumberPicker) shadowOf(dialog).getView();
         int shown = picker.getValue();
@@ -325,24 +278,19 @@ public class SettingsTest {
     }
 
     private File backup(MainActivity main) {
-        MainActivity.premiumUnlocked = true;
-        tap(settings(main), "exportsd");
+        premium(main, "exportsd");
         pick(main, "DIALOG_EXPLORER_SD");
         return folder.listFiles((dir, name) -> name.startsWith("zpbackup_"))[0];
     }
 
     private static void restore(MainActivity main, File file, String password) {
-        MainActivity.premiumUnlocked = true;
-        tap(settings(main), "importsd");
+        premium(main, "importsd");
         answer(main, file);
-        Dialog prompt = AppSession.dialog();
-        AppSession.fill(prompt, password);
-        AppSession.click(prompt, AlertDialog.BUTTON_POSITIVE);
+        AppSession.submit(AppSession.dialog(), password);
     }
 
     private static void importCsv(MainActivity main, File file) {
-        MainActivity.premiumUnlocked = true;
-        tap(settings(main), "importcsv");
+        premium(main, "importcsv");
         answer(main, file);
     }
 
