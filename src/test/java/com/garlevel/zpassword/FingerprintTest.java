@@ -10,6 +10,8 @@ import android.preference.CheckBoxPreference;
 import android.widget.TextView;
 
 import com.garlevel.zpassword.keystore.AndroidKeyStoreProvider;
+import com.samsung.android.sdk.pass.Spass;
+import com.samsung.android.sdk.pass.SpassFingerprint;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +49,8 @@ public class FingerprintTest {
     @After
     public void removeKeyStore() {
         Security.removeProvider("AndroidKeyStore");
+        Spass.deviceSensor = false;
+        SpassFingerprint.identifyStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED;
     }
 
     @Test
@@ -130,6 +134,30 @@ public class FingerprintTest {
         finger().setIsHardwareDetected(false);
         box = (CheckBoxPreference) AppSession.settings(main).findPreference(KEY);
         assertFalse(box.isEnabled());
+    }
+
+    @Test
+    public void samsungPassEnablesAndUnlocksThroughTheLegacyKey() {
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        finger().setIsHardwareDetected(false);
+        Spass.deviceSensor = true;
+        MainActivity main = AppSession.start("secret1");
+        AppSession.add(main, "", "Bank", "jane", "pin1234", false);
+        CheckBoxPreference box = tick(main);
+        assertFalse(box.isChecked());
+        assertEquals(app.getString(R.string.fingerprint_not_recognized), ShadowToast.getTextOfLatestToast());
+
+        SpassFingerprint.identifyStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS;
+        assertTrue(tick(main).isChecked());
+        assertNotNull(AppSession.prefs().getString("salt", null));
+        AppSession.drawer(main, R.id.nav_exit);
+        ActivityController<MainActivity> unlocked = AppSession.opened(AppSession.restart());
+        assertEquals(Arrays.asList("Bank/jane"), AppSession.rows(unlocked.get(), 0));
+
+        // A finger that does not match leaves the password prompt.
+        SpassFingerprint.identifyStatus = SpassFingerprint.STATUS_AUTHENTIFICATION_FAILED;
+        ActivityController<PasswordActivity> launcher = AppSession.restart();
+        assertTrue(AppSession.prompt(launcher.get()).isShowing());
     }
 
     private ShadowFingerprintManager finger() {
