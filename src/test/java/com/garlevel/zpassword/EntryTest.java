@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.design.widget.TextInputLayout;
 import android.text.method.TransformationMethod;
 import android.view.MenuItem;
@@ -22,7 +24,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -236,6 +240,29 @@ public class EntryTest {
     private static MainActivity relock(MainActivity main) {
         AppSession.drawer(main, R.id.nav_exit);
         return AppSession.enter(AppSession.launch(), "pw1234");
+    }
+
+    @Test
+    public void addFormKeepsItsValuesThroughRecreation() {
+        ActivityController<MainActivity> controller = AppSession.unlock("pw1234");
+        View form = AppSession.form(controller.get(), "Home", "Mail", "bob", "pa55");
+        extraRows(form, R.id.menu1, "555");
+        MainActivity.previewBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        form.findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu4);
+
+        // The saved state goes through a real parcel, as when the system kills the activity.
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, controller.getIntent())
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+        idle();
+        menu(main, R.id.action_done_add);
+        assertEquals("[5 Login bob, 3 Password pa55, 1 Phone 555]", details(main, "Mail").toString());
+        assertNotNull(image(main, "Mail"));
     }
 
     /** Long-presses the list row and picks the context menu item with this title. */
