@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             @Override
             public void onClick(View view) {
                 getFragmentManager().beginTransaction()
-                        .replace(R.id.fragment_cont, ItemAddFragment.newInstance(MainActivity.currentFolder), "FRAGMENT_ADD_ITEM")
+                        .replace(R.id.fragment_cont, ItemAddFragment.newInstance(samepassword || sameLogin ? "" : MainActivity.currentFolder), "FRAGMENT_ADD_ITEM")
                         .addToBackStack(null)
                         .commit();
             }

@@ -460,9 +460,11 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     public void onItem(int type, String value) {
         if (type == 1) {
             char[] newPassword = value.toCharArray();
-            // Passwords shorter than 5 characters are dropped without any message.
+            // Passwords shorter than 5 characters are refused, and the user is told so.
             if (newPassword.length >= 5) {
                 ((MainActivity) getActivity()).initPassword(newPassword);
+            } else {
+                Toast.makeText(activity, getResources().getString(R.string.password_too_short), Toast.LENGTH_LONG).show();
             }
         }
         if (type == 2) {

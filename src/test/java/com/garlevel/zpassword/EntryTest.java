@@ -210,8 +210,8 @@ public class EntryTest {
     @Test
     public void deleteEntryFromToolbarOrLongPressAndFolderWithItsEntries() {
         MainActivity main = AppSession.start("pw1234");
-        for (String[] entry : new String[][]{{"A", "Joe's"}, {"B", "Joe's"}, {"C", "Home"}, {"D", null}, {"E", null}})
-            AppSession.add(main, entry[1], entry[0], null, null, false);
+        for (String[] entry : new String[][]{{"A", "Joe's", "*"}, {"B", "Joe's", "*"}, {"C", "Home", ""}, {"D", null, ""}, {"E", null, "*"}})
+            AppSession.add(main, entry[1], entry[0], null, null, entry[2].equals("*"));
         assertEquals(Arrays.asList("[Home]", "[Joe's]", "D", "E"), rows(main, 0));
 
         // Toolbar: cancel keeps the entry, OK deletes it and goes back to the list.
@@ -226,11 +226,13 @@ public class EntryTest {
 
         longPress(main, "E", R.string.remove);
         assertEquals(Arrays.asList("[Home]", "[Joe's]"), rows(main, 0));
+        assertEquals(Arrays.asList("A", "B"), rows(main, 1));
 
         // A folder goes with all its entries, after a confirmation.
         longPress(main, "[Joe's]", R.string.remove);
         AppSession.click(AppSession.dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("[Home]"), rows(main, 0));
+        assertEquals(Arrays.asList(), rows(main, 1));
         assertEquals(0, count(main.getDatabase().queryEntriesByFolder("Joe's", false)));
         assertEquals(1, count(main.getDatabase().queryEntriesByFolder("Home", false)));
         assertEquals(Arrays.asList("[Home]"), rows(relock(main), 0));

@@ -91,10 +91,11 @@ public class MainListTest {
         AppSession.drawer(main, R.id.nav_same_password);
         assertEquals(Arrays.asList("Mail/same", "Shop/same"), AppSession.sorted(AppSession.rows(main, 0)));
         assertEquals(main.getString(R.string.same_password), toolbar(main).getTitle());
+        AppSession.add(main, null, "Note", null, null, false);  // in no folder, as from the All list
         AppSession.drawer(main, R.id.nav_same_login);
         assertEquals(Arrays.asList("Bank/bob", "Mail/bob"), AppSession.sorted(AppSession.rows(main, 0)));
         AppSession.drawer(main, R.id.nav_all);
-        assertEquals(Arrays.asList("[Work]", "Bank/bob", "Shop/ann"), AppSession.rows(main, 0));
+        assertEquals(Arrays.asList("[Work]", "Bank/bob", "Note", "Shop/ann"), AppSession.rows(main, 0));
     }
 
     @Test

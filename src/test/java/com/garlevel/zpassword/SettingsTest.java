@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -91,6 +92,10 @@ public class SettingsTest {
     @Test
     public void changedPasswordUnlocksAndOldDoesNot() {
         MainActivity main = startWithMail();
+        // A new password under 5 characters is refused with a message; the old one still unlocks.
+        changePassword(main, "abc1");
+        assertEquals("Password not changed: use at least 5 characters", ShadowToast.getTextOfLatestToast());
+        main = AppSession.enter(AppSession.restart(), "alpha1");
         changePassword(main, "bravo2");
         assertEquals("Master password changed", ShadowToast.getTextOfLatestToast());
         ActivityController<PasswordActivity> launcher = AppSession.restart();
@@ -129,6 +134,12 @@ public class SettingsTest {
     public void exportCsvWritesFileIntoPickedFolder() throws Exception {
         MainActivity main = startWithMail();
         premium(main, "exportcsv");
+        // Cancelled and opened again, the picker lists each folder once.
+        List<Object> root = folders(main, "DIALOG_EXPLORER_CSV");
+        explorer(main, "DIALOG_EXPLORER_CSV").findViewById(R.id.button_negative).performClick();
+        AppSession.idle();
+        AppSession.click((SettingsFragment) main.getFragmentManager().findFragmentByTag("FRAGMENT_SETTING"), "exportcsv");
+        assertEquals(root, folders(main, "DIALOG_EXPLORER_CSV"));
         pick(main, "DIALOG_EXPLORER_CSV");
         assertEquals("CSV exported", ShadowToast.getTextOfLatestToast());
         File[] files = folder.listFiles();
@@ -252,13 +263,25 @@ public class SettingsTest {
 
     /** Opens the test's folder in the explorer dialog shown under the tag and confirms it. */
     private void pick(MainActivity main, String tag) {
-        DialogFragment explorer = (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
-        ListView list = explorer.getDialog().findViewById(R.id.lvItems);
+        ListView list = explorer(main, tag).findViewById(R.id.lvItems);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (((File) list.getAdapter().getItem(i)).getName().equals(folder.getName()))
                 list.performItemClick(null, i, i);
-        explorer.getDialog().findViewById(R.id.button_positive).performClick();
+        explorer(main, tag).findViewById(R.id.button_positive).performClick();
         AppSession.idle();
+    }
+
+    private static Dialog explorer(MainActivity main, String tag) {
+        return ((DialogFragment) main.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    /** The rows of the explorer dialog shown under the tag. */
+    private static List<Object> folders(MainActivity main, String tag) {
+        ListView list = explorer(main, tag).findViewById(R.id.lvItems);
+        List<Object> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            rows.add(list.getAdapter().getItem(i));
+        return rows;
     }
 
     private static void changePassword(MainActivity main, String password) {

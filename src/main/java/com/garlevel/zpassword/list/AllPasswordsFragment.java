@@ -79,6 +79,7 @@ public class AllPasswordsFragment extends Fragment implements
                 } while (cursor.moveToNext());
             }
             reloadList();
+            ((MainPagerFragment) getParentFragment()).reloadFavorites();
         }
     }
 
@@ -190,6 +191,7 @@ public class AllPasswordsFragment extends Fragment implements
                         int _id = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn));
                         ((MainActivity) getActivity()).getDatabase().deleteEntry(_id);
                         reloadList();
+                        ((MainPagerFragment) getParentFragment()).reloadFavorites();
                         break;
                 }
                 break;
