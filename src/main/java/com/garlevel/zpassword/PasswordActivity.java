@@ -186,7 +186,7 @@ public class PasswordActivity extends AppCompatActivity implements
                         if (entranceDialog != null && !entranceDialog.isAdded()) {
                             // Reuse the existing dialog
                             entranceDialog.show(getFragmentManager(), "DialogEntrance");
-                        } else {
+                        } else if (entranceDialog == null) {
                             // Create and show the dialog.
                             entranceDialog = PasswordPromptDialog.newInstance(false);
                             entranceDialog.show(getFragmentManager(), "DialogEntrance");
@@ -197,7 +197,7 @@ public class PasswordActivity extends AppCompatActivity implements
                     if (entranceDialog != null && !entranceDialog.isAdded()) {
                         // Reuse the existing dialog
                         entranceDialog.show(getFragmentManager(), "DialogEntrance");
-                    } else {
+                    } else if (entranceDialog == null) {
                         // Create and show the dialog.
                         entranceDialog = PasswordPromptDialog.newInstance(false);
                         entranceDialog.show(getFragmentManager(), "DialogEntrance");

@@ -166,9 +166,13 @@ public class PasswordDatabase {
                     //Get password record from imported database
                     String pRecord = "SELECT * FROM " + keyTable;
                     Cursor curs = database.rawQuery(pRecord, null);
-                    // Only the first key record of the imported file is read. If the file has
-                    // none, getBlob throws, and that exception is not caught here.
-                    curs.moveToFirst();
+                    // Only the first key record of the imported file is read. A file without one
+                    // is no backup.
+                    if (!curs.moveToFirst()) {
+                        curs.close();
+                        database.close();
+                        return 3;
+                    }
                     byte[] fileSalt = curs.getBlob(curs.getColumnIndex(hashColumn));
                     byte[] fileCheck = curs.getBlob(curs.getColumnIndex(cipherColumn));
                     byte[] fileIv = curs.getBlob(curs.getColumnIndex(ivColumn));
@@ -196,12 +200,8 @@ public class PasswordDatabase {
                         this.openDatabase();
                         this.dropTempTables();
                         closeDatabase();
-                        //send new cipher and iv to PasswordDatabase for storage
-                        setCipher(importCipher, importIv);
-                        //send password hash to MainActivity for encryption
-                        MainActivity.passwordHash = fileHash;
-                        // 1 is kept only if the copy throws. Otherwise 10 is set and mapped to 2
-                        // below.
+                        // 1 is kept unless the file is copied. Then 10 is set and mapped to 2
+                        // below, and the session takes the imported file's key.
                         ret = 1;
                         try {
                             File sd = Environment.getExternalStorageDirectory();
@@ -213,18 +213,22 @@ public class PasswordDatabase {
                                 File currentDB = new File(data, curDBPath);
                                 File backupDB = new File(filePath);
                                 if (currentDB.exists()) {
-                                    FileChannel src = new FileInputStream(backupDB).getChannel();
-                                    FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                                    dst.transferFrom(src, 0, src.size());
-                                    src.close();
-                                    dst.close();
+                                    try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                                         FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                                        dst.transferFrom(src, 0, src.size());
+                                    }
+                                    ret = 10;
                                 }
                             }
-                            ret = 10;
                         } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         if (ret != 1) {
                             ret = 2;
+                            //send new cipher and iv to PasswordDatabase for storage
+                            setCipher(importCipher, importIv);
+                            //send password hash to MainActivity for encryption
+                            MainActivity.passwordHash = fileHash;
                         }
                     }
                 }
@@ -461,6 +465,7 @@ public class PasswordDatabase {
                 ids.add(String.valueOf(entriesToDelete.getInt(entriesToDelete.getColumnIndex(primaryKeyColumn))));
             } while (entriesToDelete.moveToNext());
         }
+        entriesToDelete.close();
         // With no details the list is empty and the statement reads IN (), which SQLite accepts
         // and which deletes nothing.
         String idsStr = TextUtils.join(", ", ids);
@@ -1044,9 +1049,8 @@ public class PasswordDatabase {
         curs2.moveToFirst();
         if (curs2.moveToFirst()) {
             int itemPosition = 0, parentId = 0;
-            String listItemName = null;
             do {
-                String listItemOwnership = null;
+                String listItemName = null, listItemOwnership = null;
                 int itemId = curs2.getInt(curs2.getColumnIndex(primaryKeyColumn));
                 if (curs2.getString(curs2.getColumnIndex(parentIdColumn)) != null) {
                     parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
@@ -1097,16 +1101,16 @@ public class PasswordDatabase {
             File currentDB = new File(data, curDBPath);
             File backupDB = new File(backupDirPath, backupDBPath);
             if (currentDB.exists()) {
-                FileChannel src = new FileInputStream(currentDB).getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(currentDB).getChannel();
+                     FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
             }
             // Also reached when the database file does not exist. 10 is mapped to 2, and an
             // exception keeps 1.
             ret = 10;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         if (ret != 1)
             ret = 2;
@@ -1135,16 +1139,45 @@ public class PasswordDatabase {
         if (c.moveToFirst()) {
             do {
                 // Null text fields are written as the word null, and a null Favour or Type as 0.
-                // importCsv reads "null" back as null. Values are not quoted, so a ';' inside a
-                // value adds a field.
-                rows.add(c.getString(c.getColumnIndex("Folder")) + ";" + c.getString(c.getColumnIndex("Name")) + ";" + String.valueOf(c.getInt(c.getColumnIndex("Favour")))
-                        + ";" + c.getString(c.getColumnIndex("Change")) + ";" + c.getString(c.getColumnIndex("Title")) + ";" + String.valueOf(c.getInt(c.getColumnIndex("Type")))
-                        + ";" + c.getString(c.getColumnIndex("Value"))
+                // importCsv reads "null" back as null. A text holding ';' is quoted by csvField.
+                rows.add(csvField(c.getString(c.getColumnIndex("Folder"))) + ";" + csvField(c.getString(c.getColumnIndex("Name"))) + ";" + String.valueOf(c.getInt(c.getColumnIndex("Favour")))
+                        + ";" + csvField(c.getString(c.getColumnIndex("Change"))) + ";" + csvField(c.getString(c.getColumnIndex("Title"))) + ";" + String.valueOf(c.getInt(c.getColumnIndex("Type")))
+                        + ";" + csvField(c.getString(c.getColumnIndex("Value")))
                 );
             } while (c.moveToNext());
         }
         c.close();
         return rows;
+    }
+
+    //a text holding ';' is written in double quotes, its own quotes doubled, so it stays one field
+    private static String csvField(String value) {
+        return value != null && value.contains(";") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
+    }
+
+    //splits a line written by buildCsvRows; a line of 7 fields at every ';' holds no quoted field
+    private static String[] splitCsvLine(String line) {
+        String[] fields = line.split(";", -1);
+        if (fields.length == 7) return fields;
+        List<String> quotedFields = new ArrayList<>();
+        StringBuilder field = new StringBuilder();
+        boolean inQuotes = false;
+        for (int i = 0; i < line.length(); i++) {
+            char ch = line.charAt(i);
+            if (ch == '"' && inQuotes && i + 1 < line.length() && line.charAt(i + 1) == '"') {
+                field.append(ch);
+                i++;
+            } else if (ch == '"' && (inQuotes || field.length() == 0)) {
+                inQuotes = !inQuotes;
+            } else if (ch == ';' && !inQuotes) {
+                quotedFields.add(field.toString());
+                field.setLength(0);
+            } else {
+                field.append(ch);
+            }
+        }
+        quotedFields.add(field.toString());
+        return quotedFields.toArray(new String[0]);
     }
 
     public int exportCsv(String saveDirPath) {
@@ -1154,15 +1187,12 @@ public class PasswordDatabase {
         // Returns 2 on success and 1 on an IO error. The name has minute resolution, so a second
         // export in the same minute overwrites the first.
         File resultFile = new File(saveDirPath, fileName1);
-        FileWriter fstream;
-        try {
-            fstream = new FileWriter(resultFile, false);
+        try (FileWriter fstream = new FileWriter(resultFile, false)) {
             for (String row : buildCsvRows()) {
                 fstream.write(row);
                 fstream.write(System.getProperty("line.separator"));
             }
             fstream.flush();
-            fstream.close();
             ret = 2;
         } catch (IOException e) {
             ret = 1;
@@ -1192,10 +1222,7 @@ public class PasswordDatabase {
                         if (!line.equals("Folder;Name;Favour;Change;Title;Type;Value")) {
                             String str = line;
                             String[] temp;
-                            String delimiter = ";";
-                            // split drops trailing empty fields, so a line ending in an empty
-                            // value counts fewer than 7 fields and is rejected.
-                            temp = str.split(delimiter);
+                            temp = splitCsvLine(str);
                             if (temp.length!=7 ) {
                                 ret = 4;
                                 break;
@@ -1203,6 +1230,7 @@ public class PasswordDatabase {
                             list_tmp.add(line);
                         }
                     }
+                    br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -1237,11 +1265,9 @@ public class PasswordDatabase {
                         String importDate = "";
                         for (int i = 0; i < list_tmp.size(); i++) {
                             String str = list_tmp.get(i);
-                            String delimiter = ";";
-                            String[] temp = str.split(delimiter);
-                            // favourFlag is set once and never reset. After the first type-5 row
-                            // in the file, every further type-5 row closes the current entry
-                            // before it.
+                            String[] temp = splitCsvLine(str);
+                            // favourFlag marks a type-5 row in the current entry. A second one
+                            // closes that entry before it.
                             if (Integer.parseInt(temp[5]) == 5) {
                                 if (favourFlag == 0) {
                                     favourFlag = 1;
@@ -1266,6 +1292,7 @@ public class PasswordDatabase {
                                     insertEntry(importIconEntry, importEntryRecords, importDate);
                                     importEntryRecords = new ArrayList<>();
                                     isfFlagged = false;
+                                    favourFlag = Integer.parseInt(temp[5]) == 5 ? 1 : 0;
                                 }
                             }
                             EntryRecord importEntryRecord = new EntryRecord();

@@ -47,10 +47,10 @@ public class PasswordDatabaseTest {
         icon.eraseColor(Color.RED);
         IconEntry entry = entry("Mail", "O'Brien", 1);
         entry.icon = icon;
-        db.insertEntry(entry, fields("Login", 5, "ann", "Password", 3, "it's"), "");
+        db.insertEntry(entry, fields("Login", 5, "ann", "Password", 3, "it's", null, 4, "memo"), "");
         add(null, "Bank", 0, "2020.01.01  10:00", "Web", 2, "bank.org");
 
-        assertEquals(Arrays.asList("1:Mail|O'Brien|1", "Login|5|ann", "Password|3|it's", "2:null|Bank|0", "Web|2|bank.org"), bothCopies());
+        assertEquals(Arrays.asList("1:Mail|O'Brien|1", "Login|5|ann", "Password|3|it's", "null|4|memo", "2:null|Bank|0", "Web|2|bank.org"), bothCopies());
         assertTrue(dates().get(0).matches("\\d{4}\\.\\d\\d\\.\\d\\d  \\d\\d:\\d\\d"));
         assertEquals("2020.01.01  10:00", dates().get(1));
         Cursor c = db.queryEntryById(1);
@@ -98,8 +98,9 @@ public class PasswordDatabaseTest {
 
     @Test
     public void csvExportImportRoundTripAndErrorCodes() throws Exception {
-        add("Mail", "Gmail", 1, "2021.01.01  10:00", "Login", 5, "ann", "Password", 3, "pw");
-        add(null, "Bank", 0, "2022.01.01  10:00", "Login", 5, "bob", "Note", 4, "x");
+        add("Mail", "Gmail", 1, "2021.01.01  10:00", "Login", 5, "ann", "Password", 3, "pw", "Note", 4, "");
+        // a value holding ';' and quotes, and a login after another field
+        add(null, "Bank", 0, "2022.01.01  10:00", "Note", 4, "x;\"y\"", "Login", 5, "bob");
         add(null, "Empty", 0, "2023.01.01  10:00");
         List<String> exported = all(), exportedDates = dates();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "csv");

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,6 +43,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -187,6 +189,13 @@ public class SettingsTest {
         restore(main, csv("notes.txt", "just some text"), "alpha1");
         assertEquals("The file is not a valid backup", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(main).contains(";Login;5;bob"));
+        // The right password while external storage can't be written: the data and its key stay.
+        changePassword(main, "bravo2");
+        ShadowEnvironment.setExternalStorageDirectory(temp.getRoot().toPath().resolve("unmounted"));
+        restore(main, backup, "alpha1");
+        assertEquals("Backup could not be restored", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(main).contains(";Login;5;bob"));
+        assertNotNull(AppSession.enter(AppSession.restart(), "bravo2"));
     }
 
     @Test
