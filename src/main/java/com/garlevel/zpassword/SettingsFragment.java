@@ -631,7 +631,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
      */
     private void copyContentToCache(Uri uri) {
         // The name is fixed, so each copy overwrites the previous one. If opening or reading
-        // fails, the exception is only printed and the caller still uses this path.
+        // fails, the copy is deleted, so the caller finds no file rather than an earlier copy.
         String newPath = getActivity().getCacheDir() + "/cacheFile.csv";
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
@@ -654,6 +654,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
 
         } catch (IOException e) {
             e.printStackTrace();
+            new File(newPath).delete();
         } finally {
             if (inputStream != null) {
                 try {

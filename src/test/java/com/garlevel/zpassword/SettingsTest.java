@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -150,6 +151,11 @@ public class SettingsTest {
         assertEquals(HEADER, lines.get(0));
         assertTrue(lines.get(1).startsWith("Mail;Gmail;0;") && lines.get(1).endsWith(";Login;5;bob"));
         assertTrue(lines.get(2).startsWith("Mail;Gmail;0;") && lines.get(2).endsWith(";Password;3;pw123"));
+
+        // With the storage gone, as when it is unmounted, the picker opens on an empty list.
+        Files.walk(folder.getParentFile().toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        AppSession.click((SettingsFragment) main.getFragmentManager().findFragmentByTag("FRAGMENT_SETTING"), "exportcsv");
+        assertEquals(Arrays.asList(), folders(main, "DIALOG_EXPLORER_CSV"));
     }
 
     @Test
@@ -208,6 +214,18 @@ public class SettingsTest {
         importCsv(main, csv("bad.csv", HEADER, "Bank;Visa;ann"));
         assertEquals("Wrong file format", ShadowToast.getTextOfLatestToast());
         assertTrue(rows(main).contains(";Login;5;bob"));
+
+        // A content file that can no longer be opened is not read from an earlier pick's copy.
+        File picked = new File(main.getCacheDir(), "picked.csv");
+        Files.write(picked.toPath(), Arrays.asList(HEADER, "Bank;Visa;1;2020.01.01  10:00;Login;5;ann"));
+        Uri uri = FileProvider.getUriForFile(main, "com.garlevel.zpassword.fileprovider", picked);
+        premium(main, "importcsv");
+        answer(main, uri);
+        assertEquals("CSV imported", ShadowToast.getTextOfLatestToast());
+        picked.delete();
+        premium(main, "importcsv");
+        answer(main, uri);
+        assertEquals("File not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -308,20 +326,20 @@ public class SettingsTest {
 
     private static void restore(MainActivity main, File file, String password) {
         premium(main, "importsd");
-        answer(main, file);
+        answer(main, Uri.fromFile(file));
         AppSession.submit(AppSession.dialog(), password);
     }
 
     private static void importCsv(MainActivity main, File file) {
         premium(main, "importcsv");
-        answer(main, file);
+        answer(main, Uri.fromFile(file));
     }
 
-    /** Answers the file chooser the app started with the file. */
-    private static void answer(MainActivity main, File file) {
+    /** Answers the file chooser the app started with the file's URI. */
+    private static void answer(MainActivity main, Uri uri) {
         ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(uri));
         AppSession.idle();
     }
 
