@@ -313,11 +313,10 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 File targetLocation = new File(getCacheDir(), backupDBPath);
 
                 if (sourceLocation.exists()) {
-                    FileChannel source = new FileInputStream(sourceLocation).getChannel();
-                    FileChannel destination = new FileOutputStream(targetLocation).getChannel();
-                    destination.transferFrom(source, 0, source.size());
-                    source.close();
-                    destination.close();
+                    try (FileChannel source = new FileInputStream(sourceLocation).getChannel();
+                         FileChannel destination = new FileOutputStream(targetLocation).getChannel()) {
+                        destination.transferFrom(source, 0, source.size());
+                    }
                 }
             } catch (Exception e) {
                 Log.v("MainActivity", "Don't create backup on SD");

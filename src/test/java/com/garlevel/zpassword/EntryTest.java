@@ -157,7 +157,12 @@ public class EntryTest {
         back(main);
         assertEquals(Arrays.asList("Alpha+icon", "Beta"), rows(main, 0));
 
-        // The edit form pastes too, and saving keeps the pasted icon.
+        // The edit form pastes too: cancelling drops the pasted icon, and saving keeps it.
+        longPress(main, "Beta", R.string.edit);
+        main.findViewById(R.id.imageName).performClick();
+        popupItem(R.id.menu4);
+        menu(main, R.id.action_cancel);
+        assertNull(image(main, "Beta"));
         longPress(main, "Beta", R.string.edit);
         main.findViewById(R.id.imageName).performClick();
         popupItem(R.id.menu4);
@@ -253,7 +258,31 @@ public class EntryTest {
         form.findViewById(R.id.imageName).performClick();
         popupItem(R.id.menu4);
 
-        // The saved state goes through a real parcel, as when the system kills the activity.
+        MainActivity main = recreate(controller);
+        menu(main, R.id.action_done_add);
+        assertEquals("[5 Login bob, 3 Password pa55, 1 Phone 555]", details(main, "Mail").toString());
+        assertNotNull(image(main, "Mail"));
+    }
+
+    @Test
+    public void editFormKeepsItsRowsThroughRecreation() {
+        ActivityController<MainActivity> controller = AppSession.unlock("pw1234");
+        View form = AppSession.form(controller.get(), null, "Mail", "bob", null);
+        extraRows(form, R.id.menu4, "gone", R.id.menu1, "555");
+        menu(controller.get(), R.id.action_done_add);
+
+        // The first row deleted, a password row added while the password box is empty.
+        menu(controller.get(), R.id.action_edit);
+        form = fragment(controller.get(), "FRAGMENT_EDIT_ITEM");
+        ((ViewGroup) form.findViewById(R.id.linearLayout_add)).getChildAt(0).findViewById(R.id.delButton).performClick();
+        extraRows(form, R.id.menu3, "1234");
+        MainActivity main = recreate(controller);
+        menu(main, R.id.action_done_edit);
+        assertEquals("[5 Login bob, 1 Phone 555, 3 Password 1234]", details(main, "Mail").toString());
+    }
+
+    /** Recreates the main screen from its saved state, which goes through a real parcel as when the system kills the activity. */
+    private MainActivity recreate(ActivityController<MainActivity> controller) {
         Bundle state = new Bundle();
         controller.pause().stop().saveInstanceState(state).destroy();
         Parcel parcel = Parcel.obtain();
@@ -262,9 +291,7 @@ public class EntryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, controller.getIntent())
                 .setup(parcel.readBundle(getClass().getClassLoader())).get();
         idle();
-        menu(main, R.id.action_done_add);
-        assertEquals("[5 Login bob, 3 Password pa55, 1 Phone 555]", details(main, "Mail").toString());
-        assertNotNull(image(main, "Mail"));
+        return main;
     }
 
     /** Long-presses the list row and picks the context menu item with this title. */

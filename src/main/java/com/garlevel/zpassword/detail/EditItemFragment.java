@@ -93,6 +93,7 @@ public class EditItemFragment extends Fragment {
                         shownFirst.setVisibility(View.VISIBLE);
                         shownFirst.setText(initialChar);
                         formState.icon = null;
+                        photo = null;
                         return true;
                     case R.id.menu2:
                         if (anchor instanceof ImageButton && StoragePermissions.ensureReadStorage(getActivity(), R.id.myCoordinatorLayout)) {
@@ -106,10 +107,11 @@ public class EditItemFragment extends Fragment {
                             startActivityForResult(intent, 1);
                             return true;
                         }
+                        return true;
                     case R.id.menu3:
                         if (anchor instanceof ImageButton) {
-                            // photo is set only from the item's stored image in onCreateView, so
-                            // an image picked in this session is not copied.
+                            // photo is the icon the form shows: the stored one, or one picked or
+                            // pasted in this session.
                             if (photo != null)
                                 MainActivity.previewBitmap = photo;
                             return true;
@@ -117,8 +119,10 @@ public class EditItemFragment extends Fragment {
                     case R.id.menu4:
                         if (anchor instanceof ImageButton) {
                             ((ImageButton) anchor).setImageBitmap(MainActivity.previewBitmap);
+                            ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText).setVisibility(View.GONE);
+                            // Like a pick, a paste is stored only when the form is saved.
                             formState.icon = MainActivity.previewBitmap;
-                            ((MainActivity) getActivity()).getDatabase().setImage(itemId, MainActivity.previewBitmap);
+                            photo = MainActivity.previewBitmap;
 
                             return true;
                         }
@@ -207,6 +211,7 @@ public class EditItemFragment extends Fragment {
                     shownFirst.setVisibility(View.GONE);
                     image.setImageBitmap(bitmap);
                     formState.icon = bitmap;
+                    photo = bitmap;
                 }
                 MainActivity.sharing = false;
                 break;
@@ -388,11 +393,13 @@ public class EditItemFragment extends Fragment {
         final LinearLayout fieldLayout = rootView.findViewById(R.id.linearLayout_add);
 
         // Every type-5 value goes into the login box, so the last one wins. Only the first type-3
-        // value fills the password box; later ones, like all other types, become extra rows.
+        // value fills the password box; later ones, like all other types, become extra rows. A
+        // restored list marks its two fixed rows by a null title, so its titled rows stay rows.
         for (int i = 0; i < extraFields.size(); i++) {
-            if (extraFields.get(i).getType() == 5) {
+            boolean fixedRow = savedInstanceState == null || extraFields.get(i).getTitle() == null;
+            if (fixedRow && extraFields.get(i).getType() == 5) {
                 loginField.setText(extraFields.get(i).getValue());
-            } else if (extraFields.get(i).getType() == 3 && passwordField.getText().toString().equals("")) {
+            } else if (fixedRow && extraFields.get(i).getType() == 3 && passwordField.getText().toString().equals("")) {
                 passwordField.setText(extraFields.get(i).getValue());
             } else {
                 LinearLayout extraLayout = createFieldRow(nextRowId, extraFields.get(i));
@@ -436,11 +443,14 @@ public class EditItemFragment extends Fragment {
         final EditText titleField = rowLayout.findViewById(R.id.editTitle);
         final EditText valueField = rowLayout.findViewById(R.id.editValue);
 
-        // Each row gets distinct view ids, so saved view state of its title and value cannot mix
-        // with other rows. For example, row 2 gets id 2 and value id 1002; ids stay distinct while
-        // fewer than 1000 rows are made.
+        // Each row gets distinct view ids, which TypePopupMenu looks the boxes up by. For example,
+        // row 2 gets id 2 and value id 1002; ids stay distinct while fewer than 1000 rows are made.
+        // Rows are numbered from zero again on recreation, so the boxes keep no view state of
+        // their own; onSaveInstanceState saves their texts.
         titleField.setId(id);
         valueField.setId(id + 1000);
+        titleField.setSaveEnabled(false);
+        valueField.setSaveEnabled(false);
 
         final FormViews row = new FormViews();
         if (item != null) {

@@ -57,8 +57,8 @@ public class ItemViewFragment extends Fragment {
      */
     private String initial = "";
     /**
-     * Set only when the loaded entry has a stored icon. While it is non-null, the copy item
-     * (menu3) in the icon menu is enabled.
+     * The icon the entry shows: the stored one, or one picked or pasted here; removal clears it.
+     * While it is non-null, the copy item (menu3) in the icon menu is enabled.
      */
     private Bitmap image;
 
@@ -99,6 +99,7 @@ public class ItemViewFragment extends Fragment {
                         TextView charText = (TextView) ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText);
                         charText.setVisibility(View.VISIBLE);
                         charText.setText(initial);
+                        image = null;
                         ((MainActivity) getActivity()).getDatabase().setImage(itemId, null);
                         return true;
                     case R.id.menu2:
@@ -115,6 +116,7 @@ public class ItemViewFragment extends Fragment {
                             startActivityForResult(intent, 1);
                             return true;
                         }
+                        return true;
                     case R.id.menu3:
                         if (anchor instanceof ImageButton) {
                             if (image != null) {
@@ -126,6 +128,8 @@ public class ItemViewFragment extends Fragment {
                     case R.id.menu4:
                         if (anchor instanceof ImageButton) {
                             ((ImageButton) anchor).setImageBitmap(MainActivity.previewBitmap);
+                            ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText).setVisibility(View.GONE);
+                            image = MainActivity.previewBitmap;
                             ((MainActivity) getActivity()).getDatabase().setImage(itemId, MainActivity.previewBitmap);
                             return true;
                         }
@@ -158,6 +162,7 @@ public class ItemViewFragment extends Fragment {
                     TextView charText = (TextView) getActivity().findViewById(R.id.CharText);
                     charText.setVisibility(View.GONE);
                     imageButton.setImageBitmap(bitmap);
+                    image = bitmap;
                     ((MainActivity) getActivity()).getDatabase().setImage(itemId, bitmap);
                 }
                 MainActivity.sharing = false;
@@ -449,7 +454,7 @@ public class ItemViewFragment extends Fragment {
             TextView textViewTime = (TextView) rootView.findViewById(R.id.textViewTime);
             // Uses the string built from changeColumn before the cursor was closed.
             textViewTime.setText(time);
-        }
+        } else cursor.close();
         return rootView;
     }
 

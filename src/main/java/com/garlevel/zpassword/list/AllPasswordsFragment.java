@@ -78,6 +78,7 @@ public class AllPasswordsFragment extends Fragment implements
                             (cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn)));
                 } while (cursor.moveToNext());
             }
+            cursor.close();
             reloadList();
             ((MainPagerFragment) getParentFragment()).reloadFavorites();
         }
