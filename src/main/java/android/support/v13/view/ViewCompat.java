@@ -9,64 +9,64 @@ import android.view.View;
 @TargetApi(13)
 @RequiresApi(13)
 public class ViewCompat extends android.support.v4.view.ViewCompat {
-    interface c {
-        void a(View target);
+    interface ViewCompatImpl {
+        void cancelDragAndDrop(View target);
 
-        void a(View dragShadow, View.DragShadowBuilder shadowBuilder);
+        void updateDragShadow(View dragShadow, View.DragShadowBuilder shadowBuilder);
 
-        boolean a(View target, ClipData data, View.DragShadowBuilder shadowBuilder,
+        boolean startDragAndDrop(View target, ClipData data, View.DragShadowBuilder shadowBuilder,
                   Object localState, int flags);
     }
 
-    private static class b implements c {
-        b() {
+    private static class BaseViewCompatImpl implements ViewCompatImpl {
+        BaseViewCompatImpl() {
         }
 
         @Override
-        public void a(View target) {
+        public void cancelDragAndDrop(View target) {
             // Nothing to do on versions before N.
         }
 
         @Override
-        public void a(View dragShadow, View.DragShadowBuilder shadowBuilder) {
+        public void updateDragShadow(View dragShadow, View.DragShadowBuilder shadowBuilder) {
             // Nothing to do on versions before N.
         }
 
         @Override
-        public boolean a(View target, android.content.ClipData data,
-                         View.DragShadowBuilder shadowBuilder, Object localState, int flags) {
+        public boolean startDragAndDrop(View target, ClipData data,
+                                        View.DragShadowBuilder shadowBuilder, Object localState, int flags) {
             return target.startDrag(data, shadowBuilder, localState, flags);
         }
     }
 
-    private static class a implements c {
-        a() {
+    private static class Api24ViewCompatImpl implements ViewCompatImpl {
+        Api24ViewCompatImpl() {
         }
 
         @Override
-        public void a(View target) {
-            android.support.v13.view.b.a(target);
+        public void cancelDragAndDrop(View target) {
+            ViewCompatApi24.cancelDragAndDrop(target);
         }
 
         @Override
-        public void a(View dragShadow, View.DragShadowBuilder shadowBuilder) {
-            android.support.v13.view.b.a(dragShadow, shadowBuilder);
+        public void updateDragShadow(View dragShadow, View.DragShadowBuilder shadowBuilder) {
+            ViewCompatApi24.updateDragShadow(dragShadow, shadowBuilder);
         }
 
         @Override
-        public boolean a(View target, ClipData data, View.DragShadowBuilder shadowBuilder,
-                         Object localState, int flags) {
-            return android.support.v13.view.b.a(target, data, shadowBuilder, localState, flags);
+        public boolean startDragAndDrop(View target, ClipData data,
+                                        View.DragShadowBuilder shadowBuilder, Object localState, int flags) {
+            return ViewCompatApi24.startDragAndDrop(target, data, shadowBuilder, localState, flags);
         }
     }
 
-    static c a;
+    static ViewCompatImpl IMPL;
 
     static {
         if (BuildCompat.isAtLeastN()) {
-            a = new a();
+            IMPL = new Api24ViewCompatImpl();
         } else {
-            a = new b();
+            IMPL = new BaseViewCompatImpl();
         }
     }
 
@@ -84,7 +84,7 @@ public class ViewCompat extends android.support.v4.view.ViewCompat {
      */
     public static boolean startDragAndDrop(View v, ClipData data,
                                            View.DragShadowBuilder shadowBuilder, Object localState, int flags) {
-        return a.a(v, data, shadowBuilder, localState, flags);
+        return IMPL.startDragAndDrop(v, data, shadowBuilder, localState, flags);
     }
 
     /**
@@ -93,7 +93,7 @@ public class ViewCompat extends android.support.v4.view.ViewCompat {
      * @param v The view that called {@link #startDragAndDrop startDragAndDrop()}.
      */
     public static void cancelDragAndDrop(View v) {
-        a.a(v);
+        IMPL.cancelDragAndDrop(v);
     }
 
     /**
@@ -103,7 +103,7 @@ public class ViewCompat extends android.support.v4.view.ViewCompat {
      * @param shadowBuilder The new shadow builder.
      */
     public static void updateDragShadow(View v, View.DragShadowBuilder shadowBuilder) {
-        a.a(v, shadowBuilder);
+        IMPL.updateDragShadow(v, shadowBuilder);
     }
 
     private ViewCompat() {
