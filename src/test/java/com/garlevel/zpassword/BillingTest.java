@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J21: buying premium from the drawer, against the billing stand-in that answers unpaid. */
+/** Buying premium from the drawer, against the billing stand-in that answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

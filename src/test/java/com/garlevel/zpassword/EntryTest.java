@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Entries: add (J7), view (J8), edit (J9) and delete (J10), through the main screen's list, forms and menus. */
+/** Entries: add, view, edit and delete, through the main screen's list, forms and menus. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 

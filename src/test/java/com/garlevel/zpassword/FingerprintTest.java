@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: fingerprint unlock enabled in settings, then used at launch, with its fallbacks. */
+/** Fingerprint unlock enabled in settings, then used at launch, with its fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 first run and J2 unlock, from the launcher PasswordActivity (issue 4). */
+/** First run and unlock, from the launcher PasswordActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunAndUnlockTest {
 

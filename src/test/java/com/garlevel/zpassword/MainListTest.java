@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Main screen lists (J3-J6) and leaving the app (J23), with entries made through the add button. */
+/** Main screen lists and leaving the app, with entries made through the add button. */
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
 

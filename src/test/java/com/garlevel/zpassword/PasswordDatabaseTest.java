@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The encrypted store, set up by the app's own welcome and unlock (issue 3). */
+/** The encrypted store, set up by the app's own welcome and unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordDatabaseTest {
     private MainActivity main;
