@@ -38,7 +38,7 @@ import com.garlevel.zpassword.bitmap.KeyUtils;
 import com.garlevel.zpassword.bitmap.StoragePermissions;
 import com.garlevel.zpassword.callback.ItemCallback;
 import com.garlevel.zpassword.c.ChangePasswordDialog;
-import com.garlevel.zpassword.c.FingerprintDialog2;
+import com.garlevel.zpassword.c.FingerprintEnableDialog;
 import com.garlevel.zpassword.c.NumberPickerDialog;
 import com.garlevel.zpassword.c.PasswordPromptDialog;
 import com.garlevel.zpassword.d.FileExplorerDialog;
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     @Nullable
     private static Uri pendingImportUri = null;
 
-    private FingerprintDialog2 fingerprintDialog;
+    private FingerprintEnableDialog fingerprintDialog;
     private SharedPreferences sharedPreferences;
     private CheckBoxPreference fingerprintPreference;
 
@@ -285,12 +285,12 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
                 // this tag. Reusing it prevents a second instance from being added.
                 if (savedInstanceState != null) {
                     String tag = "DialogFingerprintPrefer";
-                    fingerprintDialog = (FingerprintDialog2) getFragmentManager().findFragmentByTag(tag);
+                    fingerprintDialog = (FingerprintEnableDialog) getFragmentManager().findFragmentByTag(tag);
                     if (fingerprintDialog == null) {
-                        fingerprintDialog = new FingerprintDialog2();
+                        fingerprintDialog = new FingerprintEnableDialog();
                     }
                 } else {
-                    fingerprintDialog = new FingerprintDialog2();
+                    fingerprintDialog = new FingerprintEnableDialog();
                 }
             }
 

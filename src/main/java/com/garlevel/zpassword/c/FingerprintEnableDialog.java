@@ -23,7 +23,7 @@ import com.garlevel.zpassword.bitmap.BillingSetupListener;
  * Asks for a fingerprint; on success, the settings fragment tagged "FRAGMENT_SETTING" saves the
  * key.
  */
-public class FingerprintDialog2 extends DialogFragment
+public class FingerprintEnableDialog extends DialogFragment
         implements FingerprintHandler.FingerprintListener {
     private FingerprintHandler handler;
     private BillingSetupListener support;
