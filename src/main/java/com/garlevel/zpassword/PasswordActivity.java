@@ -47,7 +47,7 @@ public class PasswordActivity extends AppCompatActivity implements
         public void onFinished(int eventStatus) {
             // 0: fingerprint identified successfully
             if (eventStatus == 0) {
-                onFingerprintResult2(true);
+                onFingerprintMatched(true);
             } else {
                 if (entranceDialog != null && !entranceDialog.isAdded()) {
                     // Reuse the existing dialog
@@ -273,8 +273,8 @@ public class PasswordActivity extends AppCompatActivity implements
         }
     }
 
-    public void onFingerprintResult2(boolean spassFingerprintAuthenticated) {
-        if (spassFingerprintAuthenticated) {
+    public void onFingerprintMatched(boolean viaSamsungPass) {
+        if (viaSamsungPass) {
             decryptStoredHash();
         } else {
             fingerprintDialog();

@@ -34,7 +34,7 @@ public class FingerprintDialog extends DialogFragment
          * False when the system fingerprint matched; the crypto object's cipher is then
          * unlocked.
          */
-        void onFingerprintResult2(boolean spassFingerprintAuthenticated);
+        void onFingerprintMatched(boolean viaSamsungPass);
     }
 
     public FingerprintDialog() {
@@ -50,7 +50,7 @@ public class FingerprintDialog extends DialogFragment
 
     @Override
     public void onSuccess() {
-        ((FingerprintDialogListener) getActivity()).onFingerprintResult2(false);
+        ((FingerprintDialogListener) getActivity()).onFingerprintMatched(false);
     }
 
     @Override
