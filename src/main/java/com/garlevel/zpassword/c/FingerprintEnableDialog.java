@@ -26,16 +26,16 @@ import com.garlevel.zpassword.bitmap.BillingSetupListener;
 public class FingerprintEnableDialog extends DialogFragment
         implements FingerprintHandler.FingerprintListener {
     private FingerprintHandler handler;
-    private BillingSetupListener support;
+    private BillingSetupListener fingerprintCipher;
     private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager manager;
 
     @Override
     public void onSuccess() {
         // The settings fragment must be registered under this tag, or the lookup yields null.
-        SettingsFragment todo = (SettingsFragment) getActivity().getFragmentManager()
+        SettingsFragment settingsFragment = (SettingsFragment) getActivity().getFragmentManager()
                 .findFragmentByTag("FRAGMENT_SETTING");
-        todo.saveFingerprintKey(support, false);
+        settingsFragment.saveFingerprintKey(fingerprintCipher, false);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class FingerprintEnableDialog extends DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         manager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
-        support = new BillingSetupListener();
+        fingerprintCipher = new BillingSetupListener();
         // The key must be prepared before initCrypto; if initCrypto fails, cryptoObject stays null
         // and authentication runs without one.
-        support.prepareKey();
-        if (support.initCrypto() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            setCryptoObject(new FingerprintManager.CryptoObject(support.cipher));
+        fingerprintCipher.prepareKey();
+        if (fingerprintCipher.initCrypto() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            setCryptoObject(new FingerprintManager.CryptoObject(fingerprintCipher.cipher));
     }
 
     @Override
