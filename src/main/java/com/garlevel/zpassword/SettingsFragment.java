@@ -396,10 +396,10 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     /**
      * Stores MainActivity.passwordHash encrypted under "fingerprint_key", with its IV, and sets
      * the fingerprint flag. With legacy true, a new key from KeyUtils is made and stored Base64
-     * under "salt". Otherwise value must be non-null and carry an already initialised cipher, and
-     * no "salt" entry is written.
+     * under "salt". Otherwise fingerprintCipher must be non-null and carry an already initialised
+     * cipher, and no "salt" entry is written.
      */
-    public void saveFingerprintKey(BillingSetupListener value, boolean legacy) {
+    public void saveFingerprintKey(BillingSetupListener fingerprintCipher, boolean legacy) {
 
         if (legacy) {
             byte[] salt = new byte[0];
@@ -431,10 +431,10 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
         } else {
             byte[] encryptedKey;
             try {
-                // value.cipher.doFinal encrypts the hash with the cipher carried by value. Only
-                // padding and block size failures are caught here.
-                encryptedKey = value.cipher.doFinal(MainActivity.passwordHash);
-                byte[] iv = value.cipher.getIV();
+                // fingerprintCipher.cipher.doFinal encrypts the hash with the cipher carried by
+                // fingerprintCipher. Only padding and block size failures are caught here.
+                encryptedKey = fingerprintCipher.cipher.doFinal(MainActivity.passwordHash);
+                byte[] iv = fingerprintCipher.cipher.getIV();
                 if (encryptedKey != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("use_fingerprint_to_authenticate_key", true);
