@@ -484,12 +484,12 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     }
 
     @Override
-    public void onResult(int id, boolean isWrite, String result) {
+    public void onResult(int id, boolean confirmed, String result) {
 
-        if (id == 1 && isWrite)
+        if (id == 1 && confirmed)
             ((MainActivity) getActivity()).startExport(result);
 
-        if (id == 2 && isWrite)
+        if (id == 2 && confirmed)
             ((MainActivity) getActivity()).startCopy(result);
     }
 
