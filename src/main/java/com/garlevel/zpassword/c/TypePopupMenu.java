@@ -39,7 +39,7 @@ public class TypePopupMenu extends PopupMenu {
         setOnMenuItemClickListener(new OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                boolean isSuchItem = false;
+                boolean handled = false;
 
                 switch (item.getItemId()){
                     case R.id.menu1:
@@ -50,7 +50,7 @@ public class TypePopupMenu extends PopupMenu {
                         // setTypeListener must be called before any item is clicked.
                         typeListener.onTypeSelected(viewID, 1);
                         valueEditText.requestFocus();
-                        isSuchItem = true;
+                        handled = true;
                         break;
 
                     case R.id.menu2:
@@ -60,7 +60,7 @@ public class TypePopupMenu extends PopupMenu {
                         editValueLayout.setHint(context.getResources().getString(R.string.typeWebValue));
                         typeListener.onTypeSelected(viewID, 2);
                         valueEditText.requestFocus();
-                        isSuchItem = true;
+                        handled = true;
                         break;
 
                     case R.id.menu3:
@@ -70,7 +70,7 @@ public class TypePopupMenu extends PopupMenu {
                         valueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                         typeListener.onTypeSelected(viewID, 3);
                         valueEditText.requestFocus();
-                        isSuchItem = true;
+                        handled = true;
                         break;
 
                     case R.id.menu4:
@@ -83,12 +83,12 @@ public class TypePopupMenu extends PopupMenu {
                         valueEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                         typeListener.onTypeSelected(viewID, 4);
                         valueEditText.requestFocus();
-                        isSuchItem = true;
+                        handled = true;
                         break;
                 }
 
                 // False for unknown ids, so the click is not consumed.
-                return isSuchItem;
+                return handled;
             }
         });
     }
@@ -99,8 +99,8 @@ public class TypePopupMenu extends PopupMenu {
 
     public interface OnTypeSelectedListener {
         /**
-         * rowNumber receives the viewID given to the constructor, which is the title field's id.
+         * viewId receives the viewID given to the constructor, which is the title field's id.
          */
-        void onTypeSelected(int rowNumber, int type);
+        void onTypeSelected(int viewId, int type);
     }
 }
