@@ -38,7 +38,7 @@ import com.garlevel.zpassword.bitmap.KeyUtils;
 import com.garlevel.zpassword.bitmap.StoragePermissions;
 import com.garlevel.zpassword.callback.ItemCallback;
 import com.garlevel.zpassword.c.ChangePasswordDialog;
-import com.garlevel.zpassword.c.FingerprintDialog2;
+import com.garlevel.zpassword.c.FingerprintEnableDialog;
 import com.garlevel.zpassword.c.NumberPickerDialog;
 import com.garlevel.zpassword.c.PasswordPromptDialog;
 import com.garlevel.zpassword.d.FileExplorerDialog;
@@ -73,7 +73,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     @Nullable
     private static Uri pendingImportUri = null;
 
-    private FingerprintDialog2 fingerprintDialog;
+    private FingerprintEnableDialog fingerprintDialog;
     private SharedPreferences sharedPreferences;
     private CheckBoxPreference fingerprintPreference;
 
@@ -285,12 +285,12 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
                 // this tag. Reusing it prevents a second instance from being added.
                 if (savedInstanceState != null) {
                     String tag = "DialogFingerprintPrefer";
-                    fingerprintDialog = (FingerprintDialog2) getFragmentManager().findFragmentByTag(tag);
+                    fingerprintDialog = (FingerprintEnableDialog) getFragmentManager().findFragmentByTag(tag);
                     if (fingerprintDialog == null) {
-                        fingerprintDialog = new FingerprintDialog2();
+                        fingerprintDialog = new FingerprintEnableDialog();
                     }
                 } else {
-                    fingerprintDialog = new FingerprintDialog2();
+                    fingerprintDialog = new FingerprintEnableDialog();
                 }
             }
 
@@ -396,10 +396,10 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     /**
      * Stores MainActivity.passwordHash encrypted under "fingerprint_key", with its IV, and sets
      * the fingerprint flag. With legacy true, a new key from KeyUtils is made and stored Base64
-     * under "salt". Otherwise value must be non-null and carry an already initialised cipher, and
-     * no "salt" entry is written.
+     * under "salt". Otherwise fingerprintCipher must be non-null and carry an already initialised
+     * cipher, and no "salt" entry is written.
      */
-    public void saveFingerprintKey(BillingSetupListener value, boolean legacy) {
+    public void saveFingerprintKey(BillingSetupListener fingerprintCipher, boolean legacy) {
 
         if (legacy) {
             byte[] salt = new byte[0];
@@ -431,10 +431,10 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
         } else {
             byte[] encryptedKey;
             try {
-                // value.cipher.doFinal encrypts the hash with the cipher carried by value. Only
-                // padding and block size failures are caught here.
-                encryptedKey = value.cipher.doFinal(MainActivity.passwordHash);
-                byte[] iv = value.cipher.getIV();
+                // fingerprintCipher.cipher.doFinal encrypts the hash with the cipher carried by
+                // fingerprintCipher. Only padding and block size failures are caught here.
+                encryptedKey = fingerprintCipher.cipher.doFinal(MainActivity.passwordHash);
+                byte[] iv = fingerprintCipher.cipher.getIV();
                 if (encryptedKey != null) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("use_fingerprint_to_authenticate_key", true);
@@ -484,12 +484,12 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
     }
 
     @Override
-    public void onResult(int id, boolean isWrite, String result) {
+    public void onResult(int id, boolean confirmed, String result) {
 
-        if (id == 1 && isWrite)
+        if (id == 1 && confirmed)
             ((MainActivity) getActivity()).startExport(result);
 
-        if (id == 2 && isWrite)
+        if (id == 2 && confirmed)
             ((MainActivity) getActivity()).startCopy(result);
     }
 
