@@ -233,21 +233,21 @@ public class ItemViewFragment extends Fragment {
 
             // Detail rows are kept in the order the cursor returns them, and that order is the
             // on-screen order.
-            Cursor cursor1 = ((MainActivity) getActivity()).getDatabase().queryDetailsByEntry(itemId);
-            cursor1.moveToFirst();
+            Cursor detailCursor = ((MainActivity) getActivity()).getDatabase().queryDetailsByEntry(itemId);
+            detailCursor.moveToFirst();
             final List<EntryRecord> rows = new ArrayList<>();
-            if (cursor1.moveToFirst()) {
+            if (detailCursor.moveToFirst()) {
                 do {
                     EntryRecord record = new EntryRecord();
-                    record.label = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.titleColumn));
+                    record.label = detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.titleColumn));
                     // index holds the field type that picks the row's icon and actions; folder
                     // holds the field's value.
-                    record.index = cursor1.getInt(cursor1.getColumnIndex(PasswordDatabase.typeColumn));
-                    record.folder = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.valueColumn));
+                    record.index = detailCursor.getInt(detailCursor.getColumnIndex(PasswordDatabase.typeColumn));
+                    record.folder = detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.valueColumn));
                     rows.add(record);
-                } while (cursor1.moveToNext());
+                } while (detailCursor.moveToNext());
             }
-            cursor1.close();
+            detailCursor.close();
 
             final TextView nameView = (TextView) rootView.findViewById(R.id.viewName);
             final TextView charText = (TextView) rootView.findViewById(R.id.CharText);
