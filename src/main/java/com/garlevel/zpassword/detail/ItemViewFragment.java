@@ -63,12 +63,12 @@ public class ItemViewFragment extends Fragment {
     private Bitmap image;
 
     /**
-     * Id is unboxed into the bundle, so a null Id throws NullPointerException here.
+     * id is unboxed into the bundle, so a null id throws NullPointerException here.
      */
-    public static ItemViewFragment newInstance(Integer Id) {
+    public static ItemViewFragment newInstance(Integer id) {
         ItemViewFragment fragment = new ItemViewFragment();
         Bundle args = new Bundle();
-        args.putInt("current_Id", Id);
+        args.putInt("current_Id", id);
         fragment.setArguments(args);
         return fragment;
     }
