@@ -376,19 +376,19 @@ public class EditItemFragment extends Fragment {
         // Rows 0 and 1 of fieldRows are always the login (type 5) and password (type 3) boxes.
         // They have no title view, so passwordField is null; collectFields and onSaveInstanceState
         // rely on this. They must be added before any createFieldRow call.
-        FormViews loginField1 = new FormViews();
-        loginField1.passwordField = null;
-        loginField1.inputType = 5;
-        loginField1.repeatField = loginField;
+        FormViews loginRow = new FormViews();
+        loginRow.passwordField = null;
+        loginRow.inputType = 5;
+        loginRow.repeatField = loginField;
 
-        fieldRows.add(loginField1);
+        fieldRows.add(loginRow);
 
-        FormViews passwordField1 = new FormViews();
-        passwordField1.passwordField = null;
-        passwordField1.inputType = 3;
-        passwordField1.repeatField = passwordField;
+        FormViews passwordRow = new FormViews();
+        passwordRow.passwordField = null;
+        passwordRow.inputType = 3;
+        passwordRow.repeatField = passwordField;
 
-        fieldRows.add(passwordField1);
+        fieldRows.add(passwordRow);
 
         final LinearLayout fieldLayout = rootView.findViewById(R.id.linearLayout_add);
 
