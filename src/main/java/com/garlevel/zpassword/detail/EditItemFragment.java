@@ -260,8 +260,8 @@ public class EditItemFragment extends Fragment {
         if (dataCursor.moveToFirst()) {
             do {
                 // Values from the distinct favourites query become the login suggestions.
-                String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
-                loginSuggestions.add(data);
+                String login = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
+                loginSuggestions.add(login);
             } while (dataCursor.moveToNext());
         }
         dataCursor.close();
@@ -283,8 +283,8 @@ public class EditItemFragment extends Fragment {
         dataCursor.moveToFirst();
         if (dataCursor.moveToFirst()) {
             do {
-                String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.folderColumn));
-                folderSuggestions.add(data);
+                String folder = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.folderColumn));
+                folderSuggestions.add(folder);
             } while (dataCursor.moveToNext());
         }
         dataCursor.close();
