@@ -168,8 +168,8 @@ public class AllPasswordsFragment extends Fragment implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean isProcessed = true;
-        AdapterView.AdapterContextMenuInfo aMenu = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        Cursor cursor = (Cursor) adapter.getItem(aMenu.position);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        Cursor cursor = (Cursor) adapter.getItem(info.position);
         String type = cursor.getString(cursor.getColumnIndex(PasswordDatabase.spiritColumn));
         String folderCol = cursor.getString(cursor.getColumnIndex(PasswordDatabase.folderColumn));
         // 101 and 106 are the ids added in onCreateContextMenu; both places must agree.
