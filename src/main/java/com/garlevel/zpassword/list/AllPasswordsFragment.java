@@ -240,7 +240,7 @@ public class AllPasswordsFragment extends Fragment implements
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
-        // Argument order maps listFolder to folderView and sortByDate to sortByName. The current
+        // Argument order maps listFolder to plainList and sortByDate to sortByDate. The current
         // static state is read at each loader creation.
         return new SearchCursorLoader(getActivity(), ((MainActivity) getActivity()).getDatabase(),
                 searchQuery, MainActivity.samepassword, MainActivity.sameLogin, MainActivity.listFolder,

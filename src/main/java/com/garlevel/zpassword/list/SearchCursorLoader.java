@@ -11,24 +11,24 @@ import com.garlevel.zpassword.PasswordDatabase;
  */
 public class SearchCursorLoader extends CursorLoader {
 
-    private boolean sortByName;
+    private boolean sortByDate;
     private String query;
     private String folderName;
-    private boolean folderView;
+    private boolean plainList;
     private boolean samePassword;
     private boolean sameLogin;
     private boolean loading;
     private PasswordDatabase database;
 
     public SearchCursorLoader(Context context, PasswordDatabase database, String query, boolean samePassword,
-                              boolean sameLogin, boolean folderView, boolean sortByName, String folderName, boolean loading) {
+                              boolean sameLogin, boolean plainList, boolean sortByDate, String folderName, boolean loading) {
         super(context);
         this.database = database;
         this.query = query;
         this.samePassword = samePassword;
         this.sameLogin = sameLogin;
-        this.folderView = folderView;
-        this.sortByName = sortByName;
+        this.plainList = plainList;
+        this.sortByDate = sortByDate;
         this.folderName = folderName;
         this.loading = loading;
     }
@@ -46,17 +46,17 @@ public class SearchCursorLoader extends CursorLoader {
             } else if (sameLogin) {
                 return database.queryDuplicateEntries("5");
             } else if (folderName.equals("")) {
-                if (folderView) {
-                    if (sortByName)
+                if (plainList) {
+                    if (sortByDate)
                         return database.queryEntriesSorted(true);
                     else
                         return database.queryEntriesSorted(false);
-                } else if (sortByName)
+                } else if (sortByDate)
                     return database.queryEntriesGrouped(true);
                 else
                     return database.queryEntriesGrouped(false);
             } else {
-                if (sortByName)
+                if (sortByDate)
                     return database.queryEntriesByFolder(folderName, true);
                 else return database.queryEntriesByFolder(folderName, false);
             }
