@@ -9,16 +9,16 @@ import com.garlevel.zpassword.PasswordDatabase;
  * Export a CSV file in the background
  */
 public class CountLoader extends AsyncTaskLoader {
-    private String key;
+    private String directory;
     private PasswordDatabase store;
-    public CountLoader(Context context, PasswordDatabase store, String key) {
+    public CountLoader(Context context, PasswordDatabase store, String directory) {
         super(context);
         this.store = store;
-        this.key = key;
+        this.directory = directory;
         forceLoad();
     }
     public Integer load() {
-        return store.exportCsv(key);
+        return store.exportCsv(directory);
     }
 
     @Override

@@ -9,16 +9,16 @@ import com.garlevel.zpassword.PasswordDatabase;
  * Import a CSV file in the background
  */
 public class DeleteLoader extends AsyncTaskLoader {
-    private String key;
+    private String filePath;
     private PasswordDatabase store;
-    public DeleteLoader (Context context, PasswordDatabase store, String key) {
+    public DeleteLoader (Context context, PasswordDatabase store, String filePath) {
         super(context);
         this.store = store;
-        this.key = key;
+        this.filePath = filePath;
         forceLoad();
     }
     public Integer load () {
-        return store.importCsv(key);
+        return store.importCsv(filePath);
     }
 
     @Override

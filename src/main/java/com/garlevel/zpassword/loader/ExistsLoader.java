@@ -10,16 +10,16 @@ import com.garlevel.zpassword.PasswordDatabase;
  */
 public class ExistsLoader extends AsyncTaskLoader {
     private PasswordDatabase store;
-    private String key;
-    public ExistsLoader (Context context, PasswordDatabase store, String key) {
+    private String directory;
+    public ExistsLoader (Context context, PasswordDatabase store, String directory) {
         super(context);
         this.store = store;
-        this.key = key;
+        this.directory = directory;
         forceLoad();
     }
 
     public Integer load () {
-        return store.backupDatabase(key);
+        return store.backupDatabase(directory);
     }
 
     @Override

@@ -10,18 +10,18 @@ import com.garlevel.zpassword.PasswordDatabase;
  */
 public class QueryLoader extends AsyncTaskLoader {
     private PasswordDatabase store;
-    private String key;
-    private String value;
-    public QueryLoader(Context context, PasswordDatabase store, String key, String value) {
+    private String password;
+    private String filePath;
+    public QueryLoader(Context context, PasswordDatabase store, String password, String filePath) {
         super(context);
         this.store = store;
-        this.key = key;
-        this.value = value;
+        this.password = password;
+        this.filePath = filePath;
         forceLoad();
     }
 
     public Integer load() {
-        return store.importDatabase(key, value);
+        return store.importDatabase(password, filePath);
     }
 
     @Override
