@@ -51,7 +51,7 @@ public class EditItemFragment extends Fragment {
     private int nextRowId;
     private Bitmap photo;
     private IconFormViews formState = new IconFormViews();
-    private ArrayList<FieldData> extraFields = new ArrayList<>();
+    private ArrayList<FieldData> fields = new ArrayList<>();
     protected ItemRecord item;
 
     /**
@@ -89,9 +89,9 @@ public class EditItemFragment extends Fragment {
                     // formState.icon, so the next save stores no image.
                     case R.id.menu1:
                         ((ImageButton) anchor).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.orange_circle, null));
-                        TextView shownFirst = ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText);
-                        shownFirst.setVisibility(View.VISIBLE);
-                        shownFirst.setText(initialChar);
+                        TextView charText = ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText);
+                        charText.setVisibility(View.VISIBLE);
+                        charText.setText(initialChar);
                         formState.icon = null;
                         photo = null;
                         return true;
@@ -207,8 +207,8 @@ public class EditItemFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imgUri = data.getData();
                     Bitmap bitmap = BitmapUtils.loadBitmap(imgUri, getActivity());
-                    TextView shownFirst = getActivity().findViewById(R.id.CharText);
-                    shownFirst.setVisibility(View.GONE);
+                    TextView charText = getActivity().findViewById(R.id.CharText);
+                    charText.setVisibility(View.GONE);
                     image.setImageBitmap(bitmap);
                     formState.icon = bitmap;
                     photo = bitmap;
@@ -260,8 +260,8 @@ public class EditItemFragment extends Fragment {
         if (dataCursor.moveToFirst()) {
             do {
                 // Values from the distinct favourites query become the login suggestions.
-                String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
-                loginSuggestions.add(data);
+                String login = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
+                loginSuggestions.add(login);
             } while (dataCursor.moveToNext());
         }
         dataCursor.close();
@@ -283,8 +283,8 @@ public class EditItemFragment extends Fragment {
         dataCursor.moveToFirst();
         if (dataCursor.moveToFirst()) {
             do {
-                String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.folderColumn));
-                folderSuggestions.add(data);
+                String folder = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.folderColumn));
+                folderSuggestions.add(folder);
             } while (dataCursor.moveToNext());
         }
         dataCursor.close();
@@ -317,12 +317,12 @@ public class EditItemFragment extends Fragment {
                     FieldData field = new FieldData(detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.titleColumn)),
                             detailCursor.getInt(detailCursor.getColumnIndex(PasswordDatabase.typeColumn)),
                             detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.valueColumn)));
-                    extraFields.add(field);
+                    fields.add(field);
                 } while (detailCursor.moveToNext());
             }
             detailCursor.close();
         } else {
-            extraFields = savedInstanceState.getParcelableArrayList("DataParcelableTab2");
+            fields = savedInstanceState.getParcelableArrayList("DataParcelableTab2");
             item = savedInstanceState.getParcelable("DataParcelableTab1");
         }
 
@@ -376,33 +376,33 @@ public class EditItemFragment extends Fragment {
         // Rows 0 and 1 of fieldRows are always the login (type 5) and password (type 3) boxes.
         // They have no title view, so passwordField is null; collectFields and onSaveInstanceState
         // rely on this. They must be added before any createFieldRow call.
-        FormViews loginField1 = new FormViews();
-        loginField1.passwordField = null;
-        loginField1.inputType = 5;
-        loginField1.repeatField = loginField;
+        FormViews loginRow = new FormViews();
+        loginRow.passwordField = null;
+        loginRow.inputType = 5;
+        loginRow.repeatField = loginField;
 
-        fieldRows.add(loginField1);
+        fieldRows.add(loginRow);
 
-        FormViews passwordField1 = new FormViews();
-        passwordField1.passwordField = null;
-        passwordField1.inputType = 3;
-        passwordField1.repeatField = passwordField;
+        FormViews passwordRow = new FormViews();
+        passwordRow.passwordField = null;
+        passwordRow.inputType = 3;
+        passwordRow.repeatField = passwordField;
 
-        fieldRows.add(passwordField1);
+        fieldRows.add(passwordRow);
 
         final LinearLayout fieldLayout = rootView.findViewById(R.id.linearLayout_add);
 
         // Every type-5 value goes into the login box, so the last one wins. Only the first type-3
         // value fills the password box; later ones, like all other types, become extra rows. A
         // restored list marks its two fixed rows by a null title, so its titled rows stay rows.
-        for (int i = 0; i < extraFields.size(); i++) {
-            boolean fixedRow = savedInstanceState == null || extraFields.get(i).getTitle() == null;
-            if (fixedRow && extraFields.get(i).getType() == 5) {
-                loginField.setText(extraFields.get(i).getValue());
-            } else if (fixedRow && extraFields.get(i).getType() == 3 && passwordField.getText().toString().equals("")) {
-                passwordField.setText(extraFields.get(i).getValue());
+        for (int i = 0; i < fields.size(); i++) {
+            boolean fixedRow = savedInstanceState == null || fields.get(i).getTitle() == null;
+            if (fixedRow && fields.get(i).getType() == 5) {
+                loginField.setText(fields.get(i).getValue());
+            } else if (fixedRow && fields.get(i).getType() == 3 && passwordField.getText().toString().equals("")) {
+                passwordField.setText(fields.get(i).getValue());
             } else {
-                LinearLayout extraLayout = createFieldRow(nextRowId, extraFields.get(i));
+                LinearLayout extraLayout = createFieldRow(nextRowId, fields.get(i));
                 fieldLayout.addView(extraLayout);
                 nextRowId++;
             }
@@ -434,11 +434,11 @@ public class EditItemFragment extends Fragment {
      * Builds one extra field row and appends it to fieldRows after the two fixed rows. Pass null
      * for a new blank row.
      */
-    private LinearLayout createFieldRow(int id, FieldData item) {
+    private LinearLayout createFieldRow(int id, FieldData field) {
         final LinearLayout rowLayout = new LinearLayout(getActivity());
         final View rowContent = LayoutInflater.from(getActivity()).inflate(R.layout.add_field_item, rowLayout, false);
         rowLayout.addView(rowContent);
-        final ImageButton type = rowLayout.findViewById(R.id.typeButton);
+        final ImageButton typeButton = rowLayout.findViewById(R.id.typeButton);
         final ImageButton delete = rowLayout.findViewById(R.id.delButton);
         final EditText titleField = rowLayout.findViewById(R.id.editTitle);
         final EditText valueField = rowLayout.findViewById(R.id.editValue);
@@ -453,32 +453,32 @@ public class EditItemFragment extends Fragment {
         valueField.setSaveEnabled(false);
 
         final FormViews row = new FormViews();
-        if (item != null) {
-            titleField.setText(item.getTitle());
-            valueField.setText(item.getValue());
-            row.inputType = item.getType();
+        if (field != null) {
+            titleField.setText(field.getTitle());
+            valueField.setText(field.getValue());
+            row.inputType = field.getType();
 
-            switch (item.getType()) {
+            switch (field.getType()) {
                 // Only type 1 changes the keyboard, to a phone pad. Other types keep the layout's
                 // input type.
                 case 1:
-                    type.setImageResource(R.drawable.ic_phone_black_24dp);
+                    typeButton.setImageResource(R.drawable.ic_phone_black_24dp);
                     valueField.setInputType(InputType.TYPE_CLASS_PHONE);
                     break;
                 case 2:
-                    type.setImageResource(R.drawable.ic_public_black_24dp);
+                    typeButton.setImageResource(R.drawable.ic_public_black_24dp);
                     break;
                 case 3:
-                    type.setImageResource(R.drawable.ic_vpn_key_black_24dp);
+                    typeButton.setImageResource(R.drawable.ic_vpn_key_black_24dp);
                     break;
                 case 4:
-                    type.setImageResource(R.drawable.ic_text_format_black_24dp);
+                    typeButton.setImageResource(R.drawable.ic_text_format_black_24dp);
                     break;
                 case 5:
-                    type.setImageResource(R.drawable.ic_person_black_24dp);
+                    typeButton.setImageResource(R.drawable.ic_person_black_24dp);
                     break;
                 default:
-                    type.setImageResource(R.drawable.ic_text_format_black_24dp);
+                    typeButton.setImageResource(R.drawable.ic_text_format_black_24dp);
                     break;
             }
         } else {
@@ -502,7 +502,7 @@ public class EditItemFragment extends Fragment {
             }
         });
 
-        type.setOnClickListener(new View.OnClickListener() {
+        typeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TypePopupMenu popupMenu = new TypePopupMenu(getActivity(), v, id);
@@ -534,14 +534,14 @@ public class EditItemFragment extends Fragment {
         // The saved list is rebuilt from the live views, not the list loaded at start. The fixed
         // rows are saved with a null title, so on restore they are routed back to the login and
         // password boxes by type.
-        extraFields = new ArrayList<>();
+        fields = new ArrayList<>();
         for (int i = 0; i < fieldRows.size(); i++) {
             if (fieldRows.get(i).passwordField == null) {
-                FieldData extraField = new FieldData(null, fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
-                extraFields.add(extraField);
+                FieldData field = new FieldData(null, fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
+                fields.add(field);
             } else {
-                FieldData extraField = new FieldData(fieldRows.get(i).passwordField.getText().toString(), fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
-                extraFields.add(extraField);
+                FieldData field = new FieldData(fieldRows.get(i).passwordField.getText().toString(), fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
+                fields.add(field);
             }
         }
 
@@ -551,7 +551,7 @@ public class EditItemFragment extends Fragment {
                 formState.position, formState.icon);
 
         outState.putParcelable("DataParcelableTab1", item);
-        outState.putParcelableArrayList("DataParcelableTab2", extraFields);
+        outState.putParcelableArrayList("DataParcelableTab2", fields);
     }
 
 }

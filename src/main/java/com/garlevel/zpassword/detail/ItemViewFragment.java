@@ -63,12 +63,12 @@ public class ItemViewFragment extends Fragment {
     private Bitmap image;
 
     /**
-     * Id is unboxed into the bundle, so a null Id throws NullPointerException here.
+     * id is unboxed into the bundle, so a null id throws NullPointerException here.
      */
-    public static ItemViewFragment newInstance(Integer Id) {
+    public static ItemViewFragment newInstance(Integer id) {
         ItemViewFragment fragment = new ItemViewFragment();
         Bundle args = new Bundle();
-        args.putInt("current_Id", Id);
+        args.putInt("current_Id", id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -233,21 +233,21 @@ public class ItemViewFragment extends Fragment {
 
             // Detail rows are kept in the order the cursor returns them, and that order is the
             // on-screen order.
-            Cursor cursor1 = ((MainActivity) getActivity()).getDatabase().queryDetailsByEntry(itemId);
-            cursor1.moveToFirst();
+            Cursor detailCursor = ((MainActivity) getActivity()).getDatabase().queryDetailsByEntry(itemId);
+            detailCursor.moveToFirst();
             final List<EntryRecord> rows = new ArrayList<>();
-            if (cursor1.moveToFirst()) {
+            if (detailCursor.moveToFirst()) {
                 do {
                     EntryRecord record = new EntryRecord();
-                    record.label = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.titleColumn));
+                    record.label = detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.titleColumn));
                     // index holds the field type that picks the row's icon and actions; folder
                     // holds the field's value.
-                    record.index = cursor1.getInt(cursor1.getColumnIndex(PasswordDatabase.typeColumn));
-                    record.folder = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.valueColumn));
+                    record.index = detailCursor.getInt(detailCursor.getColumnIndex(PasswordDatabase.typeColumn));
+                    record.folder = detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.valueColumn));
                     rows.add(record);
-                } while (cursor1.moveToNext());
+                } while (detailCursor.moveToNext());
             }
-            cursor1.close();
+            detailCursor.close();
 
             final TextView nameView = (TextView) rootView.findViewById(R.id.viewName);
             final TextView charText = (TextView) rootView.findViewById(R.id.CharText);
@@ -310,10 +310,10 @@ public class ItemViewFragment extends Fragment {
             for (int i = 0; i < rows.size(); i++) {
                 // Each row gets its own LinearLayout wrapper. It is inflated with attachToRoot
                 // false and then added, so the wrapper's layout params apply.
-                final LinearLayout linearLayoutName = new LinearLayout(activity);
+                final LinearLayout rowLayout = new LinearLayout(activity);
                 LayoutInflater li = LayoutInflater.from(activity);
-                View row = li.inflate(R.layout.view_field_item, linearLayoutName, false);
-                linearLayoutName.addView(row);
+                View row = li.inflate(R.layout.view_field_item, rowLayout, false);
+                rowLayout.addView(row);
                 final TextView title = (TextView) row.findViewById(R.id.viewTitle);
                 final TextView value = (TextView) row.findViewById(R.id.viewValue);
                 final CheckBox visButton = (CheckBox) row.findViewById(R.id.visButton);
@@ -430,17 +430,17 @@ public class ItemViewFragment extends Fragment {
                         break;
                 }
 
-                linearLayout.addView(linearLayoutName);
+                linearLayout.addView(rowLayout);
             }
 
             // The folder row is added after all detail fields, and only when the entry has a
             // folder name. It has no copy listener, and its toggle and action button keep their
             // layout defaults.
             if (entry.name != null) {
-                final LinearLayout linearLayoutName = new LinearLayout(activity);
+                final LinearLayout rowLayout = new LinearLayout(activity);
                 LayoutInflater li = LayoutInflater.from(activity);
-                View row = li.inflate(R.layout.view_field_item, linearLayoutName, false);
-                linearLayoutName.addView(row);
+                View row = li.inflate(R.layout.view_field_item, rowLayout, false);
+                rowLayout.addView(row);
                 final TextView title = (TextView) row.findViewById(R.id.viewTitle);
                 final TextView value = (TextView) row.findViewById(R.id.viewValue);
                 final ImageView type = (ImageView) row.findViewById(R.id.viewType);
@@ -449,7 +449,7 @@ public class ItemViewFragment extends Fragment {
                 type.setImageResource(R.drawable.ic_folder_black_24dp);
                 value.setText(entry.name);
 
-                linearLayout.addView(linearLayoutName);
+                linearLayout.addView(rowLayout);
             }
             TextView textViewTime = (TextView) rootView.findViewById(R.id.textViewTime);
             // Uses the string built from changeColumn before the cursor was closed.
