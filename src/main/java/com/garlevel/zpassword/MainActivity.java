@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             setActionsEnabled(true);
         }
 
-        FloatingActionButton signUpButton = findViewById(R.id.fab);
-        signUpButton.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton addButton = findViewById(R.id.fab);
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().beginTransaction()
@@ -445,14 +445,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public void setActionsEnabled(boolean disable) {
-        FloatingActionButton signUpButton = findViewById(R.id.fab);
+        FloatingActionButton addButton = findViewById(R.id.fab);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (disable) {
-            signUpButton.setVisibility(View.INVISIBLE);
+            addButton.setVisibility(View.INVISIBLE);
             navigationView.getMenu().findItem(R.id.nav_same_login).setEnabled(false);
             navigationView.getMenu().findItem(R.id.nav_same_password).setEnabled(false);
         } else {
-            signUpButton.setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.VISIBLE);
             navigationView.getMenu().findItem(R.id.nav_same_login).setEnabled(true);
             navigationView.getMenu().findItem(R.id.nav_same_password).setEnabled(true);
         }
