@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 getLoaderManager().initLoader(7, null, MainActivity.this);
         }
         if (loaderRunning) {
-            setActionsEnabled(true);
+            setActionsDisabled(true);
         }
 
         FloatingActionButton addButton = findViewById(R.id.fab);
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
     }
 
-    public void setActionsEnabled(boolean disable) {
+    public void setActionsDisabled(boolean disable) {
         FloatingActionButton addButton = findViewById(R.id.fab);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (disable) {
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (settingsFragment != null) {
                 settingsFragment.updatePreferenceStates();
             }
-            this.setActionsEnabled(false);
+            this.setActionsDisabled(false);
             if (folderFragment != null) {
                 folderFragment.refreshAllPasswords();
                 folderFragment.reloadFavorites();
