@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public static String currentFolder;
     public static boolean listFolder;
     public static boolean sortByDate;
-    public static boolean samepassword;
+    public static boolean samePassword;
     public static boolean sameLogin;
     public static boolean loaderRunning;
     public static boolean sharing;
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             @Override
             public void onClick(View view) {
                 getFragmentManager().beginTransaction()
-                        .replace(R.id.fragment_cont, ItemAddFragment.newInstance(samepassword || sameLogin ? "" : MainActivity.currentFolder), "FRAGMENT_ADD_ITEM")
+                        .replace(R.id.fragment_cont, ItemAddFragment.newInstance(samePassword || sameLogin ? "" : MainActivity.currentFolder), "FRAGMENT_ADD_ITEM")
                         .addToBackStack(null)
                         .commit();
             }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         int id = item.getItemId();
         if (id == R.id.nav_all) {
             MainActivity.sameLogin = false;
-            MainActivity.samepassword = false;
+            MainActivity.samePassword = false;
             if (!this.folderFragment.isFavoritesTab()) {
                 MainActivity.currentFolder = "";
                 toolbar.setTitle("");
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             folderFragment.refreshAllPasswords();
         } else if (id == R.id.nav_same_password) {
             MainActivity.sameLogin = false;
-            MainActivity.samepassword = true;
+            MainActivity.samePassword = true;
             if (!this.folderFragment.isFavoritesTab()) {
                 MainActivity.currentFolder = this.getResources().getString(R.string.same_password);
                 toolbar.setTitle(MainActivity.currentFolder);
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             folderFragment.refreshAllPasswords();
         } else if (id == R.id.nav_same_login) {
             MainActivity.sameLogin = true;
-            MainActivity.samepassword = false;
+            MainActivity.samePassword = false;
             if (!this.folderFragment.isFavoritesTab()) {
                 MainActivity.currentFolder = this.getResources().getString(R.string.same_login);
                 toolbar.setTitle(MainActivity.currentFolder);

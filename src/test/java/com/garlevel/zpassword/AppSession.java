@@ -61,7 +61,7 @@ public class AppSession {
                 {MainActivity.class, "popOnBack", false}, {MainActivity.class, "activeFlag", false},
                 {MainActivity.class, "initialized", false}, {MainActivity.class, "premiumUnlocked", false},
                 {MainActivity.class, "currentItemId", 0}, {MainActivity.class, "passwordHash", null},
-                {MainActivity.class, "currentFolder", null}, {MainActivity.class, "samepassword", false},
+                {MainActivity.class, "currentFolder", null}, {MainActivity.class, "samePassword", false},
                 {MainActivity.class, "sameLogin", false}, {MainActivity.class, "loaderRunning", false},
                 {MainActivity.class, "sharing", false}, {SettingsFragment.class, "pendingImportUri", null},
                 {FavoritesFragment.class, "savedListState", null}, {AllPasswordsFragment.class, "folderListState", null},

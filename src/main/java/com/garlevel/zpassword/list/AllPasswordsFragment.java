@@ -243,7 +243,7 @@ public class AllPasswordsFragment extends Fragment implements
         // Argument order maps listFolder to folderView and sortByDate to sortByName. The current
         // static state is read at each loader creation.
         return new SearchCursorLoader(getActivity(), ((MainActivity) getActivity()).getDatabase(),
-                searchQuery, MainActivity.samepassword, MainActivity.sameLogin, MainActivity.listFolder,
+                searchQuery, MainActivity.samePassword, MainActivity.sameLogin, MainActivity.listFolder,
                 MainActivity.sortByDate, currentFolder, MainActivity.loaderRunning);
     }
 

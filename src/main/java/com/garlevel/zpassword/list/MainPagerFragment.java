@@ -100,7 +100,7 @@ public class MainPagerFragment extends Fragment {
 
         // Sort, search and list-mode actions appear only on the list tab outside the duplicate
         // filters and loading.
-        if (!MainActivity.loaderRunning && !MainActivity.samepassword && !MainActivity.sameLogin && !favoritesTab) {
+        if (!MainActivity.loaderRunning && !MainActivity.samePassword && !MainActivity.sameLogin && !favoritesTab) {
             // The visible sort action is the one not currently in effect.
             if (MainActivity.sortByDate) {
                 menu.findItem(R.id.action_sort_name).setVisible(true);
@@ -146,7 +146,7 @@ public class MainPagerFragment extends Fragment {
         fab.setVisibility(View.VISIBLE);
         final Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         if (!favoritesTab) {
-            if (!inFolder && (!MainActivity.samepassword || !MainActivity.sameLogin)) {
+            if (!inFolder && (!MainActivity.samePassword || !MainActivity.sameLogin)) {
                 toolbar.setTitle(MainActivity.currentFolder);
                 toolbar.setSubtitle("");
                 ((MainActivity) getActivity()).animateNavigationIcon(false);
@@ -173,7 +173,7 @@ public class MainPagerFragment extends Fragment {
                     favoritesTab = false;
                     toolbar.setTitle("");
                     toolbar.setSubtitle("");
-                    if (MainActivity.samepassword)
+                    if (MainActivity.samePassword)
                         toolbar.setTitle(R.string.same_password);
                     if (MainActivity.sameLogin)
                         toolbar.setTitle(R.string.same_login);
