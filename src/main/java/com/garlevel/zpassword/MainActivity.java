@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public static Bitmap previewBitmap;
     /*Flags*/
     private static boolean popOnBack;
-    public static boolean activeFlag = false;
+    public static boolean refreshPending = false;
     public static boolean initialized = false;
     public static boolean premiumUnlocked = false;
     private BillingHelper billingHelper;

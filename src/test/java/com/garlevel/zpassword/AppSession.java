@@ -58,7 +58,7 @@ public class AppSession {
     /** Static fields start over, as in a new process (the test JVM keeps them between tests). */
     public static void newProcess() {
         Object[][] fields = {{MainActivity.class, "database", null}, {MainActivity.class, "previewBitmap", null},
-                {MainActivity.class, "popOnBack", false}, {MainActivity.class, "activeFlag", false},
+                {MainActivity.class, "popOnBack", false}, {MainActivity.class, "refreshPending", false},
                 {MainActivity.class, "initialized", false}, {MainActivity.class, "premiumUnlocked", false},
                 {MainActivity.class, "currentItemId", 0}, {MainActivity.class, "passwordHash", null},
                 {MainActivity.class, "currentFolder", null}, {MainActivity.class, "samePassword", false},

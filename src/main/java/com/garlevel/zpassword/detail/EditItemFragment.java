@@ -250,7 +250,7 @@ public class EditItemFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MainActivity.activeFlag = true;
+        MainActivity.refreshPending = true;
 
         View rootView = inflater.inflate(R.layout.edit_item, container, false);
 

@@ -198,7 +198,7 @@ public class ItemViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set again every time the view is created.
-        MainActivity.activeFlag = true;
+        MainActivity.refreshPending = true;
         View rootView = inflater.inflate(R.layout.view_item, container, false);
         Cursor cursor = ((MainActivity) getActivity()).getDatabase().queryEntryById(itemId);
         cursor.moveToFirst();

@@ -217,12 +217,12 @@ public class MainPagerFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // activeFlag requests a single refresh of both lists; it is cleared so later resumes do
+        // refreshPending requests a single refresh of both lists; it is cleared so later resumes do
         // not reload again.
-        if (MainActivity.activeFlag) {
+        if (MainActivity.refreshPending) {
             refreshAllPasswords();
             reloadFavorites();
-            MainActivity.activeFlag = false;
+            MainActivity.refreshPending = false;
         }
     }
 
