@@ -612,27 +612,27 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public void initPassword(char[] password) {
-        byte[] aesKey = new byte[0];
+        byte[] salt = new byte[0];
         try {
-            aesKey = KeyUtils.generateAesKey();
+            salt = KeyUtils.generateAesKey();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] salt = new byte[0];
+        byte[] encryptionKey = new byte[0];
         try {
-            salt = KeyUtils.deriveKey(password, aesKey);
+            encryptionKey = KeyUtils.deriveKey(password, salt);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             e.printStackTrace();
         }
         AesCipher aesCipher = new AesCipher();
-        byte[] encryptedAccount;
+        byte[] encryptedSalt;
 
-        encryptedAccount = aesCipher.encrypt(aesKey, salt, null, false);
+        encryptedSalt = aesCipher.encrypt(salt, encryptionKey, null, false);
         byte[] newIvBlob = aesCipher.cipher.getIV();
         if (newIvBlob != null) {
-            this.getDatabase().setCheckData(encryptedAccount, aesKey, newIvBlob);
+            this.getDatabase().setCheckData(encryptedSalt, salt, newIvBlob);
             this.getDatabase().setCipher(aesCipher, new IvParameterSpec(newIvBlob));
-            passwordHash = salt;
+            passwordHash = encryptionKey;
         }
         if (this.getLoaderManager().getLoader(3) != null) {
             this.getLoaderManager().restartLoader(3, null, this);
