@@ -42,17 +42,17 @@ public class WelcomeActivity extends AppCompatActivity implements WelcomeDialog.
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] encrkey = new byte[0];
+        byte[] encryptionKey = new byte[0];
         try {
-            encrkey = KeyUtils.deriveKey(password, salt);
+            encryptionKey = KeyUtils.deriveKey(password, salt);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             e.printStackTrace();
         }
-        AesCipher aeskey = new AesCipher();
-        byte[] encryptwordBlob = aeskey.encrypt(salt, encrkey, null, false);
-        byte[] ivBlob = aeskey.cipher.getIV();
+        AesCipher aesCipher = new AesCipher();
+        byte[] encryptedSalt = aesCipher.encrypt(salt, encryptionKey, null, false);
+        byte[] ivBlob = aesCipher.cipher.getIV();
         Intent intent = new Intent();
-        intent.putExtra("encryptWord", encryptwordBlob);
+        intent.putExtra("encryptWord", encryptedSalt);
         intent.putExtra("saltHash", salt);
         intent.putExtra("iv", ivBlob);
         setResult(RESULT_OK, intent);
