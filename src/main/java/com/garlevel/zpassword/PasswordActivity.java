@@ -215,30 +215,30 @@ public class PasswordActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItem(int position, String text) {
-        char[] chr = text.toCharArray();
+    public void onItem(int type, String text) {
+        char[] password = text.toCharArray();
         // Check to ensure password is entered
         if (!text.equals("")) {
-            byte[] encrkey = new byte[0];
+            byte[] encryptionKey = new byte[0];
             byte[] salt = passwordStore.getHashBlob();
             try {
-                encrkey = KeyUtils.deriveKey(chr, salt);
+                encryptionKey = KeyUtils.deriveKey(password, salt);
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                 e.printStackTrace();
             }
             byte[] encryptedText = passwordStore.getCipherBlob();
-            byte[] decryptedText = new AesCipher().decrypt(encryptedText, encrkey, new IvParameterSpec(passwordStore.getIvBlob()));
+            byte[] decryptedText = new AesCipher().decrypt(encryptedText, encryptionKey, new IvParameterSpec(passwordStore.getIvBlob()));
             if (Arrays.equals(decryptedText, salt)) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("count", 0);
                 editor.apply();
                 // Dismiss dialog
-                PasswordPromptDialog dialogNew = (PasswordPromptDialog) getFragmentManager()
+                PasswordPromptDialog promptDialog = (PasswordPromptDialog) getFragmentManager()
                         .findFragmentByTag("DialogEntrance");
-                if (dialogNew != null) {
-                    dialogNew.dismiss();
+                if (promptDialog != null) {
+                    promptDialog.dismiss();
                 }
-                openMainActivity(encrkey);
+                openMainActivity(encryptionKey);
             } else {
                 attemptCount++;
                 if (attemptCount >= maxAttempts) {
@@ -285,10 +285,10 @@ public class PasswordActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                byte[] encryptwordBlob = data.getByteArrayExtra("encryptWord");
+                byte[] encryptedSaltBlob = data.getByteArrayExtra("encryptWord");
                 byte[] saltBlob = data.getByteArrayExtra("saltHash");
                 byte[] ivBlob = data.getByteArrayExtra("iv");
-                passwordStore.saveKeyRecord(encryptwordBlob, saltBlob, ivBlob, false);
+                passwordStore.saveKeyRecord(encryptedSaltBlob, saltBlob, ivBlob, false);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("welcome", true);
                 editor.apply();
@@ -339,10 +339,10 @@ public class PasswordActivity extends AppCompatActivity implements
         finish();
     }
 
-    private void onUnlocked(byte[] decryptedword) {
+    private void onUnlocked(byte[] encryptionKey) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("count", 0);
         editor.apply();
-        openMainActivity(decryptedword);
+        openMainActivity(encryptionKey);
     }
 }
