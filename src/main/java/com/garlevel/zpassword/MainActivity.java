@@ -651,9 +651,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
     }
 
-    public void startCopy(String folderName) {
+    public void startCopy(String directory) {
         Bundle bundle = new Bundle();
-        bundle.putString("directory", folderName);
+        bundle.putString("directory", directory);
         if (this.getLoaderManager().getLoader(5) != null) {
             this.getLoaderManager().restartLoader(5, bundle, this);
         } else {
