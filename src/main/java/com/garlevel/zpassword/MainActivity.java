@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onResult(Integer entryID) {
+    public void onViewItem(Integer entryID) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_cont, ItemViewFragment.newInstance(entryID), "FRAGMENT_VIEW_ITEM")
                 .addToBackStack(null)
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onError(Integer entryID) {
+    public void onEditItem(Integer entryID) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_cont, EditItemFragment.newInstance(entryID), "FRAGMENT_EDIT_ITEM")
                 .addToBackStack(null)

@@ -2,6 +2,6 @@ package com.garlevel.zpassword.callback;
 
 /** Simple callback interface */
 public interface IntegerCallback {
-    void onResult (Integer result);
-    void onError(Integer result);
+    void onViewItem (Integer entryId);
+    void onEditItem(Integer entryId);
 }

@@ -158,7 +158,7 @@ public class AllPasswordsFragment extends Fragment implements
                         break;
                     case "I":
                         itemListState = listView.onSaveInstanceState();
-                        host.onResult(_id);
+                        host.onViewItem(_id);
                 }
             }
         });
@@ -200,8 +200,8 @@ public class AllPasswordsFragment extends Fragment implements
                 switch (type) {
                     case "I":
                         int _id = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn));
-                        // Edit requests reach the host through onError with the row id.
-                        host.onError(_id);
+                        // Edit requests reach the host through onEditItem with the row id.
+                        host.onEditItem(_id);
                         break;
                 }
                 break;

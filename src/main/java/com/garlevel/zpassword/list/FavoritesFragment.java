@@ -89,7 +89,7 @@ public class FavoritesFragment extends Fragment implements
                 // The position is saved before handing the id to the host, so returning to the
                 // list lands on the same row.
                 savedListState = listView.onSaveInstanceState();
-                host.onResult(cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn)));
+                host.onViewItem(cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn)));
             }
         });
     }
