@@ -1,5 +1,5 @@
 package com.garlevel.zpassword.callback;
 
 public interface ItemCallback {
-    void onItem (int id, String title);
+    void onItem (int type, String value);
 }
