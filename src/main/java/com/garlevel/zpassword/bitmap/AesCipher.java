@@ -44,14 +44,14 @@ public class AesCipher {
     }
 
     /**
-     * Encrypts with the given IV if first is true; otherwise the cipher picks the IV.
+     * Encrypts with the given IV if useIv is true; otherwise the cipher picks the IV.
      */
-    public byte[] encrypt(byte[] plain, byte[] key, IvParameterSpec iv, boolean first) {
+    public byte[] encrypt(byte[] plain, byte[] key, IvParameterSpec iv, boolean useIv) {
         byte[] encrypted = null;
         SecretKeySpec skey = new SecretKeySpec(key, 0, key.length, transform);
         try {
             cipher = Cipher.getInstance(transform);
-            if (first) {
+            if (useIv) {
                 cipher.init(Cipher.ENCRYPT_MODE, skey, iv);
             } else {
                 cipher.init(Cipher.ENCRYPT_MODE, skey);
