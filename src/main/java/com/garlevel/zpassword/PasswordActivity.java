@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 import com.garlevel.zpassword.bitmap.AesCipher;
 import com.garlevel.zpassword.bitmap.AuthMethodDetector;
-import com.garlevel.zpassword.bitmap.BillingSetupListener;
+import com.garlevel.zpassword.bitmap.FingerprintCipher;
 import com.garlevel.zpassword.bitmap.KeyUtils;
 import com.garlevel.zpassword.c.FingerprintDialog;
 import com.garlevel.zpassword.c.PasswordPromptDialog;
@@ -39,7 +39,7 @@ public class PasswordActivity extends AppCompatActivity implements
     private PasswordPromptDialog entranceDialog;
     private PasswordDatabase passwordStore;
     private SharedPreferences prefs;
-    private BillingSetupListener fingerprintCipher;
+    private FingerprintCipher fingerprintCipher;
 
     private SpassFingerprint.IdentifyListener identifyListener = new SpassFingerprint.IdentifyListener() {
 
@@ -156,7 +156,7 @@ public class PasswordActivity extends AppCompatActivity implements
                             }
                             fingerprintDialog.setFingerprintManager(fingerprintManager);
                             byte[] ivByte = Base64.decode(prefs.getString("encryptionIv", null), Base64.DEFAULT);
-                            fingerprintCipher = new BillingSetupListener();
+                            fingerprintCipher = new FingerprintCipher();
                             // Show the fingerprint dialog.
                             if (fingerprintCipher.initCipher(ivByte)) {
                                 fingerprintDialog.setCryptoObject(

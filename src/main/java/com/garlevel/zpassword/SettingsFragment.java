@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 import com.garlevel.zpassword.bitmap.AesCipher;
 import com.garlevel.zpassword.bitmap.AuthMethodDetector;
-import com.garlevel.zpassword.bitmap.BillingSetupListener;
+import com.garlevel.zpassword.bitmap.FingerprintCipher;
 import com.garlevel.zpassword.bitmap.KeyUtils;
 import com.garlevel.zpassword.bitmap.StoragePermissions;
 import com.garlevel.zpassword.callback.ItemCallback;
@@ -399,7 +399,7 @@ public class SettingsFragment extends PreferenceFragment implements FileExplorer
      * under "salt". Otherwise value must be non-null and carry an already initialised cipher, and
      * no "salt" entry is written.
      */
-    public void saveFingerprintKey(BillingSetupListener value, boolean legacy) {
+    public void saveFingerprintKey(FingerprintCipher value, boolean legacy) {
 
         if (legacy) {
             byte[] salt = new byte[0];

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.garlevel.zpassword.R;
 import com.garlevel.zpassword.SettingsFragment;
-import com.garlevel.zpassword.bitmap.BillingSetupListener;
+import com.garlevel.zpassword.bitmap.FingerprintCipher;
 
 /**
  * Asks for a fingerprint; on success, the settings fragment tagged "FRAGMENT_SETTING" saves the
@@ -26,7 +26,7 @@ import com.garlevel.zpassword.bitmap.BillingSetupListener;
 public class FingerprintDialog2 extends DialogFragment
         implements FingerprintHandler.FingerprintListener {
     private FingerprintHandler handler;
-    private BillingSetupListener support;
+    private FingerprintCipher support;
     private FingerprintManager.CryptoObject cryptoObject;
     private FingerprintManager manager;
 
@@ -63,7 +63,7 @@ public class FingerprintDialog2 extends DialogFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         manager = (FingerprintManager) getActivity().getSystemService(Context.FINGERPRINT_SERVICE);
-        support = new BillingSetupListener();
+        support = new FingerprintCipher();
         // The key must be prepared before initCrypto; if initCrypto fails, cryptoObject stays null
         // and authentication runs without one.
         support.prepareKey();

@@ -18,7 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
  * fingerprint authentication, and the cipher that fingerprint authentication unlocks.
  */
 @TargetApi(23)
-public class BillingSetupListener {
+public class FingerprintCipher {
     private static final String KEY_NAME = "zpassword_fingerprint_key";
     private static final String TRANSFORMATION = KeyProperties.KEY_ALGORITHM_AES + "/"
             + KeyProperties.BLOCK_MODE_CBC + "/" + KeyProperties.ENCRYPTION_PADDING_PKCS7;
