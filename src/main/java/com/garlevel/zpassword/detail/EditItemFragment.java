@@ -35,7 +35,7 @@ import com.garlevel.zpassword.b.IconEntry;
 import com.garlevel.zpassword.b.IconFormViews;
 import com.garlevel.zpassword.b.ItemRecord;
 import com.garlevel.zpassword.bitmap.BitmapUtils;
-import com.garlevel.zpassword.bitmap.SecureUtils;
+import com.garlevel.zpassword.bitmap.KeyboardUtils;
 import com.garlevel.zpassword.bitmap.StoragePermissions;
 import com.garlevel.zpassword.c.TypePopupMenu;
 
@@ -191,7 +191,7 @@ public class EditItemFragment extends Fragment {
      * Item and fields are both collected from the live views and written in a single update.
      */
     public void saveItem() {
-        SecureUtils.hideKeyboard(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
         ((MainActivity) getActivity()).getDatabase().updateEntry(itemId, collectItem(),
                 collectFields());
     }
@@ -524,7 +524,7 @@ public class EditItemFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SecureUtils.hideKeyboard(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
     }
 
     @Override

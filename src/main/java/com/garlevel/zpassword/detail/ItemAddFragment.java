@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import com.garlevel.zpassword.MainActivity;
 import com.garlevel.zpassword.R;
 import com.garlevel.zpassword.b.ItemRecord;
-import com.garlevel.zpassword.bitmap.SecureUtils;
+import com.garlevel.zpassword.bitmap.KeyboardUtils;
 
 /**
  * The edit form for a new entry: blank, in the given folder, saved as a new entry.
@@ -42,7 +42,7 @@ public class ItemAddFragment extends EditItemFragment {
 
     @Override
     public void saveItem() {
-        SecureUtils.hideKeyboard(getActivity());
+        KeyboardUtils.hideKeyboard(getActivity());
         ((MainActivity) getActivity()).getDatabase().insertEntry(collectItem(), collectFields(), "");
     }
 }

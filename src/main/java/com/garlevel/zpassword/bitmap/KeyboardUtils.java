@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 /** Keyboard helper */
-public class SecureUtils {
+public class KeyboardUtils {
     /** Hides the soft keyboard of the view that has focus, if any. */
     public static void hideKeyboard(Activity activity) {
         View view = activity.getCurrentFocus();
