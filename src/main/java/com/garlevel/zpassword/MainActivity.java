@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 } else {
                     exitPending = true;
                     Toast.makeText(this, R.string.double_for_exit, Toast.LENGTH_SHORT).show();
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
                                     exitPending = false;

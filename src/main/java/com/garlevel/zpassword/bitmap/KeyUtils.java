@@ -16,7 +16,7 @@ import javax.crypto.spec.PBEKeySpec;
 public class KeyUtils {
     public static byte[] generateAesKey() throws NoSuchAlgorithmException {
         SecureRandom sr = new SecureRandom();
-        javax.crypto.KeyGenerator keyGen = KeyGenerator.getInstance("AES");
+        KeyGenerator keyGen = KeyGenerator.getInstance("AES");
         keyGen.init(256, sr);      // 256-bit AES (32 bytes)
         SecretKey sKey = keyGen.generateKey();
         return sKey.getEncoded();
