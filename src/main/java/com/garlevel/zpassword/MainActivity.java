@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public static Bitmap previewBitmap;
     /*Flags*/
     private static boolean popOnBack;
-    public static boolean activeFlag = false;
+    public static boolean refreshPending = false;
     public static boolean initialized = false;
     public static boolean premiumUnlocked = false;
     private BillingHelper billingHelper;
@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public static String currentFolder;
     public static boolean listFolder;
     public static boolean sortByDate;
-    public static boolean samepassword;
+    public static boolean samePassword;
     public static boolean sameLogin;
     public static boolean loaderRunning;
     public static boolean sharing;
@@ -204,15 +204,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 getLoaderManager().initLoader(7, null, MainActivity.this);
         }
         if (loaderRunning) {
-            setActionsEnabled(true);
+            setActionsDisabled(true);
         }
 
-        FloatingActionButton signUpButton = findViewById(R.id.fab);
-        signUpButton.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton addButton = findViewById(R.id.fab);
+        addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getFragmentManager().beginTransaction()
-                        .replace(R.id.fragment_cont, ItemAddFragment.newInstance(samepassword || sameLogin ? "" : MainActivity.currentFolder), "FRAGMENT_ADD_ITEM")
+                        .replace(R.id.fragment_cont, ItemAddFragment.newInstance(samePassword || sameLogin ? "" : MainActivity.currentFolder), "FRAGMENT_ADD_ITEM")
                         .addToBackStack(null)
                         .commit();
             }
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 } else {
                     exitPending = true;
                     Toast.makeText(this, R.string.double_for_exit, Toast.LENGTH_SHORT).show();
-                    new android.os.Handler().postDelayed(
+                    new Handler().postDelayed(
                             new Runnable() {
                                 public void run() {
                                     exitPending = false;
@@ -444,15 +444,15 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
     }
 
-    public void setActionsEnabled(boolean disable) {
-        FloatingActionButton signUpButton = findViewById(R.id.fab);
+    public void setActionsDisabled(boolean disable) {
+        FloatingActionButton addButton = findViewById(R.id.fab);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (disable) {
-            signUpButton.setVisibility(View.INVISIBLE);
+            addButton.setVisibility(View.INVISIBLE);
             navigationView.getMenu().findItem(R.id.nav_same_login).setEnabled(false);
             navigationView.getMenu().findItem(R.id.nav_same_password).setEnabled(false);
         } else {
-            signUpButton.setVisibility(View.VISIBLE);
+            addButton.setVisibility(View.VISIBLE);
             navigationView.getMenu().findItem(R.id.nav_same_login).setEnabled(true);
             navigationView.getMenu().findItem(R.id.nav_same_password).setEnabled(true);
         }
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         int id = item.getItemId();
         if (id == R.id.nav_all) {
             MainActivity.sameLogin = false;
-            MainActivity.samepassword = false;
+            MainActivity.samePassword = false;
             if (!this.folderFragment.isFavoritesTab()) {
                 MainActivity.currentFolder = "";
                 toolbar.setTitle("");
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             folderFragment.refreshAllPasswords();
         } else if (id == R.id.nav_same_password) {
             MainActivity.sameLogin = false;
-            MainActivity.samepassword = true;
+            MainActivity.samePassword = true;
             if (!this.folderFragment.isFavoritesTab()) {
                 MainActivity.currentFolder = this.getResources().getString(R.string.same_password);
                 toolbar.setTitle(MainActivity.currentFolder);
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             folderFragment.refreshAllPasswords();
         } else if (id == R.id.nav_same_login) {
             MainActivity.sameLogin = true;
-            MainActivity.samepassword = false;
+            MainActivity.samePassword = false;
             if (!this.folderFragment.isFavoritesTab()) {
                 MainActivity.currentFolder = this.getResources().getString(R.string.same_login);
                 toolbar.setTitle(MainActivity.currentFolder);
@@ -612,27 +612,27 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public void initPassword(char[] password) {
-        byte[] aesKey = new byte[0];
+        byte[] salt = new byte[0];
         try {
-            aesKey = KeyUtils.generateAesKey();
+            salt = KeyUtils.generateAesKey();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        byte[] salt = new byte[0];
+        byte[] encryptionKey = new byte[0];
         try {
-            salt = KeyUtils.deriveKey(password, aesKey);
+            encryptionKey = KeyUtils.deriveKey(password, salt);
         } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             e.printStackTrace();
         }
         AesCipher aesCipher = new AesCipher();
-        byte[] encryptedAccount;
+        byte[] encryptedSalt;
 
-        encryptedAccount = aesCipher.encrypt(aesKey, salt, null, false);
+        encryptedSalt = aesCipher.encrypt(salt, encryptionKey, null, false);
         byte[] newIvBlob = aesCipher.cipher.getIV();
         if (newIvBlob != null) {
-            this.getDatabase().setCheckData(encryptedAccount, aesKey, newIvBlob);
+            this.getDatabase().setCheckData(encryptedSalt, salt, newIvBlob);
             this.getDatabase().setCipher(aesCipher, new IvParameterSpec(newIvBlob));
-            passwordHash = salt;
+            passwordHash = encryptionKey;
         }
         if (this.getLoaderManager().getLoader(3) != null) {
             this.getLoaderManager().restartLoader(3, null, this);
@@ -651,9 +651,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         }
     }
 
-    public void startCopy(String folderName) {
+    public void startCopy(String directory) {
         Bundle bundle = new Bundle();
-        bundle.putString("directory", folderName);
+        bundle.putString("directory", directory);
         if (this.getLoaderManager().getLoader(5) != null) {
             this.getLoaderManager().restartLoader(5, bundle, this);
         } else {
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             if (settingsFragment != null) {
                 settingsFragment.updatePreferenceStates();
             }
-            this.setActionsEnabled(false);
+            this.setActionsDisabled(false);
             if (folderFragment != null) {
                 folderFragment.refreshAllPasswords();
                 folderFragment.reloadFavorites();
@@ -801,7 +801,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onResult(Integer entryID) {
+    public void onViewItem(Integer entryID) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_cont, ItemViewFragment.newInstance(entryID), "FRAGMENT_VIEW_ITEM")
                 .addToBackStack(null)
@@ -810,7 +810,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onError(Integer entryID) {
+    public void onEditItem(Integer entryID) {
         getFragmentManager().beginTransaction()
                 .replace(R.id.fragment_cont, EditItemFragment.newInstance(entryID), "FRAGMENT_EDIT_ITEM")
                 .addToBackStack(null)

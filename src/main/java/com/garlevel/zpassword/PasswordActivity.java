@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.samsung.android.sdk.pass.SpassFingerprint;
 import com.garlevel.zpassword.bitmap.AesCipher;
 import com.garlevel.zpassword.bitmap.AuthMethodDetector;
-import com.garlevel.zpassword.bitmap.BillingSetupListener;
+import com.garlevel.zpassword.bitmap.FingerprintCipher;
 import com.garlevel.zpassword.bitmap.KeyUtils;
 import com.garlevel.zpassword.c.FingerprintDialog;
 import com.garlevel.zpassword.c.PasswordPromptDialog;
@@ -39,7 +39,7 @@ public class PasswordActivity extends AppCompatActivity implements
     private PasswordPromptDialog entranceDialog;
     private PasswordDatabase passwordStore;
     private SharedPreferences prefs;
-    private BillingSetupListener fingerprintCipher;
+    private FingerprintCipher fingerprintCipher;
 
     private SpassFingerprint.IdentifyListener identifyListener = new SpassFingerprint.IdentifyListener() {
 
@@ -156,7 +156,7 @@ public class PasswordActivity extends AppCompatActivity implements
                             }
                             fingerprintDialog.setFingerprintManager(fingerprintManager);
                             byte[] ivByte = Base64.decode(prefs.getString("encryptionIv", null), Base64.DEFAULT);
-                            fingerprintCipher = new BillingSetupListener();
+                            fingerprintCipher = new FingerprintCipher();
                             // Show the fingerprint dialog.
                             if (fingerprintCipher.initCipher(ivByte)) {
                                 fingerprintDialog.setCryptoObject(
@@ -215,30 +215,30 @@ public class PasswordActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onItem(int position, String text) {
-        char[] chr = text.toCharArray();
+    public void onItem(int type, String text) {
+        char[] password = text.toCharArray();
         // Check to ensure password is entered
         if (!text.equals("")) {
-            byte[] encrkey = new byte[0];
+            byte[] encryptionKey = new byte[0];
             byte[] salt = passwordStore.getHashBlob();
             try {
-                encrkey = KeyUtils.deriveKey(chr, salt);
+                encryptionKey = KeyUtils.deriveKey(password, salt);
             } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                 e.printStackTrace();
             }
             byte[] encryptedText = passwordStore.getCipherBlob();
-            byte[] decryptedText = new AesCipher().decrypt(encryptedText, encrkey, new IvParameterSpec(passwordStore.getIvBlob()));
+            byte[] decryptedText = new AesCipher().decrypt(encryptedText, encryptionKey, new IvParameterSpec(passwordStore.getIvBlob()));
             if (Arrays.equals(decryptedText, salt)) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putInt("count", 0);
                 editor.apply();
                 // Dismiss dialog
-                PasswordPromptDialog dialogNew = (PasswordPromptDialog) getFragmentManager()
+                PasswordPromptDialog promptDialog = (PasswordPromptDialog) getFragmentManager()
                         .findFragmentByTag("DialogEntrance");
-                if (dialogNew != null) {
-                    dialogNew.dismiss();
+                if (promptDialog != null) {
+                    promptDialog.dismiss();
                 }
-                openMainActivity(encrkey);
+                openMainActivity(encryptionKey);
             } else {
                 attemptCount++;
                 if (attemptCount >= maxAttempts) {
@@ -285,10 +285,10 @@ public class PasswordActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                byte[] encryptwordBlob = data.getByteArrayExtra("encryptWord");
+                byte[] encryptedSaltBlob = data.getByteArrayExtra("encryptWord");
                 byte[] saltBlob = data.getByteArrayExtra("saltHash");
                 byte[] ivBlob = data.getByteArrayExtra("iv");
-                passwordStore.saveKeyRecord(encryptwordBlob, saltBlob, ivBlob, false);
+                passwordStore.saveKeyRecord(encryptedSaltBlob, saltBlob, ivBlob, false);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("welcome", true);
                 editor.apply();
@@ -339,10 +339,10 @@ public class PasswordActivity extends AppCompatActivity implements
         finish();
     }
 
-    private void onUnlocked(byte[] decryptedword) {
+    private void onUnlocked(byte[] encryptionKey) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("count", 0);
         editor.apply();
-        openMainActivity(decryptedword);
+        openMainActivity(encryptionKey);
     }
 }

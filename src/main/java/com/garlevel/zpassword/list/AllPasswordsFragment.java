@@ -158,7 +158,7 @@ public class AllPasswordsFragment extends Fragment implements
                         break;
                     case "I":
                         itemListState = listView.onSaveInstanceState();
-                        host.onResult(_id);
+                        host.onViewItem(_id);
                 }
             }
         });
@@ -200,8 +200,8 @@ public class AllPasswordsFragment extends Fragment implements
                 switch (type) {
                     case "I":
                         int _id = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.idColumn));
-                        // Edit requests reach the host through onError with the row id.
-                        host.onError(_id);
+                        // Edit requests reach the host through onEditItem with the row id.
+                        host.onEditItem(_id);
                         break;
                 }
                 break;
@@ -243,7 +243,7 @@ public class AllPasswordsFragment extends Fragment implements
         // Argument order maps listFolder to plainList and sortByDate to sortByDate. The current
         // static state is read at each loader creation.
         return new SearchCursorLoader(getActivity(), ((MainActivity) getActivity()).getDatabase(),
-                searchQuery, MainActivity.samepassword, MainActivity.sameLogin, MainActivity.listFolder,
+                searchQuery, MainActivity.samePassword, MainActivity.sameLogin, MainActivity.listFolder,
                 MainActivity.sortByDate, currentFolder, MainActivity.loaderRunning);
     }
 
