@@ -496,24 +496,24 @@ public class PasswordDatabase {
 
         String changeDate = (String) DateFormat.format("yyyy.MM.dd  kk:mm", new Date());
 
-        // A null name or packageName leaves the encrypted field null, matching the null written to
+        // A null folder or name leaves the encrypted field null, matching the null written to
         // tab1_temp.
-        if (updateRecord.name != null) {
+        if (updateRecord.folder != null) {
             try {
-                itemDetails.title = Base64.encodeToString(cipher.encrypt(updateRecord.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.title = Base64.encodeToString(cipher.encrypt(updateRecord.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        if (updateRecord.packageName != null) {
+        if (updateRecord.name != null) {
             try {
-                itemDetails.username = Base64.encodeToString(cipher.encrypt(updateRecord.packageName.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.username = Base64.encodeToString(cipher.encrypt(updateRecord.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateRecord.position), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateRecord.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
 
         try {
             itemDetails.website = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
@@ -525,14 +525,14 @@ public class PasswordDatabase {
             itemDetails.notes = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(updateRecord.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         }
 
-        // The field mapping is the same in both tables: name to field1, packageName to field2,
-        // position to field3, the date to field4 and the PNG icon to field5. ItemDetails carries
+        // The field mapping is the same in both tables: folder to field1, name to field2,
+        // favourite to field3, the date to field4 and the PNG icon to field5. ItemDetails carries
         // the encrypted strings as title, username, password, website and notes in that order.
         ContentValues updateEntryValues = new ContentValues();
         ContentValues updateEntryValuesEncr = new ContentValues();
-        updateEntryValues.put(folderColumn, updateRecord.name);
-        updateEntryValues.put(nameColumn, updateRecord.packageName);
-        updateEntryValues.put(favourColumn, updateRecord.position);
+        updateEntryValues.put(folderColumn, updateRecord.folder);
+        updateEntryValues.put(nameColumn, updateRecord.name);
+        updateEntryValues.put(favourColumn, updateRecord.favourite);
         updateEntryValues.put(changeColumn, changeDate);
         if (updateRecord.icon != null) {
             updateEntryValues.put(imageColumn, BitmapUtils.encodePng(updateRecord.icon));
@@ -726,7 +726,7 @@ public class PasswordDatabase {
 
     /**
      * Adds an entry and its details to both copies. An empty importedDate stamps the current time;
-     * any other text is stored as the change date. A null name, packageName, label or folder is
+     * any other text is stored as the change date. A null folder, name, label or folder is
      * stored as SQL null in both copies.
      */
     public void insertEntry(IconEntry insertIconEntry, List<EntryRecord> insertEntryRecords, String importedDate) {
@@ -740,25 +740,25 @@ public class PasswordDatabase {
 
         ItemDetails itemDetails = new ItemDetails();
 
-        if (insertIconEntry.name != null) {
+        if (insertIconEntry.folder != null) {
             try {
-                itemDetails.title = Base64.encodeToString(cipher.encrypt(insertIconEntry.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.title = Base64.encodeToString(cipher.encrypt(insertIconEntry.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
             itemDetails.title = null;
         }
-        if (insertIconEntry.packageName != null) {
+        if (insertIconEntry.name != null) {
             try {
-                itemDetails.username = Base64.encodeToString(cipher.encrypt(insertIconEntry.packageName.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.username = Base64.encodeToString(cipher.encrypt(insertIconEntry.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
             itemDetails.username = null;
         }
-        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertIconEntry.position), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertIconEntry.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         try {
             itemDetails.website = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
@@ -775,9 +775,9 @@ public class PasswordDatabase {
         // encrypted ones and goes to tab1.
         ContentValues table_ent = new ContentValues();
         ContentValues table_tmp = new ContentValues();
-        table_ent.put(folderColumn, insertIconEntry.name);
-        table_ent.put(nameColumn, insertIconEntry.packageName);
-        table_ent.put(favourColumn, insertIconEntry.position);
+        table_ent.put(folderColumn, insertIconEntry.folder);
+        table_ent.put(nameColumn, insertIconEntry.name);
+        table_ent.put(favourColumn, insertIconEntry.favourite);
         table_ent.put(changeColumn, changeDate);
         if (insertIconEntry.icon != null) {
             table_ent.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
@@ -1280,11 +1280,11 @@ public class PasswordDatabase {
                             // previous entry. That entry is inserted with the fields and date held
                             // from its last row.
                             if (!(i == 0)) {
-                                if (!temp[0].equals(importIconEntry.name) || (!temp[1].equals(importIconEntry.packageName)) || isfFlagged) {
+                                if (!temp[0].equals(importIconEntry.folder) || (!temp[1].equals(importIconEntry.name)) || isfFlagged) {
+                                    if (importIconEntry.folder.equals("null"))
+                                        importIconEntry.folder = null;
                                     if (importIconEntry.name.equals("null"))
                                         importIconEntry.name = null;
-                                    if (importIconEntry.packageName.equals("null"))
-                                        importIconEntry.packageName = null;
 
 
                                     // insertEntry opens nested transactions, which commit only
@@ -1312,17 +1312,17 @@ public class PasswordDatabase {
                                 importEntryRecords.add(importEntryRecord);
                             }
 
-                            importIconEntry.name = temp[0];
-                            importIconEntry.packageName = temp[1];
-                            importIconEntry.position = Integer.parseInt(temp[2]);
+                            importIconEntry.folder = temp[0];
+                            importIconEntry.name = temp[1];
+                            importIconEntry.favourite = Integer.parseInt(temp[2]);
                             importIconEntry.icon = null;
                             importDate = temp[3];
                             // The last row closes the final entry, itself included.
                             if (i == list_tmp.size() - 1) {
+                                if (importIconEntry.folder.equals("null"))
+                                    importIconEntry.folder = null;
                                 if (importIconEntry.name.equals("null"))
                                     importIconEntry.name = null;
-                                if (importIconEntry.packageName.equals("null"))
-                                    importIconEntry.packageName = null;
 
 
                                 insertEntry(importIconEntry, importEntryRecords, importDate);

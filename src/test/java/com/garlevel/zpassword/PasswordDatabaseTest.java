@@ -152,9 +152,9 @@ public class PasswordDatabaseTest {
 
     private static IconEntry entry(String folder, String name, int favourite) {
         IconEntry entry = new IconEntry();
-        entry.name = folder;
-        entry.packageName = name;
-        entry.position = favourite;
+        entry.folder = folder;
+        entry.name = name;
+        entry.favourite = favourite;
         return entry;
     }
 

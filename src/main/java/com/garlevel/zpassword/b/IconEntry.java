@@ -5,10 +5,10 @@ import android.graphics.Bitmap;
 /** One entry row: folder, name, favourite flag and icon */
 public class IconEntry {
     /** The folder. */
-    public String name;
+    public String folder;
     /** The entry's name. */
-    public String packageName;
+    public String name;
     /** The favourite flag, 0 or 1. */
-    public int position;
+    public int favourite;
     public Bitmap icon;
 }

@@ -150,12 +150,12 @@ public class EditItemFragment extends Fragment {
         IconEntry entryItem = new IconEntry();
 
         if (!formState.valueField.getText().toString().trim().equals(""))
-            entryItem.name = formState.valueField.getText().toString().trim();
+            entryItem.folder = formState.valueField.getText().toString().trim();
         else
-            entryItem.name = null;
-        entryItem.packageName = formState.nameField.getText().toString().trim();
-        // position carries the favourite flag, 0 or 1.
-        entryItem.position = formState.position;
+            entryItem.folder = null;
+        entryItem.name = formState.nameField.getText().toString().trim();
+        // favourite carries the favourite flag, 0 or 1.
+        entryItem.favourite = formState.position;
         entryItem.icon = formState.icon;
 
         return entryItem;

@@ -52,7 +52,7 @@ public class ItemViewFragment extends Fragment {
      */
     private int itemId;
     /**
-     * First character of the entry's packageName, shown in place of a missing icon. It stays empty
+     * First character of the entry's name, shown in place of a missing icon. It stays empty
      * when the name is empty.
      */
     private String initial = "";
@@ -206,11 +206,11 @@ public class ItemViewFragment extends Fragment {
         // button are left unchanged.
         if (cursor.moveToFirst()) {
             final IconEntry entry = new IconEntry();
-            entry.name = cursor.getString(cursor.getColumnIndex(PasswordDatabase.folderColumn));
-            entry.packageName = cursor.getString(cursor.getColumnIndex(PasswordDatabase.nameColumn));
-            // The favourite column goes into position: 0 means not a favourite, any other value
+            entry.folder = cursor.getString(cursor.getColumnIndex(PasswordDatabase.folderColumn));
+            entry.name = cursor.getString(cursor.getColumnIndex(PasswordDatabase.nameColumn));
+            // The favourite column goes into favourite: 0 means not a favourite, any other value
             // means favourite.
-            entry.position = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.favourColumn));
+            entry.favourite = cursor.getInt(cursor.getColumnIndex(PasswordDatabase.favourColumn));
             final String changeTime = cursor.getString(cursor.getColumnIndex(PasswordDatabase.changeColumn));
             // Stored timestamp is shown as day.month.year followed by the time part
             String year = changeTime.substring(0, 4);
@@ -225,8 +225,8 @@ public class ItemViewFragment extends Fragment {
             cursor.close();
 
             Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-            toolbar.setTitle(entry.packageName);
-            toolbar.setSubtitle(entry.name);
+            toolbar.setTitle(entry.name);
+            toolbar.setSubtitle(entry.folder);
             ((MainActivity) getActivity()).animateNavigationIcon(true);
             FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
             fab.setVisibility(View.INVISIBLE);
@@ -251,11 +251,11 @@ public class ItemViewFragment extends Fragment {
 
             final TextView nameView = (TextView) rootView.findViewById(R.id.viewName);
             final TextView charText = (TextView) rootView.findViewById(R.id.CharText);
-            nameView.setText(entry.packageName);
+            nameView.setText(entry.name);
             // charAt(0) would throw on an empty name, so an empty name gets no initial and no
             // copy-on-tap.
-            if (!entry.packageName.equals("")) {
-                initial = String.valueOf(entry.packageName.charAt(0));
+            if (!entry.name.equals("")) {
+                initial = String.valueOf(entry.name.charAt(0));
                 nameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -285,7 +285,7 @@ public class ItemViewFragment extends Fragment {
 
             final ImageButton favButton = (ImageButton) rootView.findViewById(R.id.favButton);
             // Same encoding as the column: 0 shows the empty star.
-            if (entry.position == 0)
+            if (entry.favourite == 0)
                 favButton.setImageResource(R.drawable.ic_star_border_black_24dp);
             else favButton.setImageResource(R.drawable.ic_star_black_24dp);
             favButton.setOnClickListener(new View.OnClickListener() {
@@ -293,12 +293,12 @@ public class ItemViewFragment extends Fragment {
                 public void onClick(View view) {
                     // The local position and the database are changed together, so repeated taps
                     // alternate between 1 and 0.
-                    if (entry.position == 0) {
-                        entry.position = 1;
+                    if (entry.favourite == 0) {
+                        entry.favourite = 1;
                         favButton.setImageResource(R.drawable.ic_star_black_24dp);
                         ((MainActivity) getActivity()).getDatabase().setFavour(itemId, 1);
                     } else {
-                        entry.position = 0;
+                        entry.favourite = 0;
                         favButton.setImageResource(R.drawable.ic_star_border_black_24dp);
                         ((MainActivity) getActivity()).getDatabase().setFavour(itemId, 0);
                     }
@@ -436,7 +436,7 @@ public class ItemViewFragment extends Fragment {
             // The folder row is added after all detail fields, and only when the entry has a
             // folder name. It has no copy listener, and its toggle and action button keep their
             // layout defaults.
-            if (entry.name != null) {
+            if (entry.folder != null) {
                 final LinearLayout linearLayoutName = new LinearLayout(activity);
                 LayoutInflater li = LayoutInflater.from(activity);
                 View row = li.inflate(R.layout.view_field_item, linearLayoutName, false);
@@ -447,7 +447,7 @@ public class ItemViewFragment extends Fragment {
 
                 title.setText(R.string.folder);
                 type.setImageResource(R.drawable.ic_folder_black_24dp);
-                value.setText(entry.name);
+                value.setText(entry.folder);
 
                 linearLayout.addView(linearLayoutName);
             }
