@@ -579,14 +579,14 @@ public class PasswordDatabase {
                 parentId = parentId + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
                 // The plain text values are quote-escaped for the CASE branches. The encrypted
                 // ones are Base64 and contain no quote.
-                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).label) + "' ";
-                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).index;
-                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).folder) + "' ";
+                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
+                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
+                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
                     update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -645,14 +645,14 @@ public class PasswordDatabase {
             usernames = new ArrayList<>();
             for (int i = 0; i < idsToUpdate.getCount(); i++) {
                 parentId = parentId + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
-                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).label) + "' ";
-                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).index;
-                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).folder) + "' ";
+                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
+                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
+                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
                     update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -688,12 +688,12 @@ public class PasswordDatabase {
             // starts at the first detail without a row. This branch runs only when there are more
             // details than rows, so the VALUES list always has at least one row.
             for (int i = idsToUpdate.getPosition(); i < updateDetail.size(); i++) {
-                valuesTemp.add("('" + entryId + "', '" + escapeSql(updateDetail.get(i).label) + "', '" + updateDetail.get(i).index + "', '" + escapeSql(updateDetail.get(i).folder) + "')");
+                valuesTemp.add("('" + entryId + "', '" + escapeSql(updateDetail.get(i).title) + "', '" + updateDetail.get(i).type + "', '" + escapeSql(updateDetail.get(i).value) + "')");
                 try {
                     update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -726,7 +726,7 @@ public class PasswordDatabase {
 
     /**
      * Adds an entry and its details to both copies. An empty importedDate stamps the current time;
-     * any other text is stored as the change date. A null folder, name, label or folder is
+     * any other text is stored as the change date. A null folder, name, title or value is
      * stored as SQL null in both copies.
      */
     public void insertEntry(IconEntry insertIconEntry, List<EntryRecord> insertEntryRecords, String importedDate) {
@@ -814,19 +814,19 @@ public class PasswordDatabase {
             for (int i = 0; i < insertEntryRecords.size(); i++) {
                 insert = new CredentialRecord();
                 insert.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entIndex), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                if (insertEntryRecords.get(i).label != null) {
+                if (insertEntryRecords.get(i).title != null) {
                     try {
-                        insert.username = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                        insert.username = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
                     insert.username = null;
                 }
-                insert.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertEntryRecords.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                if (insertEntryRecords.get(i).folder != null) {
+                insert.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertEntryRecords.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                if (insertEntryRecords.get(i).value != null) {
                     try {
-                        insert.url = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                        insert.url = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -835,19 +835,19 @@ public class PasswordDatabase {
                 }
 
                 String nowPassOrUsernameVal = "", clearAgeOfPassword = "", passwordOwnershipFolder = "";
-                if (insertEntryRecords.get(i).label == null)
+                if (insertEntryRecords.get(i).title == null)
                     nowPassOrUsernameVal = "null, ";
                 else
-                    nowPassOrUsernameVal = "'" + escapeSql(insertEntryRecords.get(i).label) + "', ";
+                    nowPassOrUsernameVal = "'" + escapeSql(insertEntryRecords.get(i).title) + "', ";
 
-                clearAgeOfPassword = "'" + insertEntryRecords.get(i).index + "', ";
+                clearAgeOfPassword = "'" + insertEntryRecords.get(i).type + "', ";
 
-                if (insertEntryRecords.get(i).folder == null)
+                if (insertEntryRecords.get(i).value == null)
                     passwordOwnershipFolder = "null)";
                 else
-                    passwordOwnershipFolder = "'" + escapeSql(insertEntryRecords.get(i).folder) + "')";
+                    passwordOwnershipFolder = "'" + escapeSql(insertEntryRecords.get(i).value) + "')";
 
-                // The parent id and index are written quoted, and the int columns of tab2_temp
+                // The parent id and type are written quoted, and the int columns of tab2_temp
                 // convert them back to integers.
                 values_tmp.add("('" + entIndex + "', " + nowPassOrUsernameVal + clearAgeOfPassword + passwordOwnershipFolder);
 
@@ -1296,19 +1296,19 @@ public class PasswordDatabase {
                                 }
                             }
                             EntryRecord importEntryRecord = new EntryRecord();
-                            importEntryRecord.index = Integer.parseInt(temp[5]);
+                            importEntryRecord.type = Integer.parseInt(temp[5]);
                             if (temp[4].equals("null"))
-                                importEntryRecord.label = null;
+                                importEntryRecord.title = null;
                             else
-                                importEntryRecord.label = temp[4];
+                                importEntryRecord.title = temp[4];
 
                             if (temp[6].equals("null"))
-                                importEntryRecord.folder = null;
+                                importEntryRecord.value = null;
                             else
-                                importEntryRecord.folder = temp[6];
+                                importEntryRecord.value = temp[6];
                             // A row whose Value is null, such as the line of an entry without
                             // details, adds no detail.
-                            if (importEntryRecord.folder != null) {
+                            if (importEntryRecord.value != null) {
                                 importEntryRecords.add(importEntryRecord);
                             }
 

@@ -163,9 +163,9 @@ public class PasswordDatabaseTest {
         List<EntryRecord> list = new ArrayList<>();
         for (int i = 0; i < triples.length; i += 3) {
             EntryRecord record = new EntryRecord();
-            record.label = (String) triples[i];
-            record.index = (Integer) triples[i + 1];
-            record.folder = (String) triples[i + 2];
+            record.title = (String) triples[i];
+            record.type = (Integer) triples[i + 1];
+            record.value = (String) triples[i + 2];
             list.add(record);
         }
         return list;

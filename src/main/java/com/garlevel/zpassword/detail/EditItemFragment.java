@@ -171,15 +171,15 @@ public class EditItemFragment extends Fragment {
             EntryRecord currentField = new EntryRecord();
             // the first two rows are the fixed login and password fields
             if (i == 0)
-                currentField.label = this.getResources().getString(R.string.login);
+                currentField.title = this.getResources().getString(R.string.login);
             else if (i == 1)
-                currentField.label = this.getResources().getString(R.string.password);
+                currentField.title = this.getResources().getString(R.string.password);
             else
-                currentField.label = fieldRows.get(i).passwordField.getText().toString().trim();
+                currentField.title = fieldRows.get(i).passwordField.getText().toString().trim();
             if (!fieldRows.get(i).repeatField.getText().toString().trim().equals("")) {
-                // The row's type is stored as the field's index.
-                currentField.index = fieldRows.get(i).inputType;
-                currentField.folder = fieldRows.get(i).repeatField.getText().toString().trim();
+                // The row's type is stored as the field's type.
+                currentField.type = fieldRows.get(i).inputType;
+                currentField.value = fieldRows.get(i).repeatField.getText().toString().trim();
                 entryFields.add(currentField);
             }
         }

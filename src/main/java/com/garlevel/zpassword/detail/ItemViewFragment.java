@@ -239,11 +239,11 @@ public class ItemViewFragment extends Fragment {
             if (cursor1.moveToFirst()) {
                 do {
                     EntryRecord record = new EntryRecord();
-                    record.label = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.titleColumn));
-                    // index holds the field type that picks the row's icon and actions; folder
+                    record.title = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.titleColumn));
+                    // type holds the field type that picks the row's icon and actions; value
                     // holds the field's value.
-                    record.index = cursor1.getInt(cursor1.getColumnIndex(PasswordDatabase.typeColumn));
-                    record.folder = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.valueColumn));
+                    record.type = cursor1.getInt(cursor1.getColumnIndex(PasswordDatabase.typeColumn));
+                    record.value = cursor1.getString(cursor1.getColumnIndex(PasswordDatabase.valueColumn));
                     rows.add(record);
                 } while (cursor1.moveToNext());
             }
@@ -321,11 +321,11 @@ public class ItemViewFragment extends Fragment {
                 visButton.setButtonDrawable(R.drawable.ic_visibility_off_black_24dp);
                 final ImageView type = (ImageView) row.findViewById(R.id.viewType);
 
-                title.setText(rows.get(i).label);
-                value.setText(rows.get(i).folder);
+                title.setText(rows.get(i).title);
+                value.setText(rows.get(i).value);
 
                 // Field types: 1 phone, 2 web address, 3 password, 4 text, 5 login
-                switch (rows.get(i).index) {
+                switch (rows.get(i).type) {
                     case 1:
                         type.setImageResource(R.drawable.ic_phone_black_24dp);
                         actionButton.setImageResource(R.drawable.ic_phone_black_24dp);
