@@ -583,17 +583,17 @@ public class PasswordDatabase {
                 listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
                 listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
-                    update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.value = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.name + "' ";
-                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.username + "' ";
-                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.password + "' ";
-                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.url + "' ";
+                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
+                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
+                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
+                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
                 usernames.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
                 idsToUpdate.moveToNext();
             }
@@ -649,17 +649,17 @@ public class PasswordDatabase {
                 listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
                 listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
-                    update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.value = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.name + "' ";
-                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.username + "' ";
-                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.password + "' ";
-                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.url + "' ";
+                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
+                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
+                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
+                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
                 usernames.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
                 idsToUpdate.moveToNext();
             }
@@ -690,14 +690,14 @@ public class PasswordDatabase {
             for (int i = idsToUpdate.getPosition(); i < updateDetail.size(); i++) {
                 valuesTemp.add("('" + entryId + "', '" + escapeSql(updateDetail.get(i).title) + "', '" + updateDetail.get(i).type + "', '" + escapeSql(updateDetail.get(i).value) + "')");
                 try {
-                    update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.value = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                values.add("('" + update.name + "', '" + update.username + "', '" + update.password + "', '" + update.url + "')");
+                values.add("('" + update.parentId + "', '" + update.title + "', '" + update.type + "', '" + update.value + "')");
                 idsToUpdate.moveToNext();
             }
             String updateValuesTemp = TextUtils.join(", ", valuesTemp);
@@ -813,25 +813,25 @@ public class PasswordDatabase {
             ArrayList<String> values = new ArrayList<>();
             for (int i = 0; i < insertEntryRecords.size(); i++) {
                 insert = new CredentialRecord();
-                insert.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entIndex), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entIndex), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 if (insertEntryRecords.get(i).title != null) {
                     try {
-                        insert.username = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                        insert.title = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    insert.username = null;
+                    insert.title = null;
                 }
-                insert.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertEntryRecords.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                insert.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertEntryRecords.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 if (insertEntryRecords.get(i).value != null) {
                     try {
-                        insert.url = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                        insert.value = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    insert.url = null;
+                    insert.value = null;
                 }
 
                 String nowPassOrUsernameVal = "", clearAgeOfPassword = "", passwordOwnershipFolder = "";
@@ -851,20 +851,20 @@ public class PasswordDatabase {
                 // convert them back to integers.
                 values_tmp.add("('" + entIndex + "', " + nowPassOrUsernameVal + clearAgeOfPassword + passwordOwnershipFolder);
 
-                if (insert.username == null)
+                if (insert.title == null)
                     nowPassOrUsernameVal = "null, ";
                 else
-                    nowPassOrUsernameVal = "'" + insert.username + "', ";
+                    nowPassOrUsernameVal = "'" + insert.title + "', ";
 
 
-                if (insert.url == null)
+                if (insert.value == null)
                     passwordOwnershipFolder = "null)";
                 else
-                    passwordOwnershipFolder = "'" + insert.url + "')";
+                    passwordOwnershipFolder = "'" + insert.value + "')";
 
                 // The encrypted values are Base64, which contains no single quote, so they go into
                 // the literals unescaped.
-                values.add("('" + insert.name + "', " + nowPassOrUsernameVal + "'" + insert.password + "', " + passwordOwnershipFolder);
+                values.add("('" + insert.parentId + "', " + nowPassOrUsernameVal + "'" + insert.type + "', " + passwordOwnershipFolder);
 
             }
 
@@ -1467,7 +1467,7 @@ public class PasswordDatabase {
                         do {
                             CredentialRecord insert = new CredentialRecord();
                             try {
-                                insert.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entId),
+                                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entId),
                                         MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1475,17 +1475,17 @@ public class PasswordDatabase {
 
                             if (dCurs.getString(dCurs.getColumnIndex(titleColumn)) != null) {
                                 try {
-                                    insert.username = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(titleColumn)).getBytes("UTF-8"),
+                                    insert.title = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(titleColumn)).getBytes("UTF-8"),
                                             MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                insert.username = null;
+                                insert.title = null;
                             }
                             if (dCurs.getString(dCurs.getColumnIndex(typeColumn)) != null) {
                                 try {
-                                    insert.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(dCurs.getInt(dCurs.getColumnIndex(typeColumn))),
+                                    insert.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(dCurs.getInt(dCurs.getColumnIndex(typeColumn))),
                                             MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1493,19 +1493,19 @@ public class PasswordDatabase {
                             }
                             if (dCurs.getString(dCurs.getColumnIndex(valueColumn)) != null) {
                                 try {
-                                    insert.url = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(valueColumn)).getBytes("UTF-8"),
+                                    insert.value = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(valueColumn)).getBytes("UTF-8"),
                                             MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                insert.url = null;
+                                insert.value = null;
                             }
                             ContentValues dValues = new ContentValues();
-                            dValues.put(parentIdColumn, insert.name);
-                            dValues.put(titleColumn, insert.username);
-                            dValues.put(typeColumn, insert.password);
-                            dValues.put(valueColumn, insert.url);
+                            dValues.put(parentIdColumn, insert.parentId);
+                            dValues.put(titleColumn, insert.title);
+                            dValues.put(typeColumn, insert.type);
+                            dValues.put(valueColumn, insert.value);
                             database.insert(detailTable, null, dValues);
 
                         } while (dCurs.moveToNext());

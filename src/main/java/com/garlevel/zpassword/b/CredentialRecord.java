@@ -3,11 +3,11 @@ package com.garlevel.zpassword.b;
 /** The encrypted Base64 strings of one detail row */
 public class CredentialRecord {
     /** The parent id. */
-    public String name;
+    public String parentId;
     /** The title. */
-    public String username;
+    public String title;
     /** The type. */
-    public String password;
+    public String type;
     /** The value. */
-    public String url;
+    public String value;
 }
