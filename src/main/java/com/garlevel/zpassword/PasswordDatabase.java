@@ -500,34 +500,34 @@ public class PasswordDatabase {
         // tab1_temp.
         if (updateRecord.folder != null) {
             try {
-                itemDetails.title = Base64.encodeToString(cipher.encrypt(updateRecord.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.folder = Base64.encodeToString(cipher.encrypt(updateRecord.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
         if (updateRecord.name != null) {
             try {
-                itemDetails.username = Base64.encodeToString(cipher.encrypt(updateRecord.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.name = Base64.encodeToString(cipher.encrypt(updateRecord.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateRecord.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        itemDetails.favourite = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateRecord.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
 
         try {
-            itemDetails.website = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.changeDate = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         if (updateRecord.icon != null) {
-            itemDetails.notes = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(updateRecord.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.icon = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(updateRecord.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         }
 
         // The field mapping is the same in both tables: folder to field1, name to field2,
         // favourite to field3, the date to field4 and the PNG icon to field5. ItemDetails carries
-        // the encrypted strings as title, username, password, website and notes in that order.
+        // the encrypted strings as folder, name, favourite, changeDate and icon in that order.
         ContentValues updateEntryValues = new ContentValues();
         ContentValues updateEntryValuesEncr = new ContentValues();
         updateEntryValues.put(folderColumn, updateRecord.folder);
@@ -539,11 +539,11 @@ public class PasswordDatabase {
         } else {
             updateEntryValues.put(imageColumn, (byte[]) null);
         }
-        updateEntryValuesEncr.put(folderColumn, itemDetails.title);
-        updateEntryValuesEncr.put(nameColumn, itemDetails.username);
-        updateEntryValuesEncr.put(favourColumn, itemDetails.password);
-        updateEntryValuesEncr.put(changeColumn, itemDetails.website);
-        updateEntryValuesEncr.put(imageColumn, itemDetails.notes);
+        updateEntryValuesEncr.put(folderColumn, itemDetails.folder);
+        updateEntryValuesEncr.put(nameColumn, itemDetails.name);
+        updateEntryValuesEncr.put(favourColumn, itemDetails.favourite);
+        updateEntryValuesEncr.put(changeColumn, itemDetails.changeDate);
+        updateEntryValuesEncr.put(imageColumn, itemDetails.icon);
         database.beginTransaction();
         try {
             database.update(entryTempTable, updateEntryValues, idColumn + " = ?", new String[]{String.valueOf(entryId)});
@@ -742,33 +742,33 @@ public class PasswordDatabase {
 
         if (insertIconEntry.folder != null) {
             try {
-                itemDetails.title = Base64.encodeToString(cipher.encrypt(insertIconEntry.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.folder = Base64.encodeToString(cipher.encrypt(insertIconEntry.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
-            itemDetails.title = null;
+            itemDetails.folder = null;
         }
         if (insertIconEntry.name != null) {
             try {
-                itemDetails.username = Base64.encodeToString(cipher.encrypt(insertIconEntry.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.name = Base64.encodeToString(cipher.encrypt(insertIconEntry.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
-            itemDetails.username = null;
+            itemDetails.name = null;
         }
-        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertIconEntry.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        itemDetails.favourite = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertIconEntry.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         try {
-            itemDetails.website = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.changeDate = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         if (insertIconEntry.icon != null) {
-            itemDetails.notes = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(insertIconEntry.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.icon = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(insertIconEntry.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } else
-            itemDetails.notes = null;
+            itemDetails.icon = null;
 
 
         // table_ent carries the plain values and goes to tab1_temp. table_tmp carries the
@@ -784,11 +784,11 @@ public class PasswordDatabase {
         } else {
             table_ent.put(imageColumn, (byte[]) null);
         }
-        table_tmp.put(folderColumn, itemDetails.title);
-        table_tmp.put(nameColumn, itemDetails.username);
-        table_tmp.put(favourColumn, itemDetails.password);
-        table_tmp.put(changeColumn, itemDetails.website);
-        table_tmp.put(imageColumn, itemDetails.notes);
+        table_tmp.put(folderColumn, itemDetails.folder);
+        table_tmp.put(nameColumn, itemDetails.name);
+        table_tmp.put(favourColumn, itemDetails.favourite);
+        table_tmp.put(changeColumn, itemDetails.changeDate);
+        table_tmp.put(imageColumn, itemDetails.icon);
 
         CredentialRecord insert;
 
@@ -1402,27 +1402,27 @@ public class PasswordDatabase {
                     // encrypting changed entry settings to update copy of database (table_ent)
                     if (curs.getString(curs.getColumnIndex(folderColumn)) != null) {
                         try {
-                            itemDetails.title = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(folderColumn)).getBytes("UTF-8"),
+                            itemDetails.folder = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(folderColumn)).getBytes("UTF-8"),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        itemDetails.title = null;
+                        itemDetails.folder = null;
                     }
                     if (curs.getString(curs.getColumnIndex(nameColumn)) != null) {
                         try {
-                            itemDetails.username = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(nameColumn)).getBytes("UTF-8"),
+                            itemDetails.name = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(nameColumn)).getBytes("UTF-8"),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        itemDetails.username = null;
+                        itemDetails.name = null;
                     }
                     if (curs.getString(curs.getColumnIndex(favourColumn)) != null) {
                         try {
-                            itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(curs.getInt(curs.getColumnIndex(favourColumn))),
+                            itemDetails.favourite = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(curs.getInt(curs.getColumnIndex(favourColumn))),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1430,7 +1430,7 @@ public class PasswordDatabase {
                     }
                     if (curs.getString(curs.getColumnIndex(changeColumn)) != null) {
                         try {
-                            itemDetails.website = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(changeColumn)).getBytes("UTF-8"),
+                            itemDetails.changeDate = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(changeColumn)).getBytes("UTF-8"),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1438,21 +1438,21 @@ public class PasswordDatabase {
                     }
                     if (curs.getBlob(curs.getColumnIndex(imageColumn)) != null) {
                         try {
-                            itemDetails.notes = Base64.encodeToString(cipher.encrypt(curs.getBlob(curs.getColumnIndex(imageColumn)),
+                            itemDetails.icon = Base64.encodeToString(cipher.encrypt(curs.getBlob(curs.getColumnIndex(imageColumn)),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        itemDetails.notes = null;
+                        itemDetails.icon = null;
                     }
 
                     ContentValues values = new ContentValues();
-                    values.put(folderColumn, itemDetails.title);
-                    values.put(nameColumn, itemDetails.username);
-                    values.put(favourColumn, itemDetails.password);
-                    values.put(changeColumn, itemDetails.website);
-                    values.put(imageColumn, itemDetails.notes);
+                    values.put(folderColumn, itemDetails.folder);
+                    values.put(nameColumn, itemDetails.name);
+                    values.put(favourColumn, itemDetails.favourite);
+                    values.put(changeColumn, itemDetails.changeDate);
+                    values.put(imageColumn, itemDetails.icon);
                     database.insert(entryTable, null, values);
 
                     String selection2 = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";

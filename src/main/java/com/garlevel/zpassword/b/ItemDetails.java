@@ -3,13 +3,13 @@ package com.garlevel.zpassword.b;
 /** The encrypted Base64 strings of one entry row, field1 to field5 */
 public class ItemDetails {
     /** The folder. */
-    public String title;
+    public String folder;
     /** The name. */
-    public String username;
+    public String name;
     /** The favourite flag. */
-    public String password;
+    public String favourite;
     /** The change date. */
-    public String website;
+    public String changeDate;
     /** The PNG icon. */
-    public String notes;
+    public String icon;
 }
