@@ -5,9 +5,9 @@ import android.widget.EditText;
 /** The views of one field row on the edit screen */
 public class FormViews {
     /** The title box. */
-    public EditText passwordField;
+    public EditText titleField;
     /** The value box. */
-    public EditText repeatField;
+    public EditText valueField;
     /** The field type. */
-    public int inputType;
+    public int type;
 }

@@ -175,11 +175,11 @@ public class EditItemFragment extends Fragment {
             else if (i == 1)
                 currentField.title = this.getResources().getString(R.string.password);
             else
-                currentField.title = fieldRows.get(i).passwordField.getText().toString().trim();
-            if (!fieldRows.get(i).repeatField.getText().toString().trim().equals("")) {
+                currentField.title = fieldRows.get(i).titleField.getText().toString().trim();
+            if (!fieldRows.get(i).valueField.getText().toString().trim().equals("")) {
                 // The row's type is stored as the field's type.
-                currentField.type = fieldRows.get(i).inputType;
-                currentField.value = fieldRows.get(i).repeatField.getText().toString().trim();
+                currentField.type = fieldRows.get(i).type;
+                currentField.value = fieldRows.get(i).valueField.getText().toString().trim();
                 entryFields.add(currentField);
             }
         }
@@ -374,19 +374,19 @@ public class EditItemFragment extends Fragment {
         });
 
         // Rows 0 and 1 of fieldRows are always the login (type 5) and password (type 3) boxes.
-        // They have no title view, so passwordField is null; collectFields and onSaveInstanceState
+        // They have no title view, so titleField is null; collectFields and onSaveInstanceState
         // rely on this. They must be added before any createFieldRow call.
         FormViews loginField1 = new FormViews();
-        loginField1.passwordField = null;
-        loginField1.inputType = 5;
-        loginField1.repeatField = loginField;
+        loginField1.titleField = null;
+        loginField1.type = 5;
+        loginField1.valueField = loginField;
 
         fieldRows.add(loginField1);
 
         FormViews passwordField1 = new FormViews();
-        passwordField1.passwordField = null;
-        passwordField1.inputType = 3;
-        passwordField1.repeatField = passwordField;
+        passwordField1.titleField = null;
+        passwordField1.type = 3;
+        passwordField1.valueField = passwordField;
 
         fieldRows.add(passwordField1);
 
@@ -456,7 +456,7 @@ public class EditItemFragment extends Fragment {
         if (item != null) {
             titleField.setText(item.getTitle());
             valueField.setText(item.getValue());
-            row.inputType = item.getType();
+            row.type = item.getType();
 
             switch (item.getType()) {
                 // Only type 1 changes the keyboard, to a phone pad. Other types keep the layout's
@@ -483,11 +483,11 @@ public class EditItemFragment extends Fragment {
             }
         } else {
             // A new blank row defaults to type 4 and takes focus on its value box.
-            row.inputType = 4;
+            row.type = 4;
             valueField.requestFocus();
         }
-        row.passwordField = titleField;
-        row.repeatField = valueField;
+        row.titleField = titleField;
+        row.valueField = valueField;
 
         fieldRows.add(row);
 
@@ -510,8 +510,8 @@ public class EditItemFragment extends Fragment {
                     @Override
                     public void onTypeSelected(int viewId, int type) {
                         // Only the stored type changes here; saving picks it up from
-                        // row.inputType.
-                        row.inputType = type;
+                        // row.type.
+                        row.type = type;
                     }
                 });
                 popupMenu.show();
@@ -536,11 +536,11 @@ public class EditItemFragment extends Fragment {
         // password boxes by type.
         extraFields = new ArrayList<>();
         for (int i = 0; i < fieldRows.size(); i++) {
-            if (fieldRows.get(i).passwordField == null) {
-                FieldData extraField = new FieldData(null, fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
+            if (fieldRows.get(i).titleField == null) {
+                FieldData extraField = new FieldData(null, fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
                 extraFields.add(extraField);
             } else {
-                FieldData extraField = new FieldData(fieldRows.get(i).passwordField.getText().toString(), fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
+                FieldData extraField = new FieldData(fieldRows.get(i).titleField.getText().toString(), fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
                 extraFields.add(extraField);
             }
         }
