@@ -8,8 +8,8 @@ public class IconFormViews {
     /** The name box. */
     public EditText nameField;
     /** The folder box. */
-    public EditText valueField;
+    public EditText folderField;
     /** The favourite flag, 0 or 1. */
-    public int position;
+    public int favourite;
     public Bitmap icon;
 }

@@ -143,19 +143,19 @@ public class EditItemFragment extends Fragment {
     }
 
     /**
-     * valueField holds the folder box and nameField the name box (see onCreateView). Text that is
+     * folderField holds the folder box and nameField the name box (see onCreateView). Text that is
      * blank after trimming is stored as null, not "".
      */
     public IconEntry collectItem() {
         IconEntry entryItem = new IconEntry();
 
-        if (!formState.valueField.getText().toString().trim().equals(""))
-            entryItem.folder = formState.valueField.getText().toString().trim();
+        if (!formState.folderField.getText().toString().trim().equals(""))
+            entryItem.folder = formState.folderField.getText().toString().trim();
         else
             entryItem.folder = null;
         entryItem.name = formState.nameField.getText().toString().trim();
         // favourite carries the favourite flag, 0 or 1.
-        entryItem.favourite = formState.position;
+        entryItem.favourite = formState.favourite;
         entryItem.icon = formState.icon;
 
         return entryItem;
@@ -295,7 +295,7 @@ public class EditItemFragment extends Fragment {
         }
 
         formState.nameField = nameField;
-        formState.valueField = folderField;
+        formState.folderField = folderField;
 
         // A fresh start reads the item from the database. After recreation, the state saved in
         // onSaveInstanceState is used, so unsaved edits survive.
@@ -354,21 +354,21 @@ public class EditItemFragment extends Fragment {
         // 0 means not a favourite; any other stored value becomes 1.
         if (item.getFavourite() == 0) {
             favButton.setImageResource(R.drawable.ic_star_border_black_24dp);
-            formState.position = 0;
+            formState.favourite = 0;
         } else {
             favButton.setImageResource(R.drawable.ic_star_black_24dp);
-            formState.position = 1;
+            formState.favourite = 1;
         }
 
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (formState.position == 0) {
+                if (formState.favourite == 0) {
                     favButton.setImageResource(R.drawable.ic_star_black_24dp);
-                    formState.position = 1;
+                    formState.favourite = 1;
                 } else {
                     favButton.setImageResource(R.drawable.ic_star_border_black_24dp);
-                    formState.position = 0;
+                    formState.favourite = 0;
                 }
             }
         });
@@ -547,8 +547,8 @@ public class EditItemFragment extends Fragment {
 
         // Argument order matches onCreateView: folder, name, favourite flag, icon. Saving
         // formState.icon means a picked or removed image survives recreation.
-        item = new ItemRecord(formState.valueField.getText().toString(), formState.nameField.getText().toString(),
-                formState.position, formState.icon);
+        item = new ItemRecord(formState.folderField.getText().toString(), formState.nameField.getText().toString(),
+                formState.favourite, formState.icon);
 
         outState.putParcelable("DataParcelableTab1", item);
         outState.putParcelableArrayList("DataParcelableTab2", extraFields);
