@@ -1001,8 +1001,8 @@ public class PasswordDatabase {
         database.execSQL("INSERT INTO sqlite_sequence(name,seq) VALUES ('" + entryTempTable + "', '" + getEntrySequence() + "')");
         database.execSQL("INSERT INTO sqlite_sequence(name,seq) VALUES ('" + detailTempTable + "', '" + getDetailSequence() + "')");
 
-        String selection = "SELECT * FROM " + entryTable;
-        Cursor curs = database.rawQuery(selection, null);
+        String entrySelection = "SELECT * FROM " + entryTable;
+        Cursor curs = database.rawQuery(entrySelection, null);
 
         curs.moveToFirst();
 
@@ -1043,26 +1043,26 @@ public class PasswordDatabase {
             } while (curs.moveToNext());
         }
         curs.close();
-        String selection2 = "SELECT * FROM " + detailTable;
-        Cursor curs2 = database.rawQuery(selection2, null);
+        String detailSelection = "SELECT * FROM " + detailTable;
+        Cursor dCurs = database.rawQuery(detailSelection, null);
 
-        curs2.moveToFirst();
-        if (curs2.moveToFirst()) {
+        dCurs.moveToFirst();
+        if (dCurs.moveToFirst()) {
             int itemPosition = 0, parentId = 0;
             do {
                 String listItemName = null, listItemOwnership = null;
-                int itemId = curs2.getInt(curs2.getColumnIndex(primaryKeyColumn));
-                if (curs2.getString(curs2.getColumnIndex(parentIdColumn)) != null) {
-                    parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                int itemId = dCurs.getInt(dCurs.getColumnIndex(primaryKeyColumn));
+                if (dCurs.getString(dCurs.getColumnIndex(parentIdColumn)) != null) {
+                    parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (curs2.getString(curs2.getColumnIndex(titleColumn)) != null) {
-                    listItemName = new String(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (dCurs.getString(dCurs.getColumnIndex(titleColumn)) != null) {
+                    listItemName = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (curs2.getString(curs2.getColumnIndex(typeColumn)) != null) {
-                    itemPosition = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (dCurs.getString(dCurs.getColumnIndex(typeColumn)) != null) {
+                    itemPosition = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (curs2.getString(curs2.getColumnIndex(valueColumn)) != null) {
-                    listItemOwnership = new String(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (dCurs.getString(dCurs.getColumnIndex(valueColumn)) != null) {
+                    listItemOwnership = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 ContentValues table_tmp = new ContentValues();
                 table_tmp.put(primaryKeyColumn, itemId);
@@ -1071,9 +1071,9 @@ public class PasswordDatabase {
                 table_tmp.put(typeColumn, itemPosition);
                 table_tmp.put(valueColumn, listItemOwnership);
                 database.insert(detailTempTable, null, table_tmp);
-            } while (curs2.moveToNext());
+            } while (dCurs.moveToNext());
         }
-        curs2.close();
+        dCurs.close();
         database.setTransactionSuccessful();
         }
         finally{
@@ -1389,8 +1389,8 @@ public class PasswordDatabase {
             //create new db structure
             database.execSQL(createEntryTableSql);
             database.execSQL(createDetailTableSql);
-            String selection = "SELECT * FROM " + entryTempTable;
-            Cursor curs = database.rawQuery(selection, null);
+            String entrySelection = "SELECT * FROM " + entryTempTable;
+            Cursor curs = database.rawQuery(entrySelection, null);
 
             curs.moveToFirst();
             int oldEntryId;
@@ -1455,19 +1455,19 @@ public class PasswordDatabase {
                     values.put(imageColumn, itemDetails.icon);
                     database.insert(entryTable, null, values);
 
-                    String selection2 = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";
-                    Cursor dCurs = database.rawQuery(selection2, null);
+                    String detailSelection = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";
+                    Cursor dCurs = database.rawQuery(detailSelection, null);
                     dCurs.moveToFirst();
 
                     // This is the id just given to the new tab1 row. The details of the old entry
                     // are re-pointed to it.
-                    int entId = getEntrySequence();
+                    int newEntryId = getEntrySequence();
 
                     if (dCurs.moveToFirst()) {
                         do {
                             CredentialRecord insert = new CredentialRecord();
                             try {
-                                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entId),
+                                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(newEntryId),
                                         MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1532,25 +1532,25 @@ public class PasswordDatabase {
      * Returns the last autoincrement value handed out in tab1, or 0 if tab1 never had a row.
      */
     int getEntrySequence() {
-        int entId = 0;
-        String selection3 = "SELECT seq FROM sqlite_sequence WHERE name = '" + entryTable + "'";
-        Cursor sCurs = database.rawQuery(selection3, null);
-        if (sCurs.moveToFirst()) {
-            entId = sCurs.getInt(0);
+        int seq = 0;
+        String selection = "SELECT seq FROM sqlite_sequence WHERE name = '" + entryTable + "'";
+        Cursor curs = database.rawQuery(selection, null);
+        if (curs.moveToFirst()) {
+            seq = curs.getInt(0);
         }
-        sCurs.close();
-        return entId;
+        curs.close();
+        return seq;
     }
 
     private int getDetailSequence() {
-        int dId = 0;
+        int seq = 0;
 
-        String selection2 = "SELECT seq FROM sqlite_sequence WHERE name = '" + detailTable + "'";
-        Cursor sCurs2 = database.rawQuery(selection2, null);
-        if (sCurs2.moveToFirst()) {
-            dId = sCurs2.getInt(0);
+        String selection = "SELECT seq FROM sqlite_sequence WHERE name = '" + detailTable + "'";
+        Cursor curs = database.rawQuery(selection, null);
+        if (curs.moveToFirst()) {
+            seq = curs.getInt(0);
         }
-        sCurs2.close();
-        return dId;
+        curs.close();
+        return seq;
     }
 }
