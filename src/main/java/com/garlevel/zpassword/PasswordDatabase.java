@@ -1007,36 +1007,36 @@ public class PasswordDatabase {
         curs.moveToFirst();
 
         if (curs.moveToFirst()) {
-            int listItemPosition = 0;
+            int favourite = 0;
             do {
-                String listItemName = null, listItemUsername = null, listItemDateOfPass = null;
-                byte[] listItemIcon = null;
+                String folder = null, name = null, changeDate = null;
+                byte[] icon = null;
                 // The _id is copied over explicitly so ids match across the copies.
                 int entryId = curs.getInt(curs.getColumnIndex(idColumn));
                 if (curs.getString(curs.getColumnIndex(folderColumn)) != null) {
                     // new String uses the platform charset, which is UTF-8 on Android and matches
                     // the getBytes("UTF-8") used when encrypting.
-                    listItemName = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(folderColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    folder = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(folderColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(nameColumn)) != null) {
-                    listItemUsername = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(nameColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    name = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(nameColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(favourColumn)) != null) {
-                    listItemPosition = IntCodec.toInt(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(favourColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    favourite = IntCodec.toInt(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(favourColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(changeColumn)) != null) {
-                    listItemDateOfPass = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(changeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    changeDate = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(changeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(imageColumn)) != null) {
-                    listItemIcon = cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(imageColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec);
+                    icon = cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(imageColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec);
                 }
                 ContentValues table_tmp = new ContentValues();
                 table_tmp.put(idColumn, entryId);
-                table_tmp.put(folderColumn, listItemName);
-                table_tmp.put(nameColumn, listItemUsername);
-                table_tmp.put(favourColumn, listItemPosition);
-                table_tmp.put(changeColumn, listItemDateOfPass);
-                table_tmp.put(imageColumn, listItemIcon);
+                table_tmp.put(folderColumn, folder);
+                table_tmp.put(nameColumn, name);
+                table_tmp.put(favourColumn, favourite);
+                table_tmp.put(changeColumn, changeDate);
+                table_tmp.put(imageColumn, icon);
                 database.insert(entryTempTable, null, table_tmp);
 
 
@@ -1048,28 +1048,28 @@ public class PasswordDatabase {
 
         dCurs.moveToFirst();
         if (dCurs.moveToFirst()) {
-            int itemPosition = 0, parentId = 0;
+            int type = 0, parentId = 0;
             do {
-                String listItemName = null, listItemOwnership = null;
-                int itemId = dCurs.getInt(dCurs.getColumnIndex(primaryKeyColumn));
+                String title = null, value = null;
+                int detailId = dCurs.getInt(dCurs.getColumnIndex(primaryKeyColumn));
                 if (dCurs.getString(dCurs.getColumnIndex(parentIdColumn)) != null) {
                     parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (dCurs.getString(dCurs.getColumnIndex(titleColumn)) != null) {
-                    listItemName = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    title = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (dCurs.getString(dCurs.getColumnIndex(typeColumn)) != null) {
-                    itemPosition = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    type = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (dCurs.getString(dCurs.getColumnIndex(valueColumn)) != null) {
-                    listItemOwnership = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    value = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 ContentValues table_tmp = new ContentValues();
-                table_tmp.put(primaryKeyColumn, itemId);
+                table_tmp.put(primaryKeyColumn, detailId);
                 table_tmp.put(parentIdColumn, parentId);
-                table_tmp.put(titleColumn, listItemName);
-                table_tmp.put(typeColumn, itemPosition);
-                table_tmp.put(valueColumn, listItemOwnership);
+                table_tmp.put(titleColumn, title);
+                table_tmp.put(typeColumn, type);
+                table_tmp.put(valueColumn, value);
                 database.insert(detailTempTable, null, table_tmp);
             } while (dCurs.moveToNext());
         }
