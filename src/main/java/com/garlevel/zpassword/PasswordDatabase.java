@@ -554,16 +554,16 @@ public class PasswordDatabase {
         }
 
         Cursor idsToUpdate;
-        ArrayList<String> usernames;
+        ArrayList<String> idConditions;
         //WHEN _id = 324 THEN 3 WHEN _id = 321 THEN 5 WHEN _id = 322 THEN 9 WHEN _id = 323 THEN 15;
-        String parentId = "";
-        String listItemName = "";
-        String listItemAge = "";
-        String listItemOwnership = "";
-        String usernameEnc = "";
-        String listItemNameEnc = "";
-        String listItemAgeEnc = "";
-        String listItemOwnershipEnc = "";
+        String parentIdCases = "";
+        String titleCases = "";
+        String typeCases = "";
+        String valueCases = "";
+        String parentIdCasesEnc = "";
+        String titleCasesEnc = "";
+        String typeCasesEnc = "";
+        String valueCasesEnc = "";
         CredentialRecord update;
         // The entry's existing detail rows, in the order tab2_temp returns them, are reused for
         // the new details in list order.
@@ -574,14 +574,14 @@ public class PasswordDatabase {
         // Example: 3 existing rows and 2 new details update the first two rows and delete the
         // third. 2 existing rows and 4 new details update both rows and insert two more.
         if (idsToUpdate.getCount() >= updateDetail.size()) {
-            usernames = new ArrayList<>();
+            idConditions = new ArrayList<>();
             for (int i = 0; i < updateDetail.size(); i++) {
-                parentId = parentId + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
+                parentIdCases = parentIdCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
                 // The plain text values are quote-escaped for the CASE branches. The encrypted
                 // ones are Base64 and contain no quote.
-                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
-                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
-                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
+                titleCases = titleCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
+                typeCases = typeCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
+                valueCases = valueCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
                     update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
@@ -590,30 +590,30 @@ public class PasswordDatabase {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
-                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
-                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
-                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
-                usernames.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
+                parentIdCasesEnc = parentIdCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
+                titleCasesEnc = titleCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
+                typeCasesEnc = typeCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
+                valueCasesEnc = valueCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
+                idConditions.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
                 idsToUpdate.moveToNext();
             }
 
-            String updWhereClause = "";
-            String updWhereClauseTemp = "";
+            String updateSql = "";
+            String updateSqlTemp = "";
             // With an empty detail list nothing is updated, and every existing row is deleted
             // below.
             if (updateDetail.size() != 0) {
-                String usernamesStr = TextUtils.join(" or ", usernames);
+                String idConditionsStr = TextUtils.join(" or ", idConditions);
                 //пишем данные в существующие строки
-                updWhereClauseTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentId + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemName + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAge + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnership + " END WHERE " + usernamesStr;
+                updateSqlTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCases + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCases + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCases + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCases + " END WHERE " + idConditionsStr;
 
-                updWhereClause = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + usernameEnc + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemNameEnc + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAgeEnc + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnershipEnc + " END WHERE " + usernamesStr;
+                updateSql = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCasesEnc + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCasesEnc + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCasesEnc + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCasesEnc + " END WHERE " + idConditionsStr;
             }
 
             ArrayList<String> idsToDelete = new ArrayList<>();
@@ -629,8 +629,8 @@ public class PasswordDatabase {
             database.beginTransaction();
             try {
                 if (updateDetail.size() != 0) {
-                    database.execSQL(updWhereClauseTemp);
-                    database.execSQL(updWhereClause);
+                    database.execSQL(updateSqlTemp);
+                    database.execSQL(updateSql);
                 }
                 if (idsToDelete.size() > 0) {
                     database.execSQL(String.format("DELETE FROM " + detailTempTable + " " + "WHERE " + primaryKeyColumn + " IN (%s);", idsToDeleteStr));
@@ -642,12 +642,12 @@ public class PasswordDatabase {
             }
             idsToUpdate.close();
         } else {
-            usernames = new ArrayList<>();
+            idConditions = new ArrayList<>();
             for (int i = 0; i < idsToUpdate.getCount(); i++) {
-                parentId = parentId + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
-                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
-                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
-                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
+                parentIdCases = parentIdCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
+                titleCases = titleCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
+                typeCases = typeCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
+                valueCases = valueCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
                     update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
@@ -656,28 +656,28 @@ public class PasswordDatabase {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
-                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
-                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
-                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
-                usernames.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
+                parentIdCasesEnc = parentIdCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
+                titleCasesEnc = titleCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
+                typeCasesEnc = typeCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
+                valueCasesEnc = valueCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
+                idConditions.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
                 idsToUpdate.moveToNext();
             }
 
-            String updWhereClause = "";
-            String updWhereClauseTemp = "";
+            String updateSql = "";
+            String updateSqlTemp = "";
             if (idsToUpdate.getCount() != 0) {
-                String usernamesStr = TextUtils.join(" or ", usernames);
+                String idConditionsStr = TextUtils.join(" or ", idConditions);
                 //пишем данные в существующие строки
-                updWhereClauseTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentId + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemName + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAge + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnership + " END WHERE " + usernamesStr;
+                updateSqlTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCases + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCases + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCases + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCases + " END WHERE " + idConditionsStr;
 
-                updWhereClause = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + usernameEnc + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemNameEnc + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAgeEnc + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnershipEnc + " END WHERE " + usernamesStr;
+                updateSql = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCasesEnc + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCasesEnc + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCasesEnc + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCasesEnc + " END WHERE " + idConditionsStr;
 
             }
 
@@ -700,21 +700,21 @@ public class PasswordDatabase {
                 values.add("('" + update.parentId + "', '" + update.title + "', '" + update.type + "', '" + update.value + "')");
                 idsToUpdate.moveToNext();
             }
-            String updateValuesTemp = TextUtils.join(", ", valuesTemp);
-            String insertTmpDet = "INSERT INTO " + detailTempTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
-                    updateValuesTemp;
-            String updateValues = TextUtils.join(", ", values);
-            String insertTmpDetEnc = "INSERT INTO " + detailTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
-                    updateValues;
+            String insertValuesTemp = TextUtils.join(", ", valuesTemp);
+            String insertSqlTemp = "INSERT INTO " + detailTempTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
+                    insertValuesTemp;
+            String insertValues = TextUtils.join(", ", values);
+            String insertSql = "INSERT INTO " + detailTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
+                    insertValues;
 
             database.beginTransaction();
             try {
                 if (idsToUpdate.getCount() != 0) {
-                    database.execSQL(updWhereClauseTemp);
-                    database.execSQL(updWhereClause);
+                    database.execSQL(updateSqlTemp);
+                    database.execSQL(updateSql);
                 }
-                database.execSQL(insertTmpDet);
-                database.execSQL(insertTmpDetEnc);
+                database.execSQL(insertSqlTemp);
+                database.execSQL(insertSql);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
