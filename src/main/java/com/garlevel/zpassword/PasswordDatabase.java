@@ -771,24 +771,24 @@ public class PasswordDatabase {
             itemDetails.icon = null;
 
 
-        // table_ent carries the plain values and goes to tab1_temp. table_tmp carries the
+        // entryValues carries the plain values and goes to tab1_temp. entryValuesEncr carries the
         // encrypted ones and goes to tab1.
-        ContentValues table_ent = new ContentValues();
-        ContentValues table_tmp = new ContentValues();
-        table_ent.put(folderColumn, insertIconEntry.folder);
-        table_ent.put(nameColumn, insertIconEntry.name);
-        table_ent.put(favourColumn, insertIconEntry.favourite);
-        table_ent.put(changeColumn, changeDate);
+        ContentValues entryValues = new ContentValues();
+        ContentValues entryValuesEncr = new ContentValues();
+        entryValues.put(folderColumn, insertIconEntry.folder);
+        entryValues.put(nameColumn, insertIconEntry.name);
+        entryValues.put(favourColumn, insertIconEntry.favourite);
+        entryValues.put(changeColumn, changeDate);
         if (insertIconEntry.icon != null) {
-            table_ent.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
+            entryValues.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
         } else {
-            table_ent.put(imageColumn, (byte[]) null);
+            entryValues.put(imageColumn, (byte[]) null);
         }
-        table_tmp.put(folderColumn, itemDetails.folder);
-        table_tmp.put(nameColumn, itemDetails.name);
-        table_tmp.put(favourColumn, itemDetails.favourite);
-        table_tmp.put(changeColumn, itemDetails.changeDate);
-        table_tmp.put(imageColumn, itemDetails.icon);
+        entryValuesEncr.put(folderColumn, itemDetails.folder);
+        entryValuesEncr.put(nameColumn, itemDetails.name);
+        entryValuesEncr.put(favourColumn, itemDetails.favourite);
+        entryValuesEncr.put(changeColumn, itemDetails.changeDate);
+        entryValuesEncr.put(imageColumn, itemDetails.icon);
 
         CredentialRecord insert;
 
@@ -797,15 +797,15 @@ public class PasswordDatabase {
             // The tab1 row is inserted first, and its autoincrement value, read back from
             // sqlite_sequence, becomes the parent id of the details. The tab1_temp row gets the
             // same id only while both sequences were seeded equal and move together.
-            database.insert(entryTable, null, table_tmp);
-            database.insert(entryTempTable, null, table_ent);
+            database.insert(entryTable, null, entryValuesEncr);
+            database.insert(entryTempTable, null, entryValues);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
 
         //id of the new entry, used as parent id of its details
-        int entIndex = getEntrySequence();
+        int entryId = getEntrySequence();
 
         // With an empty detail list only the entry row is written.
         if (insertEntryRecords.size() != 0) {
@@ -813,7 +813,7 @@ public class PasswordDatabase {
             ArrayList<String> values = new ArrayList<>();
             for (int i = 0; i < insertEntryRecords.size(); i++) {
                 insert = new CredentialRecord();
-                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entIndex), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 if (insertEntryRecords.get(i).title != null) {
                     try {
                         insert.title = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
@@ -834,48 +834,48 @@ public class PasswordDatabase {
                     insert.value = null;
                 }
 
-                String nowPassOrUsernameVal = "", clearAgeOfPassword = "", passwordOwnershipFolder = "";
+                String titleLiteral = "", typeLiteral = "", valueLiteral = "";
                 if (insertEntryRecords.get(i).title == null)
-                    nowPassOrUsernameVal = "null, ";
+                    titleLiteral = "null, ";
                 else
-                    nowPassOrUsernameVal = "'" + escapeSql(insertEntryRecords.get(i).title) + "', ";
+                    titleLiteral = "'" + escapeSql(insertEntryRecords.get(i).title) + "', ";
 
-                clearAgeOfPassword = "'" + insertEntryRecords.get(i).type + "', ";
+                typeLiteral = "'" + insertEntryRecords.get(i).type + "', ";
 
                 if (insertEntryRecords.get(i).value == null)
-                    passwordOwnershipFolder = "null)";
+                    valueLiteral = "null)";
                 else
-                    passwordOwnershipFolder = "'" + escapeSql(insertEntryRecords.get(i).value) + "')";
+                    valueLiteral = "'" + escapeSql(insertEntryRecords.get(i).value) + "')";
 
                 // The parent id and type are written quoted, and the int columns of tab2_temp
                 // convert them back to integers.
-                values_tmp.add("('" + entIndex + "', " + nowPassOrUsernameVal + clearAgeOfPassword + passwordOwnershipFolder);
+                values_tmp.add("('" + entryId + "', " + titleLiteral + typeLiteral + valueLiteral);
 
                 if (insert.title == null)
-                    nowPassOrUsernameVal = "null, ";
+                    titleLiteral = "null, ";
                 else
-                    nowPassOrUsernameVal = "'" + insert.title + "', ";
+                    titleLiteral = "'" + insert.title + "', ";
 
 
                 if (insert.value == null)
-                    passwordOwnershipFolder = "null)";
+                    valueLiteral = "null)";
                 else
-                    passwordOwnershipFolder = "'" + insert.value + "')";
+                    valueLiteral = "'" + insert.value + "')";
 
                 // The encrypted values are Base64, which contains no single quote, so they go into
                 // the literals unescaped.
-                values.add("('" + insert.parentId + "', " + nowPassOrUsernameVal + "'" + insert.type + "', " + passwordOwnershipFolder);
+                values.add("('" + insert.parentId + "', " + titleLiteral + "'" + insert.type + "', " + valueLiteral);
 
             }
 
             String insert_values_tmp = TextUtils.join(", ", values_tmp);
-            String insertWhereClauseTemp = "INSERT INTO " + detailTempTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values_tmp;
+            String insertSqlTemp = "INSERT INTO " + detailTempTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values_tmp;
             String insert_values = TextUtils.join(", ", values);//create list with values for insert it to detail table for current new entry
-            String insertWhereClause = "INSERT INTO " + detailTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values;
+            String insertSql = "INSERT INTO " + detailTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values;
             database.beginTransaction();
             try {
-                database.execSQL(insertWhereClauseTemp);
-                database.execSQL(insertWhereClause);
+                database.execSQL(insertSqlTemp);
+                database.execSQL(insertSql);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
