@@ -1211,7 +1211,7 @@ public class PasswordDatabase {
         int ret = 10;
         if (filePath != null) {
             File file = new File(filePath);
-            List<String> list_tmp = new ArrayList<>();
+            List<String> lines = new ArrayList<>();
             BufferedReader br;
             try {
                 br = new BufferedReader(new FileReader(file));
@@ -1221,25 +1221,25 @@ public class PasswordDatabase {
                         // A header line is skipped wherever it occurs.
                         if (!line.equals("Folder;Name;Favour;Change;Title;Type;Value")) {
                             String str = line;
-                            String[] temp;
-                            temp = splitCsvLine(str);
-                            if (temp.length!=7 ) {
+                            String[] fields;
+                            fields = splitCsvLine(str);
+                            if (fields.length!=7 ) {
                                 ret = 4;
                                 break;
                             }
-                            list_tmp.add(line);
+                            lines.add(line);
                         }
                     }
                     br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
                 ret = 1;
             }
             if (ret != 1 && ret != 4) {
-                if (list_tmp.size() > 0) {
+                if (lines.size() > 0) {
                     openDatabase();
                     database.beginTransaction();
                     try {
@@ -1260,19 +1260,19 @@ public class PasswordDatabase {
                         IconEntry importIconEntry = new IconEntry();
                         List<EntryRecord> importEntryRecords = new ArrayList<>();
 
-                        int favourFlag = 0;
-                        boolean isfFlagged = false;
+                        int loginFlag = 0;
+                        boolean secondLogin = false;
                         String importDate = "";
-                        for (int i = 0; i < list_tmp.size(); i++) {
-                            String str = list_tmp.get(i);
-                            String[] temp = splitCsvLine(str);
-                            // favourFlag marks a type-5 row in the current entry. A second one
+                        for (int i = 0; i < lines.size(); i++) {
+                            String str = lines.get(i);
+                            String[] fields = splitCsvLine(str);
+                            // loginFlag marks a type-5 row in the current entry. A second one
                             // closes that entry before it.
-                            if (Integer.parseInt(temp[5]) == 5) {
-                                if (favourFlag == 0) {
-                                    favourFlag = 1;
+                            if (Integer.parseInt(fields[5]) == 5) {
+                                if (loginFlag == 0) {
+                                    loginFlag = 1;
                                 } else {
-                                    isfFlagged = true;
+                                    secondLogin = true;
                                 }
                             }
 
@@ -1280,7 +1280,7 @@ public class PasswordDatabase {
                             // previous entry. That entry is inserted with the fields and date held
                             // from its last row.
                             if (!(i == 0)) {
-                                if (!temp[0].equals(importIconEntry.folder) || (!temp[1].equals(importIconEntry.name)) || isfFlagged) {
+                                if (!fields[0].equals(importIconEntry.folder) || (!fields[1].equals(importIconEntry.name)) || secondLogin) {
                                     if (importIconEntry.folder.equals("null"))
                                         importIconEntry.folder = null;
                                     if (importIconEntry.name.equals("null"))
@@ -1291,34 +1291,34 @@ public class PasswordDatabase {
                                     // together with this outer one.
                                     insertEntry(importIconEntry, importEntryRecords, importDate);
                                     importEntryRecords = new ArrayList<>();
-                                    isfFlagged = false;
-                                    favourFlag = Integer.parseInt(temp[5]) == 5 ? 1 : 0;
+                                    secondLogin = false;
+                                    loginFlag = Integer.parseInt(fields[5]) == 5 ? 1 : 0;
                                 }
                             }
                             EntryRecord importEntryRecord = new EntryRecord();
-                            importEntryRecord.type = Integer.parseInt(temp[5]);
-                            if (temp[4].equals("null"))
+                            importEntryRecord.type = Integer.parseInt(fields[5]);
+                            if (fields[4].equals("null"))
                                 importEntryRecord.title = null;
                             else
-                                importEntryRecord.title = temp[4];
+                                importEntryRecord.title = fields[4];
 
-                            if (temp[6].equals("null"))
+                            if (fields[6].equals("null"))
                                 importEntryRecord.value = null;
                             else
-                                importEntryRecord.value = temp[6];
+                                importEntryRecord.value = fields[6];
                             // A row whose Value is null, such as the line of an entry without
                             // details, adds no detail.
                             if (importEntryRecord.value != null) {
                                 importEntryRecords.add(importEntryRecord);
                             }
 
-                            importIconEntry.folder = temp[0];
-                            importIconEntry.name = temp[1];
-                            importIconEntry.favourite = Integer.parseInt(temp[2]);
+                            importIconEntry.folder = fields[0];
+                            importIconEntry.name = fields[1];
+                            importIconEntry.favourite = Integer.parseInt(fields[2]);
                             importIconEntry.icon = null;
-                            importDate = temp[3];
+                            importDate = fields[3];
                             // The last row closes the final entry, itself included.
-                            if (i == list_tmp.size() - 1) {
+                            if (i == lines.size() - 1) {
                                 if (importIconEntry.folder.equals("null"))
                                     importIconEntry.folder = null;
                                 if (importIconEntry.name.equals("null"))
