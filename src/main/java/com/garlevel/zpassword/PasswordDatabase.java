@@ -1220,9 +1220,8 @@ public class PasswordDatabase {
                     while (ret != 4 && ((line = br.readLine()) != null)) {
                         // A header line is skipped wherever it occurs.
                         if (!line.equals("Folder;Name;Favour;Change;Title;Type;Value")) {
-                            String str = line;
                             String[] fields;
-                            fields = splitCsvLine(str);
+                            fields = splitCsvLine(line);
                             if (fields.length!=7 ) {
                                 ret = 4;
                                 break;
@@ -1264,8 +1263,7 @@ public class PasswordDatabase {
                         boolean secondLogin = false;
                         String importDate = "";
                         for (int i = 0; i < lines.size(); i++) {
-                            String str = lines.get(i);
-                            String[] fields = splitCsvLine(str);
+                            String[] fields = splitCsvLine(lines.get(i));
                             // loginFlag marks a type-5 row in the current entry. A second one
                             // closes that entry before it.
                             if (Integer.parseInt(fields[5]) == 5) {
