@@ -309,10 +309,10 @@ public class PasswordDatabase {
         }
         // The LEFT JOIN keeps entries without a type-5 detail, with a null login. An entry with
         // two type-5 details appears twice.
-        String allFolderRecordsSelection = "SELECT a._id, 'I' AS " + spiritColumn + ", a." + imageColumn + ", a." + nameColumn + " AS " + folderColumn
+        String allRecordsSelection = "SELECT a._id, 'I' AS " + spiritColumn + ", a." + imageColumn + ", a." + nameColumn + " AS " + folderColumn
                 + ", b." + valueColumn + " AS " + loginColumn + ", " + changeColumn + " FROM " + entryTempTable + " a LEFT JOIN " + detailTempTable + " b" +
                 " ON (a._id = b." + parentIdColumn + ") AND ( b." + typeColumn + " = 5) ORDER BY " + sortingHat;
-        return database.rawQuery(allFolderRecordsSelection, null);
+        return database.rawQuery(allRecordsSelection, null);
     }
 
     public Cursor queryEntriesByFolder(String savedFolderName, Boolean sortByChange) {
@@ -400,14 +400,14 @@ public class PasswordDatabase {
      * Edit entry favourite flag in the plain and the encrypted entry tables.
      *
      * @param entryId  id of entry
-     * @param checkObj new value
+     * @param favour new value
      */
-    public void setFavour(int entryId, int checkObj) {
+    public void setFavour(int entryId, int favour) {
         ContentValues updateTempContentValues = new ContentValues();
-        updateTempContentValues.put(favourColumn, checkObj);
+        updateTempContentValues.put(favourColumn, favour);
         // The temp table takes the plain int. tab1 takes the int encoded by IntCodec, encrypted
         // and Base64-encoded.
-        String encFavour = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(checkObj), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        String encFavour = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(favour), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         ContentValues updateEntContentValues = new ContentValues();
         updateEntContentValues.put(favourColumn, encFavour);
         database.beginTransaction();
@@ -424,22 +424,22 @@ public class PasswordDatabase {
      * Edit entry logo method. Add user picture to selected from list.
      *
      * @param entryId  id of entry
-     * @param checkObj new value
+     * @param image new value
      */
-    public void setImage(int entryId, Bitmap checkObj) {
+    public void setImage(int entryId, Bitmap image) {
         String encImg = null;
         byte[] updateTempContent = null;
         ContentValues updateEntContentValues = new ContentValues();
         ContentValues updateTempContentValues = new ContentValues();
         // A null bitmap writes null to both tables, which clears the image.
-        if (checkObj != null) {
+        if (image != null) {
             try {
-                encImg = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(checkObj), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                encImg = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(image), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             //save unencrypted image to temp_tab while user logged
-            updateTempContent = BitmapUtils.encodePng(checkObj);
+            updateTempContent = BitmapUtils.encodePng(image);
         }
         updateEntContentValues.put(imageColumn, encImg);
         //save unencrypted image to temp_tab while user logged
@@ -457,15 +457,15 @@ public class PasswordDatabase {
     public void deleteEntry(int entryId) {
         // Detail ids are read from tab2_temp because tab2 holds the parent id encrypted. The tab2
         // rows are then deleted by the same _id values.
-        Cursor entriesToDelete = queryDetailIdsByEntry(entryId);
-        entriesToDelete.moveToFirst();
+        Cursor detailsToDelete = queryDetailIdsByEntry(entryId);
+        detailsToDelete.moveToFirst();
         ArrayList<String> ids = new ArrayList<>();
-        if (entriesToDelete.moveToFirst()) {
+        if (detailsToDelete.moveToFirst()) {
             do {
-                ids.add(String.valueOf(entriesToDelete.getInt(entriesToDelete.getColumnIndex(primaryKeyColumn))));
-            } while (entriesToDelete.moveToNext());
+                ids.add(String.valueOf(detailsToDelete.getInt(detailsToDelete.getColumnIndex(primaryKeyColumn))));
+            } while (detailsToDelete.moveToNext());
         }
-        entriesToDelete.close();
+        detailsToDelete.close();
         // With no details the list is empty and the statement reads IN (), which SQLite accepts
         // and which deletes nothing.
         String idsStr = TextUtils.join(", ", ids);
@@ -889,8 +889,8 @@ public class PasswordDatabase {
         context.deleteDatabase(databaseName);
     }
 
-    public void setCipher(AesCipher cipherE, IvParameterSpec iv) {
-        cipher = cipherE;
+    public void setCipher(AesCipher newCipher, IvParameterSpec iv) {
+        cipher = newCipher;
         ivSpec = iv;
     }
 
@@ -1183,10 +1183,10 @@ public class PasswordDatabase {
     public int exportCsv(String saveDirPath) {
         String dateExt = (String) DateFormat.format("dd-MM-yyyy_kk-mm", new Date());
         int ret = 1;
-        String fileName1 = "zpassword" + "_" + dateExt + ".csv";
+        String fileName = "zpassword" + "_" + dateExt + ".csv";
         // Returns 2 on success and 1 on an IO error. The name has minute resolution, so a second
         // export in the same minute overwrites the first.
-        File resultFile = new File(saveDirPath, fileName1);
+        File resultFile = new File(saveDirPath, fileName);
         try (FileWriter fstream = new FileWriter(resultFile, false)) {
             for (String row : buildCsvRows()) {
                 fstream.write(row);
@@ -1347,27 +1347,27 @@ public class PasswordDatabase {
         String keyRecord = "SELECT _id, " + ivColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] fileIv = curs.getBlob(curs.getColumnIndex(ivColumn));
+        byte[] iv = curs.getBlob(curs.getColumnIndex(ivColumn));
         curs.close();
-        return fileIv;
+        return iv;
     }
 
     public byte[] getCipherBlob() {
         String keyRecord = "SELECT _id, " + cipherColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] fileCheck = curs.getBlob(curs.getColumnIndex(cipherColumn));
+        byte[] check = curs.getBlob(curs.getColumnIndex(cipherColumn));
         curs.close();
-        return fileCheck;
+        return check;
     }
 
     public byte[] getHashBlob() {
         String keyRecord = "SELECT _id, " + hashColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] fileSalt = curs.getBlob(curs.getColumnIndex(hashColumn));
+        byte[] salt = curs.getBlob(curs.getColumnIndex(hashColumn));
         curs.close();
-        return fileSalt;
+        return salt;
     }
 
     /**
