@@ -379,7 +379,7 @@ public class PasswordDatabase {
         return database.rawQuery(allRecordsSelection, null);
     }
 
-    public Cursor queryDistinctFavourites() {
+    public Cursor queryDistinctLogins() {
         // One row per distinct value among type-5 details, with the _id of one row holding it.
         String allRecordsSelection = "SELECT DISTINCT _id, " + valueColumn + " FROM " + detailTempTable +
                 " WHERE " + typeColumn + " = 5 GROUP BY " + valueColumn;

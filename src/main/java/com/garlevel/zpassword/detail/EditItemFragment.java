@@ -254,12 +254,12 @@ public class EditItemFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.edit_item, container, false);
 
-        Cursor dataCursor = ((MainActivity) getActivity()).getDatabase().queryDistinctFavourites();
+        Cursor dataCursor = ((MainActivity) getActivity()).getDatabase().queryDistinctLogins();
         dataCursor.moveToFirst();
         // moveToFirst returns false on an empty result, which leaves the suggestion list empty.
         if (dataCursor.moveToFirst()) {
             do {
-                // Values from the distinct favourites query become the login suggestions.
+                // Values from the distinct logins query become the login suggestions.
                 String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
                 loginSuggestions.add(data);
             } while (dataCursor.moveToNext());
