@@ -136,15 +136,15 @@ public class PasswordDatabase {
      * @return 2 if the file was copied, 1 if copying or opening failed, 3 if the table structure differs, 4 if the password is empty or wrong
      */
     public int importDatabase(String filePassword, String filePath) {
-        SQLiteDatabase database;
+        SQLiteDatabase fileDatabase;
         int ret = 4;
         try {
             //database file to import
-            database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
+            fileDatabase = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
             //compare entry table columns with the expected structure
             String dbStructSignature = "";
             try {
-                Cursor curs = database.rawQuery("pragma table_info(" + entryTable + ")", null);
+                Cursor curs = fileDatabase.rawQuery("pragma table_info(" + entryTable + ")", null);
                 curs.moveToFirst();
                 if (curs.moveToFirst()) {
                     do {
@@ -164,20 +164,20 @@ public class PasswordDatabase {
                     char[] charsPass = filePassword.toCharArray();
 
                     //Get password record from imported database
-                    String pRecord = "SELECT * FROM " + keyTable;
-                    Cursor curs = database.rawQuery(pRecord, null);
+                    String keyRecord = "SELECT * FROM " + keyTable;
+                    Cursor curs = fileDatabase.rawQuery(keyRecord, null);
                     // Only the first key record of the imported file is read. A file without one
                     // is no backup.
                     if (!curs.moveToFirst()) {
                         curs.close();
-                        database.close();
+                        fileDatabase.close();
                         return 3;
                     }
                     byte[] fileSalt = curs.getBlob(curs.getColumnIndex(hashColumn));
                     byte[] fileCheck = curs.getBlob(curs.getColumnIndex(cipherColumn));
                     byte[] fileIv = curs.getBlob(curs.getColumnIndex(ivColumn));
                     curs.close();
-                    database.close();
+                    fileDatabase.close();
                     //Derive key from imported password
                     try {
                         fileHash = KeyUtils.deriveKey(charsPass, fileSalt);
@@ -193,7 +193,7 @@ public class PasswordDatabase {
                     // key returns exactly the stored salt.
                     if (Arrays.equals(decryptedCheck, fileSalt)) {
                         //If password is correct trying to replace current database file by importing file
-                        database.close();
+                        fileDatabase.close();
                         // The current file's temp tables are dropped and its connection closed
                         // before the file is overwritten. The temp copy is rebuilt from the
                         // imported data at the end.
@@ -233,10 +233,10 @@ public class PasswordDatabase {
                     }
                 }
             } else {
-                database.close();
+                fileDatabase.close();
                 ret = 3;
             }
-            database.close();
+            fileDatabase.close();
         } catch (SQLException e) {
             ret = 1;
         }
@@ -309,10 +309,10 @@ public class PasswordDatabase {
         }
         // The LEFT JOIN keeps entries without a type-5 detail, with a null login. An entry with
         // two type-5 details appears twice.
-        String allFolderRecordsSelection = "SELECT a._id, 'I' AS " + spiritColumn + ", a." + imageColumn + ", a." + nameColumn + " AS " + folderColumn
+        String allRecordsSelection = "SELECT a._id, 'I' AS " + spiritColumn + ", a." + imageColumn + ", a." + nameColumn + " AS " + folderColumn
                 + ", b." + valueColumn + " AS " + loginColumn + ", " + changeColumn + " FROM " + entryTempTable + " a LEFT JOIN " + detailTempTable + " b" +
                 " ON (a._id = b." + parentIdColumn + ") AND ( b." + typeColumn + " = 5) ORDER BY " + sortingHat;
-        return database.rawQuery(allFolderRecordsSelection, null);
+        return database.rawQuery(allRecordsSelection, null);
     }
 
     public Cursor queryEntriesByFolder(String savedFolderName, Boolean sortByChange) {
@@ -379,7 +379,7 @@ public class PasswordDatabase {
         return database.rawQuery(allRecordsSelection, null);
     }
 
-    public Cursor queryDistinctFavourites() {
+    public Cursor queryDistinctLogins() {
         // One row per distinct value among type-5 details, with the _id of one row holding it.
         String allRecordsSelection = "SELECT DISTINCT _id, " + valueColumn + " FROM " + detailTempTable +
                 " WHERE " + typeColumn + " = 5 GROUP BY " + valueColumn;
@@ -400,14 +400,14 @@ public class PasswordDatabase {
      * Edit entry favourite flag in the plain and the encrypted entry tables.
      *
      * @param entryId  id of entry
-     * @param checkObj new value
+     * @param favour new value
      */
-    public void setFavour(int entryId, int checkObj) {
+    public void setFavour(int entryId, int favour) {
         ContentValues updateTempContentValues = new ContentValues();
-        updateTempContentValues.put(favourColumn, checkObj);
+        updateTempContentValues.put(favourColumn, favour);
         // The temp table takes the plain int. tab1 takes the int encoded by IntCodec, encrypted
         // and Base64-encoded.
-        String encFavour = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(checkObj), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        String encFavour = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(favour), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         ContentValues updateEntContentValues = new ContentValues();
         updateEntContentValues.put(favourColumn, encFavour);
         database.beginTransaction();
@@ -424,22 +424,22 @@ public class PasswordDatabase {
      * Edit entry logo method. Add user picture to selected from list.
      *
      * @param entryId  id of entry
-     * @param checkObj new value
+     * @param image new value
      */
-    public void setImage(int entryId, Bitmap checkObj) {
+    public void setImage(int entryId, Bitmap image) {
         String encImg = null;
         byte[] updateTempContent = null;
         ContentValues updateEntContentValues = new ContentValues();
         ContentValues updateTempContentValues = new ContentValues();
         // A null bitmap writes null to both tables, which clears the image.
-        if (checkObj != null) {
+        if (image != null) {
             try {
-                encImg = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(checkObj), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                encImg = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(image), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             //save unencrypted image to temp_tab while user logged
-            updateTempContent = BitmapUtils.encodePng(checkObj);
+            updateTempContent = BitmapUtils.encodePng(image);
         }
         updateEntContentValues.put(imageColumn, encImg);
         //save unencrypted image to temp_tab while user logged
@@ -457,15 +457,15 @@ public class PasswordDatabase {
     public void deleteEntry(int entryId) {
         // Detail ids are read from tab2_temp because tab2 holds the parent id encrypted. The tab2
         // rows are then deleted by the same _id values.
-        Cursor entriesToDelete = queryDetailIdsByEntry(entryId);
-        entriesToDelete.moveToFirst();
+        Cursor detailsToDelete = queryDetailIdsByEntry(entryId);
+        detailsToDelete.moveToFirst();
         ArrayList<String> ids = new ArrayList<>();
-        if (entriesToDelete.moveToFirst()) {
+        if (detailsToDelete.moveToFirst()) {
             do {
-                ids.add(String.valueOf(entriesToDelete.getInt(entriesToDelete.getColumnIndex(primaryKeyColumn))));
-            } while (entriesToDelete.moveToNext());
+                ids.add(String.valueOf(detailsToDelete.getInt(detailsToDelete.getColumnIndex(primaryKeyColumn))));
+            } while (detailsToDelete.moveToNext());
         }
-        entriesToDelete.close();
+        detailsToDelete.close();
         // With no details the list is empty and the statement reads IN (), which SQLite accepts
         // and which deletes nothing.
         String idsStr = TextUtils.join(", ", ids);
@@ -496,54 +496,54 @@ public class PasswordDatabase {
 
         String changeDate = (String) DateFormat.format("yyyy.MM.dd  kk:mm", new Date());
 
-        // A null name or packageName leaves the encrypted field null, matching the null written to
+        // A null folder or name leaves the encrypted field null, matching the null written to
         // tab1_temp.
+        if (updateRecord.folder != null) {
+            try {
+                itemDetails.folder = Base64.encodeToString(cipher.encrypt(updateRecord.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
         if (updateRecord.name != null) {
             try {
-                itemDetails.title = Base64.encodeToString(cipher.encrypt(updateRecord.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        }
-        if (updateRecord.packageName != null) {
-            try {
-                itemDetails.username = Base64.encodeToString(cipher.encrypt(updateRecord.packageName.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.name = Base64.encodeToString(cipher.encrypt(updateRecord.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
-        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateRecord.position), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        itemDetails.favourite = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateRecord.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
 
         try {
-            itemDetails.website = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.changeDate = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         if (updateRecord.icon != null) {
-            itemDetails.notes = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(updateRecord.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.icon = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(updateRecord.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         }
 
-        // The field mapping is the same in both tables: name to field1, packageName to field2,
-        // position to field3, the date to field4 and the PNG icon to field5. ItemDetails carries
-        // the encrypted strings as title, username, password, website and notes in that order.
+        // The field mapping is the same in both tables: folder to field1, name to field2,
+        // favourite to field3, the date to field4 and the PNG icon to field5. ItemDetails carries
+        // the encrypted strings as folder, name, favourite, changeDate and icon in that order.
         ContentValues updateEntryValues = new ContentValues();
         ContentValues updateEntryValuesEncr = new ContentValues();
-        updateEntryValues.put(folderColumn, updateRecord.name);
-        updateEntryValues.put(nameColumn, updateRecord.packageName);
-        updateEntryValues.put(favourColumn, updateRecord.position);
+        updateEntryValues.put(folderColumn, updateRecord.folder);
+        updateEntryValues.put(nameColumn, updateRecord.name);
+        updateEntryValues.put(favourColumn, updateRecord.favourite);
         updateEntryValues.put(changeColumn, changeDate);
         if (updateRecord.icon != null) {
             updateEntryValues.put(imageColumn, BitmapUtils.encodePng(updateRecord.icon));
         } else {
             updateEntryValues.put(imageColumn, (byte[]) null);
         }
-        updateEntryValuesEncr.put(folderColumn, itemDetails.title);
-        updateEntryValuesEncr.put(nameColumn, itemDetails.username);
-        updateEntryValuesEncr.put(favourColumn, itemDetails.password);
-        updateEntryValuesEncr.put(changeColumn, itemDetails.website);
-        updateEntryValuesEncr.put(imageColumn, itemDetails.notes);
+        updateEntryValuesEncr.put(folderColumn, itemDetails.folder);
+        updateEntryValuesEncr.put(nameColumn, itemDetails.name);
+        updateEntryValuesEncr.put(favourColumn, itemDetails.favourite);
+        updateEntryValuesEncr.put(changeColumn, itemDetails.changeDate);
+        updateEntryValuesEncr.put(imageColumn, itemDetails.icon);
         database.beginTransaction();
         try {
             database.update(entryTempTable, updateEntryValues, idColumn + " = ?", new String[]{String.valueOf(entryId)});
@@ -554,16 +554,16 @@ public class PasswordDatabase {
         }
 
         Cursor idsToUpdate;
-        ArrayList<String> usernames;
+        ArrayList<String> idConditions;
         //WHEN _id = 324 THEN 3 WHEN _id = 321 THEN 5 WHEN _id = 322 THEN 9 WHEN _id = 323 THEN 15;
-        String parentId = "";
-        String listItemName = "";
-        String listItemAge = "";
-        String listItemOwnership = "";
-        String usernameEnc = "";
-        String listItemNameEnc = "";
-        String listItemAgeEnc = "";
-        String listItemOwnershipEnc = "";
+        String parentIdCases = "";
+        String titleCases = "";
+        String typeCases = "";
+        String valueCases = "";
+        String parentIdCasesEnc = "";
+        String titleCasesEnc = "";
+        String typeCasesEnc = "";
+        String valueCasesEnc = "";
         CredentialRecord update;
         // The entry's existing detail rows, in the order tab2_temp returns them, are reused for
         // the new details in list order.
@@ -574,46 +574,46 @@ public class PasswordDatabase {
         // Example: 3 existing rows and 2 new details update the first two rows and delete the
         // third. 2 existing rows and 4 new details update both rows and insert two more.
         if (idsToUpdate.getCount() >= updateDetail.size()) {
-            usernames = new ArrayList<>();
+            idConditions = new ArrayList<>();
             for (int i = 0; i < updateDetail.size(); i++) {
-                parentId = parentId + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
+                parentIdCases = parentIdCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
                 // The plain text values are quote-escaped for the CASE branches. The encrypted
                 // ones are Base64 and contain no quote.
-                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).label) + "' ";
-                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).index;
-                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).folder) + "' ";
+                titleCases = titleCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
+                typeCases = typeCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
+                valueCases = valueCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
-                    update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.value = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.name + "' ";
-                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.username + "' ";
-                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.password + "' ";
-                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.url + "' ";
-                usernames.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
+                parentIdCasesEnc = parentIdCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
+                titleCasesEnc = titleCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
+                typeCasesEnc = typeCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
+                valueCasesEnc = valueCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
+                idConditions.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
                 idsToUpdate.moveToNext();
             }
 
-            String updWhereClause = "";
-            String updWhereClauseTemp = "";
+            String updateSql = "";
+            String updateSqlTemp = "";
             // With an empty detail list nothing is updated, and every existing row is deleted
             // below.
             if (updateDetail.size() != 0) {
-                String usernamesStr = TextUtils.join(" or ", usernames);
+                String idConditionsStr = TextUtils.join(" or ", idConditions);
                 //пишем данные в существующие строки
-                updWhereClauseTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentId + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemName + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAge + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnership + " END WHERE " + usernamesStr;
+                updateSqlTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCases + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCases + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCases + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCases + " END WHERE " + idConditionsStr;
 
-                updWhereClause = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + usernameEnc + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemNameEnc + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAgeEnc + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnershipEnc + " END WHERE " + usernamesStr;
+                updateSql = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCasesEnc + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCasesEnc + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCasesEnc + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCasesEnc + " END WHERE " + idConditionsStr;
             }
 
             ArrayList<String> idsToDelete = new ArrayList<>();
@@ -629,8 +629,8 @@ public class PasswordDatabase {
             database.beginTransaction();
             try {
                 if (updateDetail.size() != 0) {
-                    database.execSQL(updWhereClauseTemp);
-                    database.execSQL(updWhereClause);
+                    database.execSQL(updateSqlTemp);
+                    database.execSQL(updateSql);
                 }
                 if (idsToDelete.size() > 0) {
                     database.execSQL(String.format("DELETE FROM " + detailTempTable + " " + "WHERE " + primaryKeyColumn + " IN (%s);", idsToDeleteStr));
@@ -642,42 +642,42 @@ public class PasswordDatabase {
             }
             idsToUpdate.close();
         } else {
-            usernames = new ArrayList<>();
+            idConditions = new ArrayList<>();
             for (int i = 0; i < idsToUpdate.getCount(); i++) {
-                parentId = parentId + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
-                listItemName = listItemName + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).label) + "' ";
-                listItemAge = listItemAge + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).index;
-                listItemOwnership = listItemOwnership + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).folder) + "' ";
+                parentIdCases = parentIdCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + entryId;
+                titleCases = titleCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).title) + "' ";
+                typeCases = typeCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN " + updateDetail.get(i).type;
+                valueCases = valueCases + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + escapeSql(updateDetail.get(i).value) + "' ";
                 try {
-                    update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.value = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                usernameEnc = usernameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.name + "' ";
-                listItemNameEnc = listItemNameEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.username + "' ";
-                listItemAgeEnc = listItemAgeEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.password + "' ";
-                listItemOwnershipEnc = listItemOwnershipEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.url + "' ";
-                usernames.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
+                parentIdCasesEnc = parentIdCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.parentId + "' ";
+                titleCasesEnc = titleCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.title + "' ";
+                typeCasesEnc = typeCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.type + "' ";
+                valueCasesEnc = valueCasesEnc + " WHEN " + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)) + " THEN '" + update.value + "' ";
+                idConditions.add("_id=" + idsToUpdate.getString(idsToUpdate.getColumnIndex(primaryKeyColumn)));
                 idsToUpdate.moveToNext();
             }
 
-            String updWhereClause = "";
-            String updWhereClauseTemp = "";
+            String updateSql = "";
+            String updateSqlTemp = "";
             if (idsToUpdate.getCount() != 0) {
-                String usernamesStr = TextUtils.join(" or ", usernames);
+                String idConditionsStr = TextUtils.join(" or ", idConditions);
                 //пишем данные в существующие строки
-                updWhereClauseTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentId + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemName + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAge + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnership + " END WHERE " + usernamesStr;
+                updateSqlTemp = "UPDATE " + detailTempTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCases + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCases + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCases + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCases + " END WHERE " + idConditionsStr;
 
-                updWhereClause = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + usernameEnc + " END, "
-                        + titleColumn + " = CASE " + primaryKeyColumn + " " + listItemNameEnc + " END, "
-                        + typeColumn + " = CASE " + primaryKeyColumn + " " + listItemAgeEnc + " END, "
-                        + valueColumn + " = CASE " + primaryKeyColumn + " " + listItemOwnershipEnc + " END WHERE " + usernamesStr;
+                updateSql = "UPDATE " + detailTable + " SET " + parentIdColumn + " = CASE " + primaryKeyColumn + " " + parentIdCasesEnc + " END, "
+                        + titleColumn + " = CASE " + primaryKeyColumn + " " + titleCasesEnc + " END, "
+                        + typeColumn + " = CASE " + primaryKeyColumn + " " + typeCasesEnc + " END, "
+                        + valueColumn + " = CASE " + primaryKeyColumn + " " + valueCasesEnc + " END WHERE " + idConditionsStr;
 
             }
 
@@ -688,33 +688,33 @@ public class PasswordDatabase {
             // starts at the first detail without a row. This branch runs only when there are more
             // details than rows, so the VALUES list always has at least one row.
             for (int i = idsToUpdate.getPosition(); i < updateDetail.size(); i++) {
-                valuesTemp.add("('" + entryId + "', '" + escapeSql(updateDetail.get(i).label) + "', '" + updateDetail.get(i).index + "', '" + escapeSql(updateDetail.get(i).folder) + "')");
+                valuesTemp.add("('" + entryId + "', '" + escapeSql(updateDetail.get(i).title) + "', '" + updateDetail.get(i).type + "', '" + escapeSql(updateDetail.get(i).value) + "')");
                 try {
-                    update.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.username = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                    update.url = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.title = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(updateDetail.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                    update.value = Base64.encodeToString(cipher.encrypt(updateDetail.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                values.add("('" + update.name + "', '" + update.username + "', '" + update.password + "', '" + update.url + "')");
+                values.add("('" + update.parentId + "', '" + update.title + "', '" + update.type + "', '" + update.value + "')");
                 idsToUpdate.moveToNext();
             }
-            String updateValuesTemp = TextUtils.join(", ", valuesTemp);
-            String insertTmpDet = "INSERT INTO " + detailTempTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
-                    updateValuesTemp;
-            String updateValues = TextUtils.join(", ", values);
-            String insertTmpDetEnc = "INSERT INTO " + detailTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
-                    updateValues;
+            String insertValuesTemp = TextUtils.join(", ", valuesTemp);
+            String insertSqlTemp = "INSERT INTO " + detailTempTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
+                    insertValuesTemp;
+            String insertValues = TextUtils.join(", ", values);
+            String insertSql = "INSERT INTO " + detailTable + " (" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") VALUES" +
+                    insertValues;
 
             database.beginTransaction();
             try {
                 if (idsToUpdate.getCount() != 0) {
-                    database.execSQL(updWhereClauseTemp);
-                    database.execSQL(updWhereClause);
+                    database.execSQL(updateSqlTemp);
+                    database.execSQL(updateSql);
                 }
-                database.execSQL(insertTmpDet);
-                database.execSQL(insertTmpDetEnc);
+                database.execSQL(insertSqlTemp);
+                database.execSQL(insertSql);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -726,7 +726,7 @@ public class PasswordDatabase {
 
     /**
      * Adds an entry and its details to both copies. An empty importedDate stamps the current time;
-     * any other text is stored as the change date. A null name, packageName, label or folder is
+     * any other text is stored as the change date. A null folder, name, title or value is
      * stored as SQL null in both copies.
      */
     public void insertEntry(IconEntry insertIconEntry, List<EntryRecord> insertEntryRecords, String importedDate) {
@@ -740,55 +740,55 @@ public class PasswordDatabase {
 
         ItemDetails itemDetails = new ItemDetails();
 
+        if (insertIconEntry.folder != null) {
+            try {
+                itemDetails.folder = Base64.encodeToString(cipher.encrypt(insertIconEntry.folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        } else {
+            itemDetails.folder = null;
+        }
         if (insertIconEntry.name != null) {
             try {
-                itemDetails.title = Base64.encodeToString(cipher.encrypt(insertIconEntry.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                itemDetails.name = Base64.encodeToString(cipher.encrypt(insertIconEntry.name.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         } else {
-            itemDetails.title = null;
+            itemDetails.name = null;
         }
-        if (insertIconEntry.packageName != null) {
-            try {
-                itemDetails.username = Base64.encodeToString(cipher.encrypt(insertIconEntry.packageName.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        } else {
-            itemDetails.username = null;
-        }
-        itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertIconEntry.position), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+        itemDetails.favourite = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertIconEntry.favourite), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         try {
-            itemDetails.website = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.changeDate = Base64.encodeToString(cipher.encrypt(changeDate.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         if (insertIconEntry.icon != null) {
-            itemDetails.notes = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(insertIconEntry.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+            itemDetails.icon = Base64.encodeToString(cipher.encrypt(BitmapUtils.encodePng(insertIconEntry.icon), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
         } else
-            itemDetails.notes = null;
+            itemDetails.icon = null;
 
 
-        // table_ent carries the plain values and goes to tab1_temp. table_tmp carries the
+        // entryValues carries the plain values and goes to tab1_temp. entryValuesEncr carries the
         // encrypted ones and goes to tab1.
-        ContentValues table_ent = new ContentValues();
-        ContentValues table_tmp = new ContentValues();
-        table_ent.put(folderColumn, insertIconEntry.name);
-        table_ent.put(nameColumn, insertIconEntry.packageName);
-        table_ent.put(favourColumn, insertIconEntry.position);
-        table_ent.put(changeColumn, changeDate);
+        ContentValues entryValues = new ContentValues();
+        ContentValues entryValuesEncr = new ContentValues();
+        entryValues.put(folderColumn, insertIconEntry.folder);
+        entryValues.put(nameColumn, insertIconEntry.name);
+        entryValues.put(favourColumn, insertIconEntry.favourite);
+        entryValues.put(changeColumn, changeDate);
         if (insertIconEntry.icon != null) {
-            table_ent.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
+            entryValues.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
         } else {
-            table_ent.put(imageColumn, (byte[]) null);
+            entryValues.put(imageColumn, (byte[]) null);
         }
-        table_tmp.put(folderColumn, itemDetails.title);
-        table_tmp.put(nameColumn, itemDetails.username);
-        table_tmp.put(favourColumn, itemDetails.password);
-        table_tmp.put(changeColumn, itemDetails.website);
-        table_tmp.put(imageColumn, itemDetails.notes);
+        entryValuesEncr.put(folderColumn, itemDetails.folder);
+        entryValuesEncr.put(nameColumn, itemDetails.name);
+        entryValuesEncr.put(favourColumn, itemDetails.favourite);
+        entryValuesEncr.put(changeColumn, itemDetails.changeDate);
+        entryValuesEncr.put(imageColumn, itemDetails.icon);
 
         CredentialRecord insert;
 
@@ -797,15 +797,15 @@ public class PasswordDatabase {
             // The tab1 row is inserted first, and its autoincrement value, read back from
             // sqlite_sequence, becomes the parent id of the details. The tab1_temp row gets the
             // same id only while both sequences were seeded equal and move together.
-            database.insert(entryTable, null, table_tmp);
-            database.insert(entryTempTable, null, table_ent);
+            database.insert(entryTable, null, entryValuesEncr);
+            database.insert(entryTempTable, null, entryValues);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
 
         //id of the new entry, used as parent id of its details
-        int entIndex = getEntrySequence();
+        int entryId = getEntrySequence();
 
         // With an empty detail list only the entry row is written.
         if (insertEntryRecords.size() != 0) {
@@ -813,69 +813,69 @@ public class PasswordDatabase {
             ArrayList<String> values = new ArrayList<>();
             for (int i = 0; i < insertEntryRecords.size(); i++) {
                 insert = new CredentialRecord();
-                insert.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entIndex), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                if (insertEntryRecords.get(i).label != null) {
+                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                if (insertEntryRecords.get(i).title != null) {
                     try {
-                        insert.username = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).label.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                        insert.title = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    insert.username = null;
+                    insert.title = null;
                 }
-                insert.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertEntryRecords.get(i).index), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
-                if (insertEntryRecords.get(i).folder != null) {
+                insert.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(insertEntryRecords.get(i).type), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                if (insertEntryRecords.get(i).value != null) {
                     try {
-                        insert.url = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).folder.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                        insert.value = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).value.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    insert.url = null;
+                    insert.value = null;
                 }
 
-                String nowPassOrUsernameVal = "", clearAgeOfPassword = "", passwordOwnershipFolder = "";
-                if (insertEntryRecords.get(i).label == null)
-                    nowPassOrUsernameVal = "null, ";
+                String titleLiteral = "", typeLiteral = "", valueLiteral = "";
+                if (insertEntryRecords.get(i).title == null)
+                    titleLiteral = "null, ";
                 else
-                    nowPassOrUsernameVal = "'" + escapeSql(insertEntryRecords.get(i).label) + "', ";
+                    titleLiteral = "'" + escapeSql(insertEntryRecords.get(i).title) + "', ";
 
-                clearAgeOfPassword = "'" + insertEntryRecords.get(i).index + "', ";
+                typeLiteral = "'" + insertEntryRecords.get(i).type + "', ";
 
-                if (insertEntryRecords.get(i).folder == null)
-                    passwordOwnershipFolder = "null)";
+                if (insertEntryRecords.get(i).value == null)
+                    valueLiteral = "null)";
                 else
-                    passwordOwnershipFolder = "'" + escapeSql(insertEntryRecords.get(i).folder) + "')";
+                    valueLiteral = "'" + escapeSql(insertEntryRecords.get(i).value) + "')";
 
-                // The parent id and index are written quoted, and the int columns of tab2_temp
+                // The parent id and type are written quoted, and the int columns of tab2_temp
                 // convert them back to integers.
-                values_tmp.add("('" + entIndex + "', " + nowPassOrUsernameVal + clearAgeOfPassword + passwordOwnershipFolder);
+                values_tmp.add("('" + entryId + "', " + titleLiteral + typeLiteral + valueLiteral);
 
-                if (insert.username == null)
-                    nowPassOrUsernameVal = "null, ";
+                if (insert.title == null)
+                    titleLiteral = "null, ";
                 else
-                    nowPassOrUsernameVal = "'" + insert.username + "', ";
+                    titleLiteral = "'" + insert.title + "', ";
 
 
-                if (insert.url == null)
-                    passwordOwnershipFolder = "null)";
+                if (insert.value == null)
+                    valueLiteral = "null)";
                 else
-                    passwordOwnershipFolder = "'" + insert.url + "')";
+                    valueLiteral = "'" + insert.value + "')";
 
                 // The encrypted values are Base64, which contains no single quote, so they go into
                 // the literals unescaped.
-                values.add("('" + insert.name + "', " + nowPassOrUsernameVal + "'" + insert.password + "', " + passwordOwnershipFolder);
+                values.add("('" + insert.parentId + "', " + titleLiteral + "'" + insert.type + "', " + valueLiteral);
 
             }
 
             String insert_values_tmp = TextUtils.join(", ", values_tmp);
-            String insertWhereClauseTemp = "INSERT INTO " + detailTempTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values_tmp;
+            String insertSqlTemp = "INSERT INTO " + detailTempTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values_tmp;
             String insert_values = TextUtils.join(", ", values);//create list with values for insert it to detail table for current new entry
-            String insertWhereClause = "INSERT INTO " + detailTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values;
+            String insertSql = "INSERT INTO " + detailTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values;
             database.beginTransaction();
             try {
-                database.execSQL(insertWhereClauseTemp);
-                database.execSQL(insertWhereClause);
+                database.execSQL(insertSqlTemp);
+                database.execSQL(insertSql);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -889,8 +889,8 @@ public class PasswordDatabase {
         context.deleteDatabase(databaseName);
     }
 
-    public void setCipher(AesCipher cipherE, IvParameterSpec iv) {
-        cipher = cipherE;
+    public void setCipher(AesCipher newCipher, IvParameterSpec iv) {
+        cipher = newCipher;
         ivSpec = iv;
     }
 
@@ -1001,79 +1001,79 @@ public class PasswordDatabase {
         database.execSQL("INSERT INTO sqlite_sequence(name,seq) VALUES ('" + entryTempTable + "', '" + getEntrySequence() + "')");
         database.execSQL("INSERT INTO sqlite_sequence(name,seq) VALUES ('" + detailTempTable + "', '" + getDetailSequence() + "')");
 
-        String selection = "SELECT * FROM " + entryTable;
-        Cursor curs = database.rawQuery(selection, null);
+        String entrySelection = "SELECT * FROM " + entryTable;
+        Cursor curs = database.rawQuery(entrySelection, null);
 
         curs.moveToFirst();
 
         if (curs.moveToFirst()) {
-            int listItemPosition = 0;
+            int favourite = 0;
             do {
-                String listItemName = null, listItemUsername = null, listItemDateOfPass = null;
-                byte[] listItemIcon = null;
+                String folder = null, name = null, changeDate = null;
+                byte[] icon = null;
                 // The _id is copied over explicitly so ids match across the copies.
                 int entryId = curs.getInt(curs.getColumnIndex(idColumn));
                 if (curs.getString(curs.getColumnIndex(folderColumn)) != null) {
                     // new String uses the platform charset, which is UTF-8 on Android and matches
                     // the getBytes("UTF-8") used when encrypting.
-                    listItemName = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(folderColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    folder = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(folderColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(nameColumn)) != null) {
-                    listItemUsername = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(nameColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    name = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(nameColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(favourColumn)) != null) {
-                    listItemPosition = IntCodec.toInt(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(favourColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    favourite = IntCodec.toInt(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(favourColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(changeColumn)) != null) {
-                    listItemDateOfPass = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(changeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                    changeDate = new String(cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(changeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 if (curs.getString(curs.getColumnIndex(imageColumn)) != null) {
-                    listItemIcon = cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(imageColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec);
+                    icon = cipher.decrypt(Base64.decode(curs.getString(curs.getColumnIndex(imageColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec);
                 }
                 ContentValues table_tmp = new ContentValues();
                 table_tmp.put(idColumn, entryId);
-                table_tmp.put(folderColumn, listItemName);
-                table_tmp.put(nameColumn, listItemUsername);
-                table_tmp.put(favourColumn, listItemPosition);
-                table_tmp.put(changeColumn, listItemDateOfPass);
-                table_tmp.put(imageColumn, listItemIcon);
+                table_tmp.put(folderColumn, folder);
+                table_tmp.put(nameColumn, name);
+                table_tmp.put(favourColumn, favourite);
+                table_tmp.put(changeColumn, changeDate);
+                table_tmp.put(imageColumn, icon);
                 database.insert(entryTempTable, null, table_tmp);
 
 
             } while (curs.moveToNext());
         }
         curs.close();
-        String selection2 = "SELECT * FROM " + detailTable;
-        Cursor curs2 = database.rawQuery(selection2, null);
+        String detailSelection = "SELECT * FROM " + detailTable;
+        Cursor dCurs = database.rawQuery(detailSelection, null);
 
-        curs2.moveToFirst();
-        if (curs2.moveToFirst()) {
-            int itemPosition = 0, parentId = 0;
+        dCurs.moveToFirst();
+        if (dCurs.moveToFirst()) {
+            int type = 0, parentId = 0;
             do {
-                String listItemName = null, listItemOwnership = null;
-                int itemId = curs2.getInt(curs2.getColumnIndex(primaryKeyColumn));
-                if (curs2.getString(curs2.getColumnIndex(parentIdColumn)) != null) {
-                    parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                String title = null, value = null;
+                int detailId = dCurs.getInt(dCurs.getColumnIndex(primaryKeyColumn));
+                if (dCurs.getString(dCurs.getColumnIndex(parentIdColumn)) != null) {
+                    parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (curs2.getString(curs2.getColumnIndex(titleColumn)) != null) {
-                    listItemName = new String(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (dCurs.getString(dCurs.getColumnIndex(titleColumn)) != null) {
+                    title = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (curs2.getString(curs2.getColumnIndex(typeColumn)) != null) {
-                    itemPosition = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (dCurs.getString(dCurs.getColumnIndex(typeColumn)) != null) {
+                    type = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (curs2.getString(curs2.getColumnIndex(valueColumn)) != null) {
-                    listItemOwnership = new String(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (dCurs.getString(dCurs.getColumnIndex(valueColumn)) != null) {
+                    value = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 ContentValues table_tmp = new ContentValues();
-                table_tmp.put(primaryKeyColumn, itemId);
+                table_tmp.put(primaryKeyColumn, detailId);
                 table_tmp.put(parentIdColumn, parentId);
-                table_tmp.put(titleColumn, listItemName);
-                table_tmp.put(typeColumn, itemPosition);
-                table_tmp.put(valueColumn, listItemOwnership);
+                table_tmp.put(titleColumn, title);
+                table_tmp.put(typeColumn, type);
+                table_tmp.put(valueColumn, value);
                 database.insert(detailTempTable, null, table_tmp);
-            } while (curs2.moveToNext());
+            } while (dCurs.moveToNext());
         }
-        curs2.close();
+        dCurs.close();
         database.setTransactionSuccessful();
         }
         finally{
@@ -1183,10 +1183,10 @@ public class PasswordDatabase {
     public int exportCsv(String saveDirPath) {
         String dateExt = (String) DateFormat.format("dd-MM-yyyy_kk-mm", new Date());
         int ret = 1;
-        String fileName1 = "zpassword" + "_" + dateExt + ".csv";
+        String fileName = "zpassword" + "_" + dateExt + ".csv";
         // Returns 2 on success and 1 on an IO error. The name has minute resolution, so a second
         // export in the same minute overwrites the first.
-        File resultFile = new File(saveDirPath, fileName1);
+        File resultFile = new File(saveDirPath, fileName);
         try (FileWriter fstream = new FileWriter(resultFile, false)) {
             for (String row : buildCsvRows()) {
                 fstream.write(row);
@@ -1211,7 +1211,7 @@ public class PasswordDatabase {
         int ret = 10;
         if (filePath != null) {
             File file = new File(filePath);
-            List<String> list_tmp = new ArrayList<>();
+            List<String> lines = new ArrayList<>();
             BufferedReader br;
             try {
                 br = new BufferedReader(new FileReader(file));
@@ -1220,26 +1220,25 @@ public class PasswordDatabase {
                     while (ret != 4 && ((line = br.readLine()) != null)) {
                         // A header line is skipped wherever it occurs.
                         if (!line.equals("Folder;Name;Favour;Change;Title;Type;Value")) {
-                            String str = line;
-                            String[] temp;
-                            temp = splitCsvLine(str);
-                            if (temp.length!=7 ) {
+                            String[] fields;
+                            fields = splitCsvLine(line);
+                            if (fields.length!=7 ) {
                                 ret = 4;
                                 break;
                             }
-                            list_tmp.add(line);
+                            lines.add(line);
                         }
                     }
                     br.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
                 ret = 1;
             }
             if (ret != 1 && ret != 4) {
-                if (list_tmp.size() > 0) {
+                if (lines.size() > 0) {
                     openDatabase();
                     database.beginTransaction();
                     try {
@@ -1260,19 +1259,18 @@ public class PasswordDatabase {
                         IconEntry importIconEntry = new IconEntry();
                         List<EntryRecord> importEntryRecords = new ArrayList<>();
 
-                        int favourFlag = 0;
-                        boolean isfFlagged = false;
+                        int loginFlag = 0;
+                        boolean secondLogin = false;
                         String importDate = "";
-                        for (int i = 0; i < list_tmp.size(); i++) {
-                            String str = list_tmp.get(i);
-                            String[] temp = splitCsvLine(str);
-                            // favourFlag marks a type-5 row in the current entry. A second one
+                        for (int i = 0; i < lines.size(); i++) {
+                            String[] fields = splitCsvLine(lines.get(i));
+                            // loginFlag marks a type-5 row in the current entry. A second one
                             // closes that entry before it.
-                            if (Integer.parseInt(temp[5]) == 5) {
-                                if (favourFlag == 0) {
-                                    favourFlag = 1;
+                            if (Integer.parseInt(fields[5]) == 5) {
+                                if (loginFlag == 0) {
+                                    loginFlag = 1;
                                 } else {
-                                    isfFlagged = true;
+                                    secondLogin = true;
                                 }
                             }
 
@@ -1280,49 +1278,49 @@ public class PasswordDatabase {
                             // previous entry. That entry is inserted with the fields and date held
                             // from its last row.
                             if (!(i == 0)) {
-                                if (!temp[0].equals(importIconEntry.name) || (!temp[1].equals(importIconEntry.packageName)) || isfFlagged) {
+                                if (!fields[0].equals(importIconEntry.folder) || (!fields[1].equals(importIconEntry.name)) || secondLogin) {
+                                    if (importIconEntry.folder.equals("null"))
+                                        importIconEntry.folder = null;
                                     if (importIconEntry.name.equals("null"))
                                         importIconEntry.name = null;
-                                    if (importIconEntry.packageName.equals("null"))
-                                        importIconEntry.packageName = null;
 
 
                                     // insertEntry opens nested transactions, which commit only
                                     // together with this outer one.
                                     insertEntry(importIconEntry, importEntryRecords, importDate);
                                     importEntryRecords = new ArrayList<>();
-                                    isfFlagged = false;
-                                    favourFlag = Integer.parseInt(temp[5]) == 5 ? 1 : 0;
+                                    secondLogin = false;
+                                    loginFlag = Integer.parseInt(fields[5]) == 5 ? 1 : 0;
                                 }
                             }
                             EntryRecord importEntryRecord = new EntryRecord();
-                            importEntryRecord.index = Integer.parseInt(temp[5]);
-                            if (temp[4].equals("null"))
-                                importEntryRecord.label = null;
+                            importEntryRecord.type = Integer.parseInt(fields[5]);
+                            if (fields[4].equals("null"))
+                                importEntryRecord.title = null;
                             else
-                                importEntryRecord.label = temp[4];
+                                importEntryRecord.title = fields[4];
 
-                            if (temp[6].equals("null"))
-                                importEntryRecord.folder = null;
+                            if (fields[6].equals("null"))
+                                importEntryRecord.value = null;
                             else
-                                importEntryRecord.folder = temp[6];
+                                importEntryRecord.value = fields[6];
                             // A row whose Value is null, such as the line of an entry without
                             // details, adds no detail.
-                            if (importEntryRecord.folder != null) {
+                            if (importEntryRecord.value != null) {
                                 importEntryRecords.add(importEntryRecord);
                             }
 
-                            importIconEntry.name = temp[0];
-                            importIconEntry.packageName = temp[1];
-                            importIconEntry.position = Integer.parseInt(temp[2]);
+                            importIconEntry.folder = fields[0];
+                            importIconEntry.name = fields[1];
+                            importIconEntry.favourite = Integer.parseInt(fields[2]);
                             importIconEntry.icon = null;
-                            importDate = temp[3];
+                            importDate = fields[3];
                             // The last row closes the final entry, itself included.
-                            if (i == list_tmp.size() - 1) {
+                            if (i == lines.size() - 1) {
+                                if (importIconEntry.folder.equals("null"))
+                                    importIconEntry.folder = null;
                                 if (importIconEntry.name.equals("null"))
                                     importIconEntry.name = null;
-                                if (importIconEntry.packageName.equals("null"))
-                                    importIconEntry.packageName = null;
 
 
                                 insertEntry(importIconEntry, importEntryRecords, importDate);
@@ -1349,27 +1347,27 @@ public class PasswordDatabase {
         String keyRecord = "SELECT _id, " + ivColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] fileIv = curs.getBlob(curs.getColumnIndex(ivColumn));
+        byte[] iv = curs.getBlob(curs.getColumnIndex(ivColumn));
         curs.close();
-        return fileIv;
+        return iv;
     }
 
     public byte[] getCipherBlob() {
         String keyRecord = "SELECT _id, " + cipherColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] fileCheck = curs.getBlob(curs.getColumnIndex(cipherColumn));
+        byte[] check = curs.getBlob(curs.getColumnIndex(cipherColumn));
         curs.close();
-        return fileCheck;
+        return check;
     }
 
     public byte[] getHashBlob() {
         String keyRecord = "SELECT _id, " + hashColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] fileSalt = curs.getBlob(curs.getColumnIndex(hashColumn));
+        byte[] salt = curs.getBlob(curs.getColumnIndex(hashColumn));
         curs.close();
-        return fileSalt;
+        return salt;
     }
 
     /**
@@ -1389,8 +1387,8 @@ public class PasswordDatabase {
             //create new db structure
             database.execSQL(createEntryTableSql);
             database.execSQL(createDetailTableSql);
-            String selection = "SELECT * FROM " + entryTempTable;
-            Cursor curs = database.rawQuery(selection, null);
+            String entrySelection = "SELECT * FROM " + entryTempTable;
+            Cursor curs = database.rawQuery(entrySelection, null);
 
             curs.moveToFirst();
             int oldEntryId;
@@ -1402,27 +1400,27 @@ public class PasswordDatabase {
                     // encrypting changed entry settings to update copy of database (table_ent)
                     if (curs.getString(curs.getColumnIndex(folderColumn)) != null) {
                         try {
-                            itemDetails.title = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(folderColumn)).getBytes("UTF-8"),
+                            itemDetails.folder = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(folderColumn)).getBytes("UTF-8"),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        itemDetails.title = null;
+                        itemDetails.folder = null;
                     }
                     if (curs.getString(curs.getColumnIndex(nameColumn)) != null) {
                         try {
-                            itemDetails.username = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(nameColumn)).getBytes("UTF-8"),
+                            itemDetails.name = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(nameColumn)).getBytes("UTF-8"),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        itemDetails.username = null;
+                        itemDetails.name = null;
                     }
                     if (curs.getString(curs.getColumnIndex(favourColumn)) != null) {
                         try {
-                            itemDetails.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(curs.getInt(curs.getColumnIndex(favourColumn))),
+                            itemDetails.favourite = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(curs.getInt(curs.getColumnIndex(favourColumn))),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1430,7 +1428,7 @@ public class PasswordDatabase {
                     }
                     if (curs.getString(curs.getColumnIndex(changeColumn)) != null) {
                         try {
-                            itemDetails.website = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(changeColumn)).getBytes("UTF-8"),
+                            itemDetails.changeDate = Base64.encodeToString(cipher.encrypt(curs.getString(curs.getColumnIndex(changeColumn)).getBytes("UTF-8"),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1438,36 +1436,36 @@ public class PasswordDatabase {
                     }
                     if (curs.getBlob(curs.getColumnIndex(imageColumn)) != null) {
                         try {
-                            itemDetails.notes = Base64.encodeToString(cipher.encrypt(curs.getBlob(curs.getColumnIndex(imageColumn)),
+                            itemDetails.icon = Base64.encodeToString(cipher.encrypt(curs.getBlob(curs.getColumnIndex(imageColumn)),
                                     MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     } else {
-                        itemDetails.notes = null;
+                        itemDetails.icon = null;
                     }
 
                     ContentValues values = new ContentValues();
-                    values.put(folderColumn, itemDetails.title);
-                    values.put(nameColumn, itemDetails.username);
-                    values.put(favourColumn, itemDetails.password);
-                    values.put(changeColumn, itemDetails.website);
-                    values.put(imageColumn, itemDetails.notes);
+                    values.put(folderColumn, itemDetails.folder);
+                    values.put(nameColumn, itemDetails.name);
+                    values.put(favourColumn, itemDetails.favourite);
+                    values.put(changeColumn, itemDetails.changeDate);
+                    values.put(imageColumn, itemDetails.icon);
                     database.insert(entryTable, null, values);
 
-                    String selection2 = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";
-                    Cursor dCurs = database.rawQuery(selection2, null);
+                    String detailSelection = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";
+                    Cursor dCurs = database.rawQuery(detailSelection, null);
                     dCurs.moveToFirst();
 
                     // This is the id just given to the new tab1 row. The details of the old entry
                     // are re-pointed to it.
-                    int entId = getEntrySequence();
+                    int newEntryId = getEntrySequence();
 
                     if (dCurs.moveToFirst()) {
                         do {
                             CredentialRecord insert = new CredentialRecord();
                             try {
-                                insert.name = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entId),
+                                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(newEntryId),
                                         MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1475,17 +1473,17 @@ public class PasswordDatabase {
 
                             if (dCurs.getString(dCurs.getColumnIndex(titleColumn)) != null) {
                                 try {
-                                    insert.username = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(titleColumn)).getBytes("UTF-8"),
+                                    insert.title = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(titleColumn)).getBytes("UTF-8"),
                                             MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                insert.username = null;
+                                insert.title = null;
                             }
                             if (dCurs.getString(dCurs.getColumnIndex(typeColumn)) != null) {
                                 try {
-                                    insert.password = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(dCurs.getInt(dCurs.getColumnIndex(typeColumn))),
+                                    insert.type = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(dCurs.getInt(dCurs.getColumnIndex(typeColumn))),
                                             MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1493,19 +1491,19 @@ public class PasswordDatabase {
                             }
                             if (dCurs.getString(dCurs.getColumnIndex(valueColumn)) != null) {
                                 try {
-                                    insert.url = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(valueColumn)).getBytes("UTF-8"),
+                                    insert.value = Base64.encodeToString(cipher.encrypt(dCurs.getString(dCurs.getColumnIndex(valueColumn)).getBytes("UTF-8"),
                                             MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
                             } else {
-                                insert.url = null;
+                                insert.value = null;
                             }
                             ContentValues dValues = new ContentValues();
-                            dValues.put(parentIdColumn, insert.name);
-                            dValues.put(titleColumn, insert.username);
-                            dValues.put(typeColumn, insert.password);
-                            dValues.put(valueColumn, insert.url);
+                            dValues.put(parentIdColumn, insert.parentId);
+                            dValues.put(titleColumn, insert.title);
+                            dValues.put(typeColumn, insert.type);
+                            dValues.put(valueColumn, insert.value);
                             database.insert(detailTable, null, dValues);
 
                         } while (dCurs.moveToNext());
@@ -1532,25 +1530,25 @@ public class PasswordDatabase {
      * Returns the last autoincrement value handed out in tab1, or 0 if tab1 never had a row.
      */
     int getEntrySequence() {
-        int entId = 0;
-        String selection3 = "SELECT seq FROM sqlite_sequence WHERE name = '" + entryTable + "'";
-        Cursor sCurs = database.rawQuery(selection3, null);
-        if (sCurs.moveToFirst()) {
-            entId = sCurs.getInt(0);
+        int seq = 0;
+        String selection = "SELECT seq FROM sqlite_sequence WHERE name = '" + entryTable + "'";
+        Cursor curs = database.rawQuery(selection, null);
+        if (curs.moveToFirst()) {
+            seq = curs.getInt(0);
         }
-        sCurs.close();
-        return entId;
+        curs.close();
+        return seq;
     }
 
     private int getDetailSequence() {
-        int dId = 0;
+        int seq = 0;
 
-        String selection2 = "SELECT seq FROM sqlite_sequence WHERE name = '" + detailTable + "'";
-        Cursor sCurs2 = database.rawQuery(selection2, null);
-        if (sCurs2.moveToFirst()) {
-            dId = sCurs2.getInt(0);
+        String selection = "SELECT seq FROM sqlite_sequence WHERE name = '" + detailTable + "'";
+        Cursor curs = database.rawQuery(selection, null);
+        if (curs.moveToFirst()) {
+            seq = curs.getInt(0);
         }
-        sCurs2.close();
-        return dId;
+        curs.close();
+        return seq;
     }
 }

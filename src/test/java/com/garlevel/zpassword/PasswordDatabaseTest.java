@@ -152,9 +152,9 @@ public class PasswordDatabaseTest {
 
     private static IconEntry entry(String folder, String name, int favourite) {
         IconEntry entry = new IconEntry();
-        entry.name = folder;
-        entry.packageName = name;
-        entry.position = favourite;
+        entry.folder = folder;
+        entry.name = name;
+        entry.favourite = favourite;
         return entry;
     }
 
@@ -163,9 +163,9 @@ public class PasswordDatabaseTest {
         List<EntryRecord> list = new ArrayList<>();
         for (int i = 0; i < triples.length; i += 3) {
             EntryRecord record = new EntryRecord();
-            record.label = (String) triples[i];
-            record.index = (Integer) triples[i + 1];
-            record.folder = (String) triples[i + 2];
+            record.title = (String) triples[i];
+            record.type = (Integer) triples[i + 1];
+            record.value = (String) triples[i + 2];
             list.add(record);
         }
         return list;

@@ -143,19 +143,19 @@ public class EditItemFragment extends Fragment {
     }
 
     /**
-     * valueField holds the folder box and nameField the name box (see onCreateView). Text that is
+     * folderField holds the folder box and nameField the name box (see onCreateView). Text that is
      * blank after trimming is stored as null, not "".
      */
     public IconEntry collectItem() {
         IconEntry entryItem = new IconEntry();
 
-        if (!formState.valueField.getText().toString().trim().equals(""))
-            entryItem.name = formState.valueField.getText().toString().trim();
+        if (!formState.folderField.getText().toString().trim().equals(""))
+            entryItem.folder = formState.folderField.getText().toString().trim();
         else
-            entryItem.name = null;
-        entryItem.packageName = formState.nameField.getText().toString().trim();
-        // position carries the favourite flag, 0 or 1.
-        entryItem.position = formState.position;
+            entryItem.folder = null;
+        entryItem.name = formState.nameField.getText().toString().trim();
+        // favourite carries the favourite flag, 0 or 1.
+        entryItem.favourite = formState.favourite;
         entryItem.icon = formState.icon;
 
         return entryItem;
@@ -171,15 +171,15 @@ public class EditItemFragment extends Fragment {
             EntryRecord currentField = new EntryRecord();
             // the first two rows are the fixed login and password fields
             if (i == 0)
-                currentField.label = this.getResources().getString(R.string.login);
+                currentField.title = this.getResources().getString(R.string.login);
             else if (i == 1)
-                currentField.label = this.getResources().getString(R.string.password);
+                currentField.title = this.getResources().getString(R.string.password);
             else
-                currentField.label = fieldRows.get(i).passwordField.getText().toString().trim();
-            if (!fieldRows.get(i).repeatField.getText().toString().trim().equals("")) {
-                // The row's type is stored as the field's index.
-                currentField.index = fieldRows.get(i).inputType;
-                currentField.folder = fieldRows.get(i).repeatField.getText().toString().trim();
+                currentField.title = fieldRows.get(i).titleField.getText().toString().trim();
+            if (!fieldRows.get(i).valueField.getText().toString().trim().equals("")) {
+                // The row's type is stored as the field's type.
+                currentField.type = fieldRows.get(i).type;
+                currentField.value = fieldRows.get(i).valueField.getText().toString().trim();
                 entryFields.add(currentField);
             }
         }
@@ -254,12 +254,12 @@ public class EditItemFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.edit_item, container, false);
 
-        Cursor dataCursor = ((MainActivity) getActivity()).getDatabase().queryDistinctFavourites();
+        Cursor dataCursor = ((MainActivity) getActivity()).getDatabase().queryDistinctLogins();
         dataCursor.moveToFirst();
         // moveToFirst returns false on an empty result, which leaves the suggestion list empty.
         if (dataCursor.moveToFirst()) {
             do {
-                // Values from the distinct favourites query become the login suggestions.
+                // Values from the distinct logins query become the login suggestions.
                 String login = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
                 loginSuggestions.add(login);
             } while (dataCursor.moveToNext());
@@ -295,7 +295,7 @@ public class EditItemFragment extends Fragment {
         }
 
         formState.nameField = nameField;
-        formState.valueField = folderField;
+        formState.folderField = folderField;
 
         // A fresh start reads the item from the database. After recreation, the state saved in
         // onSaveInstanceState is used, so unsaved edits survive.
@@ -354,39 +354,39 @@ public class EditItemFragment extends Fragment {
         // 0 means not a favourite; any other stored value becomes 1.
         if (item.getFavourite() == 0) {
             favButton.setImageResource(R.drawable.ic_star_border_black_24dp);
-            formState.position = 0;
+            formState.favourite = 0;
         } else {
             favButton.setImageResource(R.drawable.ic_star_black_24dp);
-            formState.position = 1;
+            formState.favourite = 1;
         }
 
         favButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (formState.position == 0) {
+                if (formState.favourite == 0) {
                     favButton.setImageResource(R.drawable.ic_star_black_24dp);
-                    formState.position = 1;
+                    formState.favourite = 1;
                 } else {
                     favButton.setImageResource(R.drawable.ic_star_border_black_24dp);
-                    formState.position = 0;
+                    formState.favourite = 0;
                 }
             }
         });
 
         // Rows 0 and 1 of fieldRows are always the login (type 5) and password (type 3) boxes.
-        // They have no title view, so passwordField is null; collectFields and onSaveInstanceState
+        // They have no title view, so titleField is null; collectFields and onSaveInstanceState
         // rely on this. They must be added before any createFieldRow call.
         FormViews loginRow = new FormViews();
-        loginRow.passwordField = null;
-        loginRow.inputType = 5;
-        loginRow.repeatField = loginField;
+        loginRow.titleField = null;
+        loginRow.type = 5;
+        loginRow.valueField = loginField;
 
         fieldRows.add(loginRow);
 
         FormViews passwordRow = new FormViews();
-        passwordRow.passwordField = null;
-        passwordRow.inputType = 3;
-        passwordRow.repeatField = passwordField;
+        passwordRow.titleField = null;
+        passwordRow.type = 3;
+        passwordRow.valueField = passwordField;
 
         fieldRows.add(passwordRow);
 
@@ -456,7 +456,7 @@ public class EditItemFragment extends Fragment {
         if (field != null) {
             titleField.setText(field.getTitle());
             valueField.setText(field.getValue());
-            row.inputType = field.getType();
+            row.type = field.getType();
 
             switch (field.getType()) {
                 // Only type 1 changes the keyboard, to a phone pad. Other types keep the layout's
@@ -483,11 +483,11 @@ public class EditItemFragment extends Fragment {
             }
         } else {
             // A new blank row defaults to type 4 and takes focus on its value box.
-            row.inputType = 4;
+            row.type = 4;
             valueField.requestFocus();
         }
-        row.passwordField = titleField;
-        row.repeatField = valueField;
+        row.titleField = titleField;
+        row.valueField = valueField;
 
         fieldRows.add(row);
 
@@ -510,8 +510,8 @@ public class EditItemFragment extends Fragment {
                     @Override
                     public void onTypeSelected(int viewId, int type) {
                         // Only the stored type changes here; saving picks it up from
-                        // row.inputType.
-                        row.inputType = type;
+                        // row.type.
+                        row.type = type;
                     }
                 });
                 popupMenu.show();
@@ -536,19 +536,19 @@ public class EditItemFragment extends Fragment {
         // password boxes by type.
         fields = new ArrayList<>();
         for (int i = 0; i < fieldRows.size(); i++) {
-            if (fieldRows.get(i).passwordField == null) {
-                FieldData field = new FieldData(null, fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
+            if (fieldRows.get(i).titleField == null) {
+                FieldData field = new FieldData(null, fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
                 fields.add(field);
             } else {
-                FieldData field = new FieldData(fieldRows.get(i).passwordField.getText().toString(), fieldRows.get(i).inputType, fieldRows.get(i).repeatField.getText().toString());
+                FieldData field = new FieldData(fieldRows.get(i).titleField.getText().toString(), fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
                 fields.add(field);
             }
         }
 
         // Argument order matches onCreateView: folder, name, favourite flag, icon. Saving
         // formState.icon means a picked or removed image survives recreation.
-        item = new ItemRecord(formState.valueField.getText().toString(), formState.nameField.getText().toString(),
-                formState.position, formState.icon);
+        item = new ItemRecord(formState.folderField.getText().toString(), formState.nameField.getText().toString(),
+                formState.favourite, formState.icon);
 
         outState.putParcelable("DataParcelableTab1", item);
         outState.putParcelableArrayList("DataParcelableTab2", fields);
