@@ -45,8 +45,7 @@ public class PasswordActivity extends AppCompatActivity implements
 
         @Override
         public void onFinished(int eventStatus) {
-            // 0: fingerprint identified successfully
-            if (eventStatus == 0) {
+            if (eventStatus == SpassFingerprint.STATUS_AUTHENTIFICATION_SUCCESS) {
                 onFingerprintMatched(true);
             } else {
                 if (entranceDialog != null && !entranceDialog.isAdded()) {
@@ -258,8 +257,8 @@ public class PasswordActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onFingerprintResult(boolean fingerprintAuthenticated) {
-        if (fingerprintAuthenticated) {
+    public void onFingerprintResult(boolean usePassword) {
+        if (usePassword) {
             if (entranceDialog != null && !entranceDialog.isAdded()) {
                 // Reuse the existing dialog
                 entranceDialog.show(getFragmentManager(), "DialogEntrance");
@@ -277,7 +276,7 @@ public class PasswordActivity extends AppCompatActivity implements
         if (viaSamsungPass) {
             decryptStoredHash();
         } else {
-            fingerprintDialog();
+            unlockWithFingerprintCipher();
         }
     }
 
@@ -298,7 +297,7 @@ public class PasswordActivity extends AppCompatActivity implements
         }
     }
 
-    private void fingerprintDialog() {
+    private void unlockWithFingerprintCipher() {
         try {
             byte[] encryptedText = Base64.decode(prefs.getString("fingerprint_key", ""), Base64.DEFAULT);
             byte[] decryptedText = fingerprintCipher.cipher.doFinal(encryptedText);
