@@ -44,11 +44,11 @@ import com.garlevel.zpassword.detail.ItemAddFragment;
 import com.garlevel.zpassword.detail.ItemViewFragment;
 import com.garlevel.zpassword.list.MainPagerFragment;
 import com.garlevel.zpassword.callback.IntegerCallback;
-import com.garlevel.zpassword.loader.CountLoader;
-import com.garlevel.zpassword.loader.DeleteLoader;
-import com.garlevel.zpassword.loader.ExistsLoader;
-import com.garlevel.zpassword.loader.LockLoader;
-import com.garlevel.zpassword.loader.QueryLoader;
+import com.garlevel.zpassword.loader.ExportCsvLoader;
+import com.garlevel.zpassword.loader.ImportCsvLoader;
+import com.garlevel.zpassword.loader.BackupDatabaseLoader;
+import com.garlevel.zpassword.loader.SaveChangesLoader;
+import com.garlevel.zpassword.loader.ImportDatabaseLoader;
 import com.garlevel.zpassword.loader.SyncLoader;
 import com.garlevel.zpassword.bitmap.AesCipher;
 import com.garlevel.zpassword.bitmap.BillingHelper;
@@ -695,19 +695,19 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
                 loader = new SyncLoader(this, this.getDatabase());
                 break;
             case 3:
-                loader = new LockLoader(this, this.getDatabase());
+                loader = new SaveChangesLoader(this, this.getDatabase());
                 break;
             case 4:
-                loader = new CountLoader(this, this.getDatabase(), args.getString("directory"));
+                loader = new ExportCsvLoader(this, this.getDatabase(), args.getString("directory"));
                 break;
             case 5:
-                loader = new ExistsLoader(this, this.getDatabase(), args.getString("directory"));
+                loader = new BackupDatabaseLoader(this, this.getDatabase(), args.getString("directory"));
                 break;
             case 6:
-                loader = new DeleteLoader(this, this.getDatabase(), args.getString("contentUriString"));
+                loader = new ImportCsvLoader(this, this.getDatabase(), args.getString("contentUriString"));
                 break;
             case 7:
-                loader = new QueryLoader(this, this.getDatabase(), args.getString("passwordString"), args.getString("contentUriString"));
+                loader = new ImportDatabaseLoader(this, this.getDatabase(), args.getString("passwordString"), args.getString("contentUriString"));
                 break;
 
         }

@@ -6,22 +6,19 @@ import android.content.Context;
 import com.garlevel.zpassword.PasswordDatabase;
 
 /**
- * Import a database in the background
+ * Export a CSV file in the background
  */
-public class QueryLoader extends AsyncTaskLoader {
+public class ExportCsvLoader extends AsyncTaskLoader {
+    private String directory;
     private PasswordDatabase store;
-    private String password;
-    private String filePath;
-    public QueryLoader(Context context, PasswordDatabase store, String password, String filePath) {
+    public ExportCsvLoader(Context context, PasswordDatabase store, String directory) {
         super(context);
         this.store = store;
-        this.password = password;
-        this.filePath = filePath;
+        this.directory = directory;
         forceLoad();
     }
-
     public Integer load() {
-        return store.importDatabase(password, filePath);
+        return store.exportCsv(directory);
     }
 
     @Override

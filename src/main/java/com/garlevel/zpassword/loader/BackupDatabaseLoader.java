@@ -8,10 +8,10 @@ import com.garlevel.zpassword.PasswordDatabase;
 /**
  * Back up the database in the background
  */
-public class ExistsLoader extends AsyncTaskLoader {
+public class BackupDatabaseLoader extends AsyncTaskLoader {
     private PasswordDatabase store;
     private String directory;
-    public ExistsLoader (Context context, PasswordDatabase store, String directory) {
+    public BackupDatabaseLoader (Context context, PasswordDatabase store, String directory) {
         super(context);
         this.store = store;
         this.directory = directory;

@@ -6,19 +6,19 @@ import android.content.Context;
 import com.garlevel.zpassword.PasswordDatabase;
 
 /**
- * Export a CSV file in the background
+ * Import a CSV file in the background
  */
-public class CountLoader extends AsyncTaskLoader {
-    private String directory;
+public class ImportCsvLoader extends AsyncTaskLoader {
+    private String filePath;
     private PasswordDatabase store;
-    public CountLoader(Context context, PasswordDatabase store, String directory) {
+    public ImportCsvLoader (Context context, PasswordDatabase store, String filePath) {
         super(context);
         this.store = store;
-        this.directory = directory;
+        this.filePath = filePath;
         forceLoad();
     }
-    public Integer load() {
-        return store.exportCsv(directory);
+    public Integer load () {
+        return store.importCsv(filePath);
     }
 
     @Override

@@ -6,19 +6,18 @@ import android.content.Context;
 import com.garlevel.zpassword.PasswordDatabase;
 
 /**
- * Import a CSV file in the background
+ * Save changes in the background
  */
-public class DeleteLoader extends AsyncTaskLoader {
-    private String filePath;
+public class SaveChangesLoader extends AsyncTaskLoader {
     private PasswordDatabase store;
-    public DeleteLoader (Context context, PasswordDatabase store, String filePath) {
+    public SaveChangesLoader (Context context, PasswordDatabase store) {
         super(context);
         this.store = store;
-        this.filePath = filePath;
         forceLoad();
     }
     public Integer load () {
-        return store.importCsv(filePath);
+        store.saveChanges();
+        return 1;
     }
 
     @Override
