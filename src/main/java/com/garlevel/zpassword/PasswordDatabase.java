@@ -1001,8 +1001,8 @@ public class PasswordDatabase {
         database.execSQL("INSERT INTO sqlite_sequence(name,seq) VALUES ('" + entryTempTable + "', '" + getEntrySequence() + "')");
         database.execSQL("INSERT INTO sqlite_sequence(name,seq) VALUES ('" + detailTempTable + "', '" + getDetailSequence() + "')");
 
-        String entrySelection = "SELECT * FROM " + entryTable;
-        Cursor curs = database.rawQuery(entrySelection, null);
+        String selection = "SELECT * FROM " + entryTable;
+        Cursor curs = database.rawQuery(selection, null);
 
         curs.moveToFirst();
 
@@ -1043,26 +1043,26 @@ public class PasswordDatabase {
             } while (curs.moveToNext());
         }
         curs.close();
-        String detailSelection = "SELECT * FROM " + detailTable;
-        Cursor dCurs = database.rawQuery(detailSelection, null);
+        String selection2 = "SELECT * FROM " + detailTable;
+        Cursor curs2 = database.rawQuery(selection2, null);
 
-        dCurs.moveToFirst();
-        if (dCurs.moveToFirst()) {
+        curs2.moveToFirst();
+        if (curs2.moveToFirst()) {
             int type = 0, parentId = 0;
             do {
                 String title = null, value = null;
-                int detailId = dCurs.getInt(dCurs.getColumnIndex(primaryKeyColumn));
-                if (dCurs.getString(dCurs.getColumnIndex(parentIdColumn)) != null) {
-                    parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                int detailId = curs2.getInt(curs2.getColumnIndex(primaryKeyColumn));
+                if (curs2.getString(curs2.getColumnIndex(parentIdColumn)) != null) {
+                    parentId = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(parentIdColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (dCurs.getString(dCurs.getColumnIndex(titleColumn)) != null) {
-                    title = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (curs2.getString(curs2.getColumnIndex(titleColumn)) != null) {
+                    title = new String(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(titleColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (dCurs.getString(dCurs.getColumnIndex(typeColumn)) != null) {
-                    type = IntCodec.toInt(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (curs2.getString(curs2.getColumnIndex(typeColumn)) != null) {
+                    type = IntCodec.toInt(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(typeColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
-                if (dCurs.getString(dCurs.getColumnIndex(valueColumn)) != null) {
-                    value = new String(cipher.decrypt(Base64.decode(dCurs.getString(dCurs.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
+                if (curs2.getString(curs2.getColumnIndex(valueColumn)) != null) {
+                    value = new String(cipher.decrypt(Base64.decode(curs2.getString(curs2.getColumnIndex(valueColumn)), Base64.DEFAULT), MainActivity.passwordHash, ivSpec));
                 }
                 ContentValues table_tmp = new ContentValues();
                 table_tmp.put(primaryKeyColumn, detailId);
@@ -1071,9 +1071,9 @@ public class PasswordDatabase {
                 table_tmp.put(typeColumn, type);
                 table_tmp.put(valueColumn, value);
                 database.insert(detailTempTable, null, table_tmp);
-            } while (dCurs.moveToNext());
+            } while (curs2.moveToNext());
         }
-        dCurs.close();
+        curs2.close();
         database.setTransactionSuccessful();
         }
         finally{
@@ -1387,8 +1387,8 @@ public class PasswordDatabase {
             //create new db structure
             database.execSQL(createEntryTableSql);
             database.execSQL(createDetailTableSql);
-            String entrySelection = "SELECT * FROM " + entryTempTable;
-            Cursor curs = database.rawQuery(entrySelection, null);
+            String selection = "SELECT * FROM " + entryTempTable;
+            Cursor curs = database.rawQuery(selection, null);
 
             curs.moveToFirst();
             int oldEntryId;
@@ -1453,19 +1453,19 @@ public class PasswordDatabase {
                     values.put(imageColumn, itemDetails.icon);
                     database.insert(entryTable, null, values);
 
-                    String detailSelection = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";
-                    Cursor dCurs = database.rawQuery(detailSelection, null);
+                    String selection2 = "SELECT * FROM " + detailTempTable + " WHERE " + parentIdColumn + "='" + oldEntryId + "'";
+                    Cursor dCurs = database.rawQuery(selection2, null);
                     dCurs.moveToFirst();
 
                     // This is the id just given to the new tab1 row. The details of the old entry
                     // are re-pointed to it.
-                    int newEntryId = getEntrySequence();
+                    int entId = getEntrySequence();
 
                     if (dCurs.moveToFirst()) {
                         do {
                             CredentialRecord insert = new CredentialRecord();
                             try {
-                                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(newEntryId),
+                                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entId),
                                         MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1530,25 +1530,25 @@ public class PasswordDatabase {
      * Returns the last autoincrement value handed out in tab1, or 0 if tab1 never had a row.
      */
     int getEntrySequence() {
-        int seq = 0;
-        String selection = "SELECT seq FROM sqlite_sequence WHERE name = '" + entryTable + "'";
-        Cursor curs = database.rawQuery(selection, null);
-        if (curs.moveToFirst()) {
-            seq = curs.getInt(0);
+        int entId = 0;
+        String selection3 = "SELECT seq FROM sqlite_sequence WHERE name = '" + entryTable + "'";
+        Cursor sCurs = database.rawQuery(selection3, null);
+        if (sCurs.moveToFirst()) {
+            entId = sCurs.getInt(0);
         }
-        curs.close();
-        return seq;
+        sCurs.close();
+        return entId;
     }
 
     private int getDetailSequence() {
-        int seq = 0;
+        int dId = 0;
 
-        String selection = "SELECT seq FROM sqlite_sequence WHERE name = '" + detailTable + "'";
-        Cursor curs = database.rawQuery(selection, null);
-        if (curs.moveToFirst()) {
-            seq = curs.getInt(0);
+        String selection2 = "SELECT seq FROM sqlite_sequence WHERE name = '" + detailTable + "'";
+        Cursor sCurs2 = database.rawQuery(selection2, null);
+        if (sCurs2.moveToFirst()) {
+            dId = sCurs2.getInt(0);
         }
-        curs.close();
-        return seq;
+        sCurs2.close();
+        return dId;
     }
 }
