@@ -136,15 +136,15 @@ public class PasswordDatabase {
      * @return 2 if the file was copied, 1 if copying or opening failed, 3 if the table structure differs, 4 if the password is empty or wrong
      */
     public int importDatabase(String filePassword, String filePath) {
-        SQLiteDatabase fileDatabase;
+        SQLiteDatabase database;
         int ret = 4;
         try {
             //database file to import
-            fileDatabase = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
+            database = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
             //compare entry table columns with the expected structure
             String dbStructSignature = "";
             try {
-                Cursor curs = fileDatabase.rawQuery("pragma table_info(" + entryTable + ")", null);
+                Cursor curs = database.rawQuery("pragma table_info(" + entryTable + ")", null);
                 curs.moveToFirst();
                 if (curs.moveToFirst()) {
                     do {
@@ -164,20 +164,20 @@ public class PasswordDatabase {
                     char[] charsPass = filePassword.toCharArray();
 
                     //Get password record from imported database
-                    String keyRecord = "SELECT * FROM " + keyTable;
-                    Cursor curs = fileDatabase.rawQuery(keyRecord, null);
+                    String pRecord = "SELECT * FROM " + keyTable;
+                    Cursor curs = database.rawQuery(pRecord, null);
                     // Only the first key record of the imported file is read. A file without one
                     // is no backup.
                     if (!curs.moveToFirst()) {
                         curs.close();
-                        fileDatabase.close();
+                        database.close();
                         return 3;
                     }
                     byte[] fileSalt = curs.getBlob(curs.getColumnIndex(hashColumn));
                     byte[] fileCheck = curs.getBlob(curs.getColumnIndex(cipherColumn));
                     byte[] fileIv = curs.getBlob(curs.getColumnIndex(ivColumn));
                     curs.close();
-                    fileDatabase.close();
+                    database.close();
                     //Derive key from imported password
                     try {
                         fileHash = KeyUtils.deriveKey(charsPass, fileSalt);
@@ -193,7 +193,7 @@ public class PasswordDatabase {
                     // key returns exactly the stored salt.
                     if (Arrays.equals(decryptedCheck, fileSalt)) {
                         //If password is correct trying to replace current database file by importing file
-                        fileDatabase.close();
+                        database.close();
                         // The current file's temp tables are dropped and its connection closed
                         // before the file is overwritten. The temp copy is rebuilt from the
                         // imported data at the end.
@@ -233,10 +233,10 @@ public class PasswordDatabase {
                     }
                 }
             } else {
-                fileDatabase.close();
+                database.close();
                 ret = 3;
             }
-            fileDatabase.close();
+            database.close();
         } catch (SQLException e) {
             ret = 1;
         }

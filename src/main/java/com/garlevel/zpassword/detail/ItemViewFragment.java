@@ -310,10 +310,10 @@ public class ItemViewFragment extends Fragment {
             for (int i = 0; i < rows.size(); i++) {
                 // Each row gets its own LinearLayout wrapper. It is inflated with attachToRoot
                 // false and then added, so the wrapper's layout params apply.
-                final LinearLayout rowLayout = new LinearLayout(activity);
+                final LinearLayout linearLayoutName = new LinearLayout(activity);
                 LayoutInflater li = LayoutInflater.from(activity);
-                View row = li.inflate(R.layout.view_field_item, rowLayout, false);
-                rowLayout.addView(row);
+                View row = li.inflate(R.layout.view_field_item, linearLayoutName, false);
+                linearLayoutName.addView(row);
                 final TextView title = (TextView) row.findViewById(R.id.viewTitle);
                 final TextView value = (TextView) row.findViewById(R.id.viewValue);
                 final CheckBox visButton = (CheckBox) row.findViewById(R.id.visButton);
@@ -430,17 +430,17 @@ public class ItemViewFragment extends Fragment {
                         break;
                 }
 
-                linearLayout.addView(rowLayout);
+                linearLayout.addView(linearLayoutName);
             }
 
             // The folder row is added after all detail fields, and only when the entry has a
             // folder name. It has no copy listener, and its toggle and action button keep their
             // layout defaults.
             if (entry.folder != null) {
-                final LinearLayout rowLayout = new LinearLayout(activity);
+                final LinearLayout linearLayoutName = new LinearLayout(activity);
                 LayoutInflater li = LayoutInflater.from(activity);
-                View row = li.inflate(R.layout.view_field_item, rowLayout, false);
-                rowLayout.addView(row);
+                View row = li.inflate(R.layout.view_field_item, linearLayoutName, false);
+                linearLayoutName.addView(row);
                 final TextView title = (TextView) row.findViewById(R.id.viewTitle);
                 final TextView value = (TextView) row.findViewById(R.id.viewValue);
                 final ImageView type = (ImageView) row.findViewById(R.id.viewType);
@@ -449,7 +449,7 @@ public class ItemViewFragment extends Fragment {
                 type.setImageResource(R.drawable.ic_folder_black_24dp);
                 value.setText(entry.folder);
 
-                linearLayout.addView(rowLayout);
+                linearLayout.addView(linearLayoutName);
             }
             TextView textViewTime = (TextView) rootView.findViewById(R.id.textViewTime);
             // Uses the string built from changeColumn before the cursor was closed.
