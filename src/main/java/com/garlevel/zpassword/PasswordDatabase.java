@@ -309,10 +309,10 @@ public class PasswordDatabase {
         }
         // The LEFT JOIN keeps entries without a type-5 detail, with a null login. An entry with
         // two type-5 details appears twice.
-        String allRecordsSelection = "SELECT a._id, 'I' AS " + spiritColumn + ", a." + imageColumn + ", a." + nameColumn + " AS " + folderColumn
+        String allFolderRecordsSelection = "SELECT a._id, 'I' AS " + spiritColumn + ", a." + imageColumn + ", a." + nameColumn + " AS " + folderColumn
                 + ", b." + valueColumn + " AS " + loginColumn + ", " + changeColumn + " FROM " + entryTempTable + " a LEFT JOIN " + detailTempTable + " b" +
                 " ON (a._id = b." + parentIdColumn + ") AND ( b." + typeColumn + " = 5) ORDER BY " + sortingHat;
-        return database.rawQuery(allRecordsSelection, null);
+        return database.rawQuery(allFolderRecordsSelection, null);
     }
 
     public Cursor queryEntriesByFolder(String savedFolderName, Boolean sortByChange) {
@@ -771,24 +771,24 @@ public class PasswordDatabase {
             itemDetails.icon = null;
 
 
-        // entryValues carries the plain values and goes to tab1_temp. entryValuesEncr carries the
+        // table_ent carries the plain values and goes to tab1_temp. table_tmp carries the
         // encrypted ones and goes to tab1.
-        ContentValues entryValues = new ContentValues();
-        ContentValues entryValuesEncr = new ContentValues();
-        entryValues.put(folderColumn, insertIconEntry.folder);
-        entryValues.put(nameColumn, insertIconEntry.name);
-        entryValues.put(favourColumn, insertIconEntry.favourite);
-        entryValues.put(changeColumn, changeDate);
+        ContentValues table_ent = new ContentValues();
+        ContentValues table_tmp = new ContentValues();
+        table_ent.put(folderColumn, insertIconEntry.folder);
+        table_ent.put(nameColumn, insertIconEntry.name);
+        table_ent.put(favourColumn, insertIconEntry.favourite);
+        table_ent.put(changeColumn, changeDate);
         if (insertIconEntry.icon != null) {
-            entryValues.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
+            table_ent.put(imageColumn, BitmapUtils.encodePng(insertIconEntry.icon));
         } else {
-            entryValues.put(imageColumn, (byte[]) null);
+            table_ent.put(imageColumn, (byte[]) null);
         }
-        entryValuesEncr.put(folderColumn, itemDetails.folder);
-        entryValuesEncr.put(nameColumn, itemDetails.name);
-        entryValuesEncr.put(favourColumn, itemDetails.favourite);
-        entryValuesEncr.put(changeColumn, itemDetails.changeDate);
-        entryValuesEncr.put(imageColumn, itemDetails.icon);
+        table_tmp.put(folderColumn, itemDetails.folder);
+        table_tmp.put(nameColumn, itemDetails.name);
+        table_tmp.put(favourColumn, itemDetails.favourite);
+        table_tmp.put(changeColumn, itemDetails.changeDate);
+        table_tmp.put(imageColumn, itemDetails.icon);
 
         CredentialRecord insert;
 
@@ -797,15 +797,15 @@ public class PasswordDatabase {
             // The tab1 row is inserted first, and its autoincrement value, read back from
             // sqlite_sequence, becomes the parent id of the details. The tab1_temp row gets the
             // same id only while both sequences were seeded equal and move together.
-            database.insert(entryTable, null, entryValuesEncr);
-            database.insert(entryTempTable, null, entryValues);
+            database.insert(entryTable, null, table_tmp);
+            database.insert(entryTempTable, null, table_ent);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
         }
 
         //id of the new entry, used as parent id of its details
-        int entryId = getEntrySequence();
+        int entIndex = getEntrySequence();
 
         // With an empty detail list only the entry row is written.
         if (insertEntryRecords.size() != 0) {
@@ -813,7 +813,7 @@ public class PasswordDatabase {
             ArrayList<String> values = new ArrayList<>();
             for (int i = 0; i < insertEntryRecords.size(); i++) {
                 insert = new CredentialRecord();
-                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entryId), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
+                insert.parentId = Base64.encodeToString(cipher.encrypt(IntCodec.toBytes(entIndex), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
                 if (insertEntryRecords.get(i).title != null) {
                     try {
                         insert.title = Base64.encodeToString(cipher.encrypt(insertEntryRecords.get(i).title.getBytes("UTF-8"), MainActivity.passwordHash, ivSpec, true), Base64.DEFAULT);
@@ -849,7 +849,7 @@ public class PasswordDatabase {
 
                 // The parent id and type are written quoted, and the int columns of tab2_temp
                 // convert them back to integers.
-                values_tmp.add("('" + entryId + "', " + titleLiteral + typeLiteral + valueLiteral);
+                values_tmp.add("('" + entIndex + "', " + titleLiteral + typeLiteral + valueLiteral);
 
                 if (insert.title == null)
                     titleLiteral = "null, ";
@@ -869,13 +869,13 @@ public class PasswordDatabase {
             }
 
             String insert_values_tmp = TextUtils.join(", ", values_tmp);
-            String insertSqlTemp = "INSERT INTO " + detailTempTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values_tmp;
+            String insertWhereClauseTemp = "INSERT INTO " + detailTempTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values_tmp;
             String insert_values = TextUtils.join(", ", values);//create list with values for insert it to detail table for current new entry
-            String insertSql = "INSERT INTO " + detailTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values;
+            String insertWhereClause = "INSERT INTO " + detailTable + "(" + parentIdColumn + ", " + titleColumn + ", " + typeColumn + ", " + valueColumn + ") " + "VALUES" + insert_values;
             database.beginTransaction();
             try {
-                database.execSQL(insertSqlTemp);
-                database.execSQL(insertSql);
+                database.execSQL(insertWhereClauseTemp);
+                database.execSQL(insertWhereClause);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -889,8 +889,8 @@ public class PasswordDatabase {
         context.deleteDatabase(databaseName);
     }
 
-    public void setCipher(AesCipher newCipher, IvParameterSpec iv) {
-        cipher = newCipher;
+    public void setCipher(AesCipher cipherE, IvParameterSpec iv) {
+        cipher = cipherE;
         ivSpec = iv;
     }
 
@@ -1347,27 +1347,27 @@ public class PasswordDatabase {
         String keyRecord = "SELECT _id, " + ivColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] iv = curs.getBlob(curs.getColumnIndex(ivColumn));
+        byte[] fileIv = curs.getBlob(curs.getColumnIndex(ivColumn));
         curs.close();
-        return iv;
+        return fileIv;
     }
 
     public byte[] getCipherBlob() {
         String keyRecord = "SELECT _id, " + cipherColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] check = curs.getBlob(curs.getColumnIndex(cipherColumn));
+        byte[] fileCheck = curs.getBlob(curs.getColumnIndex(cipherColumn));
         curs.close();
-        return check;
+        return fileCheck;
     }
 
     public byte[] getHashBlob() {
         String keyRecord = "SELECT _id, " + hashColumn + " FROM " + keyTable;
         Cursor curs = database.rawQuery(keyRecord, null);
         curs.moveToFirst();
-        byte[] salt = curs.getBlob(curs.getColumnIndex(hashColumn));
+        byte[] fileSalt = curs.getBlob(curs.getColumnIndex(hashColumn));
         curs.close();
-        return salt;
+        return fileSalt;
     }
 
     /**
