@@ -51,7 +51,7 @@ public class EditItemFragment extends Fragment {
     private int nextRowId;
     private Bitmap photo;
     private IconFormViews formState = new IconFormViews();
-    private ArrayList<FieldData> fields = new ArrayList<>();
+    private ArrayList<FieldData> extraFields = new ArrayList<>();
     protected ItemRecord item;
 
     /**
@@ -317,12 +317,12 @@ public class EditItemFragment extends Fragment {
                     FieldData field = new FieldData(detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.titleColumn)),
                             detailCursor.getInt(detailCursor.getColumnIndex(PasswordDatabase.typeColumn)),
                             detailCursor.getString(detailCursor.getColumnIndex(PasswordDatabase.valueColumn)));
-                    fields.add(field);
+                    extraFields.add(field);
                 } while (detailCursor.moveToNext());
             }
             detailCursor.close();
         } else {
-            fields = savedInstanceState.getParcelableArrayList("DataParcelableTab2");
+            extraFields = savedInstanceState.getParcelableArrayList("DataParcelableTab2");
             item = savedInstanceState.getParcelable("DataParcelableTab1");
         }
 
@@ -395,14 +395,14 @@ public class EditItemFragment extends Fragment {
         // Every type-5 value goes into the login box, so the last one wins. Only the first type-3
         // value fills the password box; later ones, like all other types, become extra rows. A
         // restored list marks its two fixed rows by a null title, so its titled rows stay rows.
-        for (int i = 0; i < fields.size(); i++) {
-            boolean fixedRow = savedInstanceState == null || fields.get(i).getTitle() == null;
-            if (fixedRow && fields.get(i).getType() == 5) {
-                loginField.setText(fields.get(i).getValue());
-            } else if (fixedRow && fields.get(i).getType() == 3 && passwordField.getText().toString().equals("")) {
-                passwordField.setText(fields.get(i).getValue());
+        for (int i = 0; i < extraFields.size(); i++) {
+            boolean fixedRow = savedInstanceState == null || extraFields.get(i).getTitle() == null;
+            if (fixedRow && extraFields.get(i).getType() == 5) {
+                loginField.setText(extraFields.get(i).getValue());
+            } else if (fixedRow && extraFields.get(i).getType() == 3 && passwordField.getText().toString().equals("")) {
+                passwordField.setText(extraFields.get(i).getValue());
             } else {
-                LinearLayout extraLayout = createFieldRow(nextRowId, fields.get(i));
+                LinearLayout extraLayout = createFieldRow(nextRowId, extraFields.get(i));
                 fieldLayout.addView(extraLayout);
                 nextRowId++;
             }
@@ -534,14 +534,14 @@ public class EditItemFragment extends Fragment {
         // The saved list is rebuilt from the live views, not the list loaded at start. The fixed
         // rows are saved with a null title, so on restore they are routed back to the login and
         // password boxes by type.
-        fields = new ArrayList<>();
+        extraFields = new ArrayList<>();
         for (int i = 0; i < fieldRows.size(); i++) {
             if (fieldRows.get(i).titleField == null) {
-                FieldData field = new FieldData(null, fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
-                fields.add(field);
+                FieldData extraField = new FieldData(null, fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
+                extraFields.add(extraField);
             } else {
-                FieldData field = new FieldData(fieldRows.get(i).titleField.getText().toString(), fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
-                fields.add(field);
+                FieldData extraField = new FieldData(fieldRows.get(i).titleField.getText().toString(), fieldRows.get(i).type, fieldRows.get(i).valueField.getText().toString());
+                extraFields.add(extraField);
             }
         }
 
@@ -551,7 +551,7 @@ public class EditItemFragment extends Fragment {
                 formState.favourite, formState.icon);
 
         outState.putParcelable("DataParcelableTab1", item);
-        outState.putParcelableArrayList("DataParcelableTab2", fields);
+        outState.putParcelableArrayList("DataParcelableTab2", extraFields);
     }
 
 }
