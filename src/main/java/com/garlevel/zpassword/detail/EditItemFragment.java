@@ -260,8 +260,8 @@ public class EditItemFragment extends Fragment {
         if (dataCursor.moveToFirst()) {
             do {
                 // Values from the distinct logins query become the login suggestions.
-                String login = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
-                loginSuggestions.add(login);
+                String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.valueColumn));
+                loginSuggestions.add(data);
             } while (dataCursor.moveToNext());
         }
         dataCursor.close();
@@ -283,8 +283,8 @@ public class EditItemFragment extends Fragment {
         dataCursor.moveToFirst();
         if (dataCursor.moveToFirst()) {
             do {
-                String folder = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.folderColumn));
-                folderSuggestions.add(folder);
+                String data = dataCursor.getString(dataCursor.getColumnIndex(PasswordDatabase.folderColumn));
+                folderSuggestions.add(data);
             } while (dataCursor.moveToNext());
         }
         dataCursor.close();
