@@ -89,9 +89,9 @@ public class EditItemFragment extends Fragment {
                     // formState.icon, so the next save stores no image.
                     case R.id.menu1:
                         ((ImageButton) anchor).setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.orange_circle, null));
-                        TextView charText = ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText);
-                        charText.setVisibility(View.VISIBLE);
-                        charText.setText(initialChar);
+                        TextView shownFirst = ((ViewGroup) anchor.getParent()).findViewById(R.id.CharText);
+                        shownFirst.setVisibility(View.VISIBLE);
+                        shownFirst.setText(initialChar);
                         formState.icon = null;
                         photo = null;
                         return true;
@@ -207,8 +207,8 @@ public class EditItemFragment extends Fragment {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imgUri = data.getData();
                     Bitmap bitmap = BitmapUtils.loadBitmap(imgUri, getActivity());
-                    TextView charText = getActivity().findViewById(R.id.CharText);
-                    charText.setVisibility(View.GONE);
+                    TextView shownFirst = getActivity().findViewById(R.id.CharText);
+                    shownFirst.setVisibility(View.GONE);
                     image.setImageBitmap(bitmap);
                     formState.icon = bitmap;
                     photo = bitmap;
