@@ -434,11 +434,11 @@ public class EditItemFragment extends Fragment {
      * Builds one extra field row and appends it to fieldRows after the two fixed rows. Pass null
      * for a new blank row.
      */
-    private LinearLayout createFieldRow(int id, FieldData field) {
+    private LinearLayout createFieldRow(int id, FieldData item) {
         final LinearLayout rowLayout = new LinearLayout(getActivity());
         final View rowContent = LayoutInflater.from(getActivity()).inflate(R.layout.add_field_item, rowLayout, false);
         rowLayout.addView(rowContent);
-        final ImageButton typeButton = rowLayout.findViewById(R.id.typeButton);
+        final ImageButton type = rowLayout.findViewById(R.id.typeButton);
         final ImageButton delete = rowLayout.findViewById(R.id.delButton);
         final EditText titleField = rowLayout.findViewById(R.id.editTitle);
         final EditText valueField = rowLayout.findViewById(R.id.editValue);
@@ -453,32 +453,32 @@ public class EditItemFragment extends Fragment {
         valueField.setSaveEnabled(false);
 
         final FormViews row = new FormViews();
-        if (field != null) {
-            titleField.setText(field.getTitle());
-            valueField.setText(field.getValue());
-            row.type = field.getType();
+        if (item != null) {
+            titleField.setText(item.getTitle());
+            valueField.setText(item.getValue());
+            row.type = item.getType();
 
-            switch (field.getType()) {
+            switch (item.getType()) {
                 // Only type 1 changes the keyboard, to a phone pad. Other types keep the layout's
                 // input type.
                 case 1:
-                    typeButton.setImageResource(R.drawable.ic_phone_black_24dp);
+                    type.setImageResource(R.drawable.ic_phone_black_24dp);
                     valueField.setInputType(InputType.TYPE_CLASS_PHONE);
                     break;
                 case 2:
-                    typeButton.setImageResource(R.drawable.ic_public_black_24dp);
+                    type.setImageResource(R.drawable.ic_public_black_24dp);
                     break;
                 case 3:
-                    typeButton.setImageResource(R.drawable.ic_vpn_key_black_24dp);
+                    type.setImageResource(R.drawable.ic_vpn_key_black_24dp);
                     break;
                 case 4:
-                    typeButton.setImageResource(R.drawable.ic_text_format_black_24dp);
+                    type.setImageResource(R.drawable.ic_text_format_black_24dp);
                     break;
                 case 5:
-                    typeButton.setImageResource(R.drawable.ic_person_black_24dp);
+                    type.setImageResource(R.drawable.ic_person_black_24dp);
                     break;
                 default:
-                    typeButton.setImageResource(R.drawable.ic_text_format_black_24dp);
+                    type.setImageResource(R.drawable.ic_text_format_black_24dp);
                     break;
             }
         } else {
@@ -502,7 +502,7 @@ public class EditItemFragment extends Fragment {
             }
         });
 
-        typeButton.setOnClickListener(new View.OnClickListener() {
+        type.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TypePopupMenu popupMenu = new TypePopupMenu(getActivity(), v, id);
