@@ -457,15 +457,15 @@ public class PasswordDatabase {
     public void deleteEntry(int entryId) {
         // Detail ids are read from tab2_temp because tab2 holds the parent id encrypted. The tab2
         // rows are then deleted by the same _id values.
-        Cursor detailsToDelete = queryDetailIdsByEntry(entryId);
-        detailsToDelete.moveToFirst();
+        Cursor entriesToDelete = queryDetailIdsByEntry(entryId);
+        entriesToDelete.moveToFirst();
         ArrayList<String> ids = new ArrayList<>();
-        if (detailsToDelete.moveToFirst()) {
+        if (entriesToDelete.moveToFirst()) {
             do {
-                ids.add(String.valueOf(detailsToDelete.getInt(detailsToDelete.getColumnIndex(primaryKeyColumn))));
-            } while (detailsToDelete.moveToNext());
+                ids.add(String.valueOf(entriesToDelete.getInt(entriesToDelete.getColumnIndex(primaryKeyColumn))));
+            } while (entriesToDelete.moveToNext());
         }
-        detailsToDelete.close();
+        entriesToDelete.close();
         // With no details the list is empty and the statement reads IN (), which SQLite accepts
         // and which deletes nothing.
         String idsStr = TextUtils.join(", ", ids);
