@@ -177,7 +177,6 @@ public class EditItemFragment extends Fragment {
             else
                 currentField.title = fieldRows.get(i).titleField.getText().toString().trim();
             if (!fieldRows.get(i).valueField.getText().toString().trim().equals("")) {
-                // The row's type is stored as the field's type.
                 currentField.type = fieldRows.get(i).type;
                 currentField.value = fieldRows.get(i).valueField.getText().toString().trim();
                 entryFields.add(currentField);
